@@ -1,0 +1,5 @@
+package oracle.apexlang.core;
+
+public interface APEXLangNumericDataType {
+    Number getNumber();
+}
