@@ -240,7 +240,9 @@ public class SecretsUtil
         if (base64 == null) {
             return null;
         }
-        byte[] base64Bytes = charToBytes(base64);
+        // charToBytes erases what it is given, so it gets a copy: the caller's array is erased
+        // only when asked to.
+        byte[] base64Bytes = charToBytes(Arrays.copyOf(base64, base64.length));
         byte[] plainBytes = java.util.Base64.getDecoder().decode(base64Bytes);
         try {
             return SecretsUtil.toTextSecret(plainBytes, true);

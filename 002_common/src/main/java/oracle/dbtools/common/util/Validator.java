@@ -227,7 +227,7 @@ public class Validator {
         try {
             GraphQLConfigurationLevel.from(value);
         } catch (IllegalArgumentException e) {
-            return new ValidateRespond("ERR_GATEWAY_MODE_OPTION");
+            return new ValidateRespond("ERR_GRAPHQL_LEVEL_OPTION");
         }
         return OK;
     }

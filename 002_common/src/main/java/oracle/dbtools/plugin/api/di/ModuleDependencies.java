@@ -1,0 +1,7 @@
+package oracle.dbtools.plugin.api.di;
+
+/**
+ * The modules a module needs.
+ */
+public interface ModuleDependencies extends Iterable<Class<?>> {
+}

@@ -1,0 +1,7 @@
+package oracle.dbtools.plugin.api.types;
+
+/**
+ * A list of classes.
+ */
+public interface TypeReflections extends Iterable<Class<?>> {
+}
