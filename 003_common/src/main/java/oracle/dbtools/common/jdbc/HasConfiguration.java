@@ -1,0 +1,7 @@
+package oracle.dbtools.common.jdbc;
+
+import oracle.dbtools.common.SecureConfiguration;
+
+public interface HasConfiguration {
+    SecureConfiguration conf();
+}

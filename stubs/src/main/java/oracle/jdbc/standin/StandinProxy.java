@@ -1,0 +1,101 @@
+// Stand-in for Oracle JDBC's connection, statement and metadata objects: H2's, with Oracle's face.
+package oracle.jdbc.standin;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Set;
+import oracle.jdbc.OracleConnection;
+
+/**
+ * Wraps an H2 connection (as an {@link OracleConnection}) and the statements and metadata it gives:
+ * SQL goes through {@link Sql#special}, SQLExceptions through {@link Standin#translate}, the metadata
+ * names Oracle 23, and unwrap/isWrapperFor reach H2's objects.
+ */
+final class StandinProxy implements InvocationHandler {
+    private static final Set<String> SQL_METHODS = Set.of("prepareStatement", "prepareCall", "execute",
+            "executeQuery", "executeUpdate", "executeLargeUpdate", "addBatch");
+    private final Object target;
+    private final Connection h2;
+    private final String user;
+    private final String url;
+    private Connection connection;
+
+    private StandinProxy(Object target, Connection h2, String user, String url, Connection connection) {
+        this.target = target;
+        this.h2 = h2;
+        this.user = user;
+        this.url = url;
+        this.connection = connection;
+    }
+
+    static Connection connection(Connection h2, String user, String url) {
+        StandinProxy handler = new StandinProxy(h2, h2, user, url, null);
+        handler.connection = (Connection) proxy(OracleConnection.class, handler);
+        return handler.connection;
+    }
+
+    static Object proxy(Class<?> type, InvocationHandler handler) {
+        return Proxy.newProxyInstance(StandinProxy.class.getClassLoader(), new Class<?>[] {type}, handler);
+    }
+
+    @Override
+    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+        String name = method.getName();
+        if ((name.equals("unwrap") || name.equals("isWrapperFor")) && ((Class<?>) args[0]).isInstance(proxy)) {
+            return name.equals("unwrap") ? proxy : true;
+        }
+        Object answer = switch (name) {
+            case "equals" -> proxy == args[0];
+            case "hashCode" -> System.identityHashCode(proxy);
+            case "toString" -> "Oracle stand-in " + target;
+            case "getConnection" -> connection;
+            case "getDatabaseProductName" -> "Oracle";
+            case "getDatabaseProductVersion" -> Standin.BANNER;
+            case "getDatabaseMajorVersion" -> Standin.MAJOR_VERSION;
+            case "getDatabaseMinorVersion" -> 0;
+            case "getDriverName" -> "Oracle JDBC driver (stand-in on H2)";
+            case "getURL" -> url;
+            default -> this;
+        };
+        if (answer != this) {
+            return answer;
+        }
+        try {
+            PlsqlHandler handler = args != null && args.length > 0 && args[0] instanceof String sql
+                    && SQL_METHODS.contains(name) ? Sql.special(sql) : null;
+            return handler != null ? special(name, (String) args[0], handler) : wrap(method.invoke(target, args));
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof SQLException cause ? Standin.translate(cause) : e.getCause();
+        } catch (SQLException e) {
+            throw Standin.translate(e);
+        }
+    }
+
+    private Object special(String name, String sql, PlsqlHandler handler) throws SQLException {
+        if (name.startsWith("prepare")) {
+            return proxy(CallableStatement.class, new BlockStatement(sql, handler, h2, user, connection));
+        } else if (!name.equals("execute") && !name.equals("executeUpdate") && !name.equals("executeLargeUpdate")) {
+            throw new SQLFeatureNotSupportedException("The stand-in cannot " + name + ": " + sql);
+        }
+        handler.call(sql, h2, user, new HashMap<>(), new HashMap<>());
+        return name.equals("execute") ? (Object) false : name.equals("executeUpdate") ? (Object) 0 : (Object) 0L;
+    }
+
+    private Object wrap(Object result) {
+        Class<?> type = result instanceof CallableStatement ? CallableStatement.class
+                : result instanceof PreparedStatement ? PreparedStatement.class
+                : result instanceof Statement ? Statement.class
+                : result instanceof DatabaseMetaData ? DatabaseMetaData.class : null;
+        return type == null ? result : proxy(type, new StandinProxy(result, h2, user, url, connection));
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for UCP's oracle.ucp.UniversalConnectionPoolLifeCycleState.
+package oracle.ucp;
+
+public enum UniversalConnectionPoolLifeCycleState {
+    LIFE_CYCLE_RUNNING, LIFE_CYCLE_STARTING, LIFE_CYCLE_STOPPING, LIFE_CYCLE_STOPPED, LIFE_CYCLE_FAILED
+}
