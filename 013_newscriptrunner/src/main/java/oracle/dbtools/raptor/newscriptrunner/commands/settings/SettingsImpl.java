@@ -200,9 +200,9 @@ final class SettingsImpl implements Settings {
         }
 
         // Stored under the canonical path, so a value set through an alias or synonym reads back
-        // through the option name.
+        // through the option name. A null value removes the stored one, so the default applies again.
         final var canonicalPath = canonicalPath(path);
-        currentSettingsValues.put(canonicalPath, value);
+        currentSettingsValues.compute(canonicalPath, (k, old) -> value);
         return true;
     }
 

@@ -15,6 +15,9 @@ public class ShowFeedback  implements IStoreCommand {
     if (feedback == -1) {
       return StoreRegistry.getCommand("feedback", "1");
     }
+    if (feedback == -3) {
+      return StoreRegistry.getCommand("feedback", "ONLY");
+    }
     // Both -2 and 0 are stored as OFF, so either state reloads as plain OFF.
     if (feedback == -2) {
       return StoreRegistry.getCommand("feedback", "OFF");

@@ -16,7 +16,6 @@ public class GlobalOptions {
     private static final Option<String> FEEDBACK =
             Factory.option(GlobalId.FEEDBACK)
                     .abbrevs("feedbac", "feedba", "feedb", "feed")
-                    // TODO: FIX THIS!
                     .dataType(Integer.class)
                     .onSet(Handlers.SET_FEEDBACK_HANDLER)
                     .onShow(Handlers.SHOW_FEEDBACK_HANDLER)

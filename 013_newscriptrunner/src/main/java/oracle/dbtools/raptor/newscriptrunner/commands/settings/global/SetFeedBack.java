@@ -76,9 +76,9 @@ public class SetFeedBack extends CommandListener implements Settings.Feature {
             settings.setValue(feedbackPath, -2);
         } else {
             try {
-                // A non-String value, non-numeric text or a number beyond int range throws here
-                // and gets the invalid-value message, not the range message.
-                int feedInt = Integer.parseInt((String)value);
+                // Non-numeric text or a number beyond int range throws here and gets the
+                // invalid-value message, not the range message.
+                int feedInt = Integer.parseInt(value.toString());
                 if (feedInt >= 0 && feedInt <= 50000) {
                     ctx.setFeedback(feedInt);
                     settings.setValue(feedbackPath, feedInt);

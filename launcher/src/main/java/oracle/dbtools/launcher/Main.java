@@ -1,0 +1,62 @@
+package oracle.dbtools.launcher;
+
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.Arrays;
+
+import oracle.dbtools.raptor.newscriptrunner.Prompt;
+
+/**
+ * The program's start: the first argument names the command, the others are its arguments.
+ */
+public final class Main {
+    private static final String USAGE = String.join(System.lineSeparator(),
+            "Usage: java -jar dbtools.jar <command> [arguments]",
+            "",
+            "Commands:",
+            "  sql [connect string]  the script runner's prompt, reading commands from standard input;",
+            "                        the connect string is a jdbc:oracle: URL with user and password,",
+            "                        or user/password@host:port/service");
+
+    private Main() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        System.exit(run(args, System.in, System.out));
+    }
+
+    /** Runs the command of the arguments; returns the exit status. */
+    static int run(String[] args, InputStream in, PrintStream out) throws Exception {
+        if (args.length == 0) {
+            out.println(USAGE);
+            return 0;
+        }
+        String[] arguments = Arrays.copyOfRange(args, 1, args.length);
+        switch (args[0]) {
+            case "sql":
+                return sql(arguments, in, out);
+            default:
+                System.err.println("Unknown command: " + args[0]);
+                System.err.println(USAGE);
+                return 2;
+        }
+    }
+
+    private static int sql(String[] args, InputStream in, PrintStream out) throws Exception {
+        if (args.length == 0) {
+            new Prompt(null).run(in, out);
+            return 0;
+        }
+        String url = args[0].startsWith("jdbc:") ? args[0] : "jdbc:oracle:thin:" + args[0];
+        try (Connection conn = DriverManager.getConnection(url)) {
+            new Prompt(conn).run(in, out);
+            return 0;
+        } catch (SQLException e) {
+            System.err.println(e.getMessage());
+            return 1;
+        }
+    }
+}
