@@ -2,6 +2,7 @@ package oracle.dbtools.launcher;
 
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -38,6 +39,8 @@ public final class Main {
         switch (args[0]) {
             case "sql":
                 return sql(arguments, in, out);
+            case "serve":
+                return serve(arguments, out);
             default:
                 System.err.println("Unknown command: " + args[0]);
                 System.err.println(USAGE);
@@ -57,6 +60,24 @@ public final class Main {
         } catch (SQLException e) {
             System.err.println(e.getMessage());
             return 1;
+        }
+    }
+
+    private static int serve(String[] args, PrintStream out) throws Exception {
+        String config = null;
+        Integer port = null;
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            if (args[i].equals("--config")) {
+                config = args[i + 1];
+            } else if (args[i].equals("--port")) {
+                port = Integer.valueOf(args[i + 1]);
+            }
+        }
+        try {
+            return Serve.run(config == null ? null : Path.of(config), port, out);
+        } catch (IllegalArgumentException e) {
+            System.err.println(e.getMessage());
+            return 2;
         }
     }
 }

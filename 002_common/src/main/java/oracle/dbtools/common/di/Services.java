@@ -163,6 +163,14 @@ public final class Services {
     }
 
     /**
+     * @return the registered classes that provide the type, highest priority first, none of them
+     *         built
+     */
+    public List<Class<?>> providers(Class<?> type) {
+        return List.copyOf(providers.getOrDefault(type, List.of()));
+    }
+
+    /**
      * @return a new instance of the class, built through its constructor with injected parameters
      */
     public <T> T newInstance(Class<T> type) {

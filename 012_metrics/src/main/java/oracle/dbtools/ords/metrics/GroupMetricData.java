@@ -1,0 +1,7 @@
+package oracle.dbtools.ords.metrics;
+
+/**
+ * Metric values sent together as a group.
+ */
+public class GroupMetricData {
+}

@@ -1,0 +1,241 @@
+package oracle.dbtools.launcher;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.Properties;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
+
+import org.apache.catalina.AccessLog;
+import org.apache.catalina.LifecycleException;
+import org.apache.catalina.connector.Connector;
+import org.apache.catalina.connector.Request;
+import org.apache.catalina.connector.Response;
+import org.apache.catalina.core.StandardContext;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.catalina.valves.ValveBase;
+
+import oracle.dbtools.common.SecureConfiguration;
+import oracle.dbtools.common.TextImpl;
+import oracle.dbtools.common.TextOrTextSecret;
+import oracle.dbtools.common.di.Services;
+import oracle.dbtools.common.util.Validator;
+import oracle.dbtools.conf.ConfigurationBase;
+import oracle.dbtools.entrypoint.EntryPointModule;
+import oracle.dbtools.entrypoint.WebApplicationRequestEntryPoint;
+import oracle.dbtools.ords.metrics.AccessLogRecord;
+import oracle.dbtools.ords.metrics.LoggingMetricTransmitter;
+import oracle.dbtools.ords.metrics.MetricReporter;
+import oracle.dbtools.ords.metrics.StatusCodeList;
+
+/**
+ * The serve command: builds the program's components in the DI container from the settings of the
+ * config folder (global/settings.xml, java.util.Properties XML) and serves every request through
+ * the program's entry point on Tomcat, on 127.0.0.1, under the context path of
+ * standalone.context.path. Each answered request is counted in the HTTP status metrics, sent every
+ * ten seconds and at the stop.
+ */
+public final class Serve {
+    static final String HTTP_PORT = "standalone.http.port";
+    static final String CONTEXT_PATH = "standalone.context.path";
+
+    private final Tomcat tomcat;
+    private final Services services;
+    private final MetricReporter metrics;
+    private final ScheduledExecutorService flusher;
+    private final Path baseDir;
+    private final String contextPath;
+
+    private Serve(Tomcat tomcat, Services services, MetricReporter metrics, Path baseDir, String contextPath) {
+        this.tomcat = tomcat;
+        this.services = services;
+        this.metrics = metrics;
+        this.baseDir = baseDir;
+        this.contextPath = contextPath;
+        this.flusher = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread thread = new Thread(r, "metrics");
+            thread.setDaemon(true);
+            return thread;
+        });
+        flusher.scheduleAtFixedRate(metrics::flush, 10, 10, TimeUnit.SECONDS);
+    }
+
+    /**
+     * Serves until the program is stopped.
+     *
+     * @param port the port, or null for the setting standalone.http.port (default 8080)
+     * @return the exit status
+     */
+    public static int run(Path config, Integer port, PrintStream out) throws IOException, LifecycleException {
+        Serve serve = start(config, port);
+        Runtime.getRuntime().addShutdownHook(new Thread(serve::stop));
+        out.println("Serving " + serve.url());
+        serve.tomcat.getServer().await();
+        return 0;
+    }
+
+    /**
+     * Starts serving.
+     *
+     * @param port the port, 0 for any free one, or null for the setting standalone.http.port
+     *             (default 8080)
+     */
+    public static Serve start(Path config, Integer port) throws IOException, LifecycleException {
+        SecureConfiguration settings = settings(config);
+        String contextPath = settings.get(CONTEXT_PATH, "/ords");
+        if (!Validator.isValidContextPath(contextPath).isValid()) {
+            throw new IllegalArgumentException("Invalid " + CONTEXT_PATH + ": " + contextPath);
+        }
+        contextPath = contextPath.equals("/") ? "" : contextPath.replaceAll("/$", "");
+
+        Path baseDir = Files.createTempDirectory("dbtools-serve");
+        Tomcat tomcat = new Tomcat();
+        tomcat.setBaseDir(baseDir.toString());
+        Connector connector = new Connector();
+        connector.setPort(port != null ? port : Integer.parseInt(settings.get(HTTP_PORT, "8080")));
+        connector.setProperty("address", "127.0.0.1");
+        tomcat.setConnector(connector);
+        StandardContext context = (StandardContext) tomcat.addContext(contextPath, null);
+        // Nothing is deployed, so the class loader checks at the stop that need --add-opens are off.
+        context.setClearReferencesObjectStreamClassCaches(false);
+        context.setClearReferencesRmiTargets(false);
+        context.setClearReferencesThreadLocals(false);
+
+        Services services = new Services(settings).module(EntryPointModule.class);
+        services.bind(Services.class, services);
+        services.bind(SecureConfiguration.class, settings);
+        services.bind(ServletContext.class, context.getServletContext());
+        services.startup();
+        String name = WebApplicationRequestEntryPoint.class.getName();
+        Tomcat.addServlet(context, name, services.newInstance(WebApplicationRequestEntryPoint.class));
+        context.addServletMappingDecoded("/*", name);
+
+        MetricReporter metrics = new MetricReporter(new LoggingMetricTransmitter(), "", new StatusCodeList(), null,
+                false);
+        tomcat.getEngine().getPipeline().addValve(new AccessLogMetrics(metrics));
+        tomcat.start();
+        return new Serve(tomcat, services, metrics, baseDir, contextPath);
+    }
+
+    /** The port served, the one chosen when 0 was asked */
+    public int port() {
+        return tomcat.getConnector().getLocalPort();
+    }
+
+    /** The URL of the context path, ending in a slash */
+    public String url() {
+        return "http://127.0.0.1:" + port() + contextPath + "/";
+    }
+
+    public synchronized void stop() {
+        try {
+            if (tomcat.getServer().getState().isAvailable()) {
+                tomcat.stop();
+                tomcat.destroy();
+                flusher.shutdownNow();
+                metrics.flush();
+                services.shutdown();
+                try (Stream<Path> files = Files.walk(baseDir)) {
+                    files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+                }
+            }
+        } catch (LifecycleException | IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * @return the settings of the file global/settings.xml of the config folder; none when it is
+     *         missing
+     */
+    static SecureConfiguration settings(Path config) throws IOException {
+        if (config == null || !Files.isDirectory(config)) {
+            throw new IllegalArgumentException("serve needs --config DIR, an existing folder: " + config);
+        }
+        Properties properties = new Properties();
+        Path file = config.resolve("global").resolve("settings.xml");
+        if (Files.exists(file)) {
+            try (InputStream in = Files.newInputStream(file)) {
+                properties.loadFromXML(in);
+            }
+        }
+        return new ConfigurationBase() {
+            @Override
+            public TextOrTextSecret getTextOrTextSecret(String name) {
+                String value = properties.getProperty(name);
+                return value == null ? null : new TextImpl(value);
+            }
+
+            @Override
+            public Iterable<String> propertyNames() {
+                return properties.stringPropertyNames();
+            }
+        };
+    }
+
+    /** Feeds the metrics with a record of each request answered */
+    private static final class AccessLogMetrics extends ValveBase implements AccessLog {
+        private final MetricReporter metrics;
+
+        AccessLogMetrics(MetricReporter metrics) {
+            super(true);
+            this.metrics = metrics;
+        }
+
+        @Override
+        public void invoke(Request request, Response response) throws IOException, ServletException {
+            getNext().invoke(request, response);
+        }
+
+        @Override
+        public void log(Request request, Response response, long time) {
+            int status = response.getStatus();
+            String path = request.getRequestURI();
+            long now = System.currentTimeMillis();
+            metrics.emit(new AccessLogRecord() {
+                @Override
+                public int statusCode() {
+                    return status;
+                }
+
+                @Override
+                public String pdb() {
+                    return null;
+                }
+
+                @Override
+                public String getRequestPath() {
+                    return path;
+                }
+
+                @Override
+                public long responseTime() {
+                    return time;
+                }
+
+                @Override
+                public long timestamp() {
+                    return now;
+                }
+            });
+        }
+
+        @Override
+        public void setRequestAttributesEnabled(boolean enabled) {
+        }
+
+        @Override
+        public boolean getRequestAttributesEnabled() {
+            return false;
+        }
+    }
+}
