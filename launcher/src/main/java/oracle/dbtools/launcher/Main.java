@@ -39,6 +39,11 @@ public final class Main {
         switch (args[0]) {
             case "sql":
                 return sql(arguments, in, out);
+            case "install":
+            case "repair":
+            case "uninstall":
+            case "baas":
+                return Install.run(args, in, out);
             case "serve":
                 return serve(arguments, out);
             default:

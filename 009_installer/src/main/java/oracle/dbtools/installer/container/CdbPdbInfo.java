@@ -921,7 +921,7 @@ public abstract class CdbPdbInfo {
             }
         } catch (SQLException e) {
             if (!isSysUser(sessUser)) {
-                LOG.severe(InstallCommandLineMessages.getString("ERR_ADMIN_PRIV"));
+                LOG.severe(InstallCommandLineMessages.format("ERR_ADMIN_PRIV", sessUser));
             }
             throw e;
         }
@@ -1333,7 +1333,7 @@ public abstract class CdbPdbInfo {
                 // The privilege hint is skipped for the "SYS AS SYSDBA" login name, since that
                 // login is expected to see the queried views.
                 if (adminUsername != null && !adminUsername.toUpperCase().equals("SYS AS SYSDBA")) {
-                    LOG.severe(InstallCommandLineMessages.getString("ERR_ADMIN_PRIV"));
+                    LOG.severe(InstallCommandLineMessages.format("ERR_ADMIN_PRIV", adminUsername));
                 }
             }
             throw se;

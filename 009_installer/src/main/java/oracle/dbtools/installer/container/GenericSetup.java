@@ -353,7 +353,6 @@ public abstract class GenericSetup extends CdbPdbInfo {
                     uninstall = requestToContinue(installParams.get("product.name"));
                 }
             }
-            checkAppContainers(appContainers,"uninstall");
             if(uninstall){
                 if(isRoot){
                     conMap.add("installer","cdb.uninstall");

@@ -31,7 +31,7 @@ public abstract class BaseInteractive extends BaseCLI {
      * @return SecureConfiguration for the config option
      * @throws java.io.IOException if the folder value for the config option is not valid
      */
-    protected SecureConfiguration configLocationOption(Log log, SecureConfiguration cmdOptions, boolean createFolder) throws IOException {
+    protected static SecureConfiguration configLocationOption(Log log, SecureConfiguration cmdOptions, boolean createFolder) throws IOException {
         // Validate config folder
         String configLoc = cmdOptions.get("config");
         // The folder settings are copied into a new ConfigurationMap, so the result is a
@@ -112,7 +112,7 @@ public abstract class BaseInteractive extends BaseCLI {
      * @return SecureConfiguration for the log-folder option
      * @throws java.io.IOException if the folder value for the log-folder option is present but not valid
      */
-    protected SecureConfiguration logFolderOption(Log log, SecureConfiguration cmdOptions) throws IOException {
+    protected static SecureConfiguration logFolderOption(Log log, SecureConfiguration cmdOptions) throws IOException {
         // Validate log.folder setting
         String logFolder = cmdOptions.get("log-folder");
         // With no log-folder given, nothing is validated and no folder is created. When it is

@@ -1,0 +1,264 @@
+package oracle.dbtools.installer.runner;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import oracle.dbtools.cmdline.io.CommandConsole;
+import oracle.dbtools.common.SecureConfiguration;
+import oracle.dbtools.common.install.InstallConstants;
+import oracle.dbtools.common.install.InstallerException;
+import oracle.dbtools.common.util.NullOrEmpty;
+import oracle.dbtools.common.util.SecretsUtil;
+import oracle.dbtools.conf.ConfigurationMap;
+import oracle.dbtools.core.secrets.TextSecret;
+import oracle.dbtools.installer.api.InstallType;
+import oracle.dbtools.installer.cli.InstallCommandLineMessages;
+import oracle.dbtools.installer.cli.install.InteractiveConnectionDetails;
+import oracle.dbtools.installer.cli.install.InteractiveMultipleOptions;
+import oracle.dbtools.installer.conn.UserConnect;
+import oracle.dbtools.installer.container.BAASSetup;
+import oracle.dbtools.installer.utils.InstallUtils;
+
+/**
+ * Acts on the settings a setup gave: installer = install, upgrade, repair, uninstall or skip (the
+ * cdb. forms act in each container of containers.info). Logged in as the admin user of the
+ * settings (sys.user, sys.password), it makes, upgrades or drops the schema: the ORDS_METADATA
+ * user with its ORDS_VERSION and DBA_ORDS_SCHEMAS views, the DBTOOLS_RUNTIME_ROLE role and the
+ * runtime user (ORDS_PUBLIC_USER, or db.username, with the gateway user of a cloud database); for
+ * the BAAS feature the BAASSYS user with its BAAS_VERSION view. An install then keeps the pool's
+ * settings in {@code <config>/databases/<db-pool>/pool.xml}.
+ */
+public final class InstallRunner {
+    private static final String SCHEMA = "ORDS_METADATA";
+    private static final String RUNTIME_USER = "ORDS_PUBLIC_USER";
+    private static final String RUNTIME_ROLE = "DBTOOLS_RUNTIME_ROLE";
+    private static final String BAAS_FEATURE = "feature.osbdt";
+
+    private final CommandConsole console;
+    private final InstallType installType;
+
+    public InstallRunner(CommandConsole console, InstallType installType) {
+        this.console = console;
+        this.installType = installType;
+    }
+
+    public void run(SecureConfiguration params) throws InstallerException {
+        String installer = params.get("installer", "skip");
+        boolean baas = installType == InstallType.INSTALL_BAAS || installType == InstallType.UNINSTALL_BAAS;
+        try {
+            Path poolFile = poolFile(params);
+            ConfigurationMap existing = poolFile == null ? ConfigurationMap.empty() : ConfigurationMap.read(poolFile);
+            SecureConfiguration pool = poolSettings(params, existing);
+            // A pool given a new password needs its runtime user to have it, even when the schema is skipped.
+            boolean newPassword = poolFile != null && pool.containsKey("db.password")
+                    && !SecretsUtil.areSecretsEqual(pool.getSecret("db.password"), existing.getSecret("db.password"));
+            if (!"skip".equals(installer) || newPassword) {
+                try (Connection conn = UserConnect.getConnection(console, null, params, params.get("sys.user"),
+                        params.getSecret("sys.password"), false)) {
+                    for (String[] container : containers(params, installer)) {
+                        if (container[0] != null) {
+                            execute(conn, "alter session set container = " + InstallUtils.enquote(container[0]));
+                        }
+                        String version = "repair".equals(container[1]) ? params.get("schema.version") : params.get("product.version");
+                        if ("skip".equals(container[1])) {
+                            runtimeUsers(conn, params, pool);
+                        } else if ("uninstall".equals(container[1])) {
+                            dropUsers(conn, baas ? new String[] {BAASSetup.SCHEMA} : new String[] {RUNTIME_USER, SCHEMA});
+                        } else if (baas) {
+                            schema(conn, BAASSetup.SCHEMA, "baas", InstallConstants.GENERATE_PASSWORD, version);
+                        } else {
+                            schema(conn, SCHEMA, "ords", params.getSecret("ords.schema.password"), version);
+                            runtimeUsers(conn, params, pool);
+                        }
+                    }
+                    if (!conn.getAutoCommit()) {
+                        conn.commit();
+                    }
+                }
+            }
+            console.println(InstallCommandLineMessages.from("INFO_DONE_" + installer.replaceFirst("^cdb\\.", "").toUpperCase(),
+                    params.get("product.name"), params.get("product.version")));
+            if (poolFile != null && (installType == InstallType.INSTALL || installType == InstallType.INSTALL_ADB || baas && Files.exists(poolFile))) {
+                save(poolFile, pool);
+                console.println(InstallCommandLineMessages.from("INFO_POOL_SAVED", params.get("db-pool"), poolFile));
+            }
+        } catch (SQLException | IOException e) {
+            throw new InstallerException(e);
+        }
+    }
+
+    /** The pool.xml of the pool the settings name, or null when they name no config folder or pool. */
+    private static Path poolFile(SecureConfiguration params) {
+        if (NullOrEmpty.nullOrEmpty(params.get("config")) || NullOrEmpty.nullOrEmpty(params.get("db-pool"))) {
+            return null;
+        }
+        return Paths.get(params.get("config"), "databases", params.get("db-pool"), "pool.xml");
+    }
+
+    /**
+     * The pool's settings after the run: for an install the connection, runtime user and password
+     * (given, else the pool's, else generated); for the BAAS feature its switch and key.
+     */
+    private SecureConfiguration poolSettings(SecureConfiguration params, ConfigurationMap existing) {
+        ConfigurationMap.Builder pool = existing.modify();
+        if (installType == InstallType.INSTALL || installType == InstallType.INSTALL_ADB) {
+            for (String setting : InteractiveConnectionDetails.CONNECTION_SETTINGS) {
+                pool.add(setting, params.get(setting));
+            }
+            pool.add("db.wallet.zip.path", params.get("db.wallet.zip.path")).add("db.wallet.zip.service", params.get("db.wallet.zip.service"));
+            pool.add("db.username", params.get("db.username", existing.get("db.username", RUNTIME_USER)));
+            TextSecret password = params.containsKey("db.password") ? params.getSecret("db.password") : params.getSecret("user.public.password");
+            pool.add("db.password", password != null ? password : existing.containsKey("db.password") ? null : InstallUtils.generatePassword());
+        } else if (installType == InstallType.INSTALL_BAAS) {
+            pool.add(BAAS_FEATURE, "true").add(InteractiveMultipleOptions.BAAS_ENCRYPTION_KEY,
+                    params.containsKey(InteractiveMultipleOptions.BAAS_ENCRYPTION_KEY) ? params.getSecret(InteractiveMultipleOptions.BAAS_ENCRYPTION_KEY)
+                    : existing.containsKey(InteractiveMultipleOptions.BAAS_ENCRYPTION_KEY) ? null : SecretsUtil.generateBAASEncryptionKey());
+        } else if (installType == InstallType.UNINSTALL_BAAS) {
+            pool.remove(BAAS_FEATURE).remove(InteractiveMultipleOptions.BAAS_ENCRYPTION_KEY);
+        }
+        return pool.build();
+    }
+
+    /**
+     * The containers to act in with their actions; one unnamed (the current one) unless installer is
+     * a cdb. form. Skipped containers are left out, but for a lone one (to set the runtime user's
+     * password).
+     */
+    private static List<String[]> containers(SecureConfiguration params, String installer) {
+        List<String[]> containers = new ArrayList<>();
+        if (!installer.startsWith("cdb.")) {
+            containers.add(new String[] {null, installer});
+            return containers;
+        }
+        for (String entry : params.get("containers.info", "").split("\\|")) {
+            String[] info = entry.split("\\^");
+            if (info.length > 1 && !"skip".equals(info[1])) {
+                containers.add(new String[] {info[0], info[1]});
+            }
+        }
+        return containers;
+    }
+
+    /**
+     * Makes the schema user (if missing) with its SCHEMA_VERSION table and the view prefix_VERSION
+     * over it, holding the version; the server's schema also gets its DBA_ORDS_SCHEMAS view.
+     */
+    private static void schema(Connection conn, String schema, String prefix, TextSecret password, String version)
+            throws SQLException, InstallerException {
+        String owner = InstallUtils.enquote(schema) + ".";
+        user(conn, schema, password == null || SecretsUtil.areSecretsEqual(password, InstallConstants.GENERATE_PASSWORD)
+                ? InstallUtils.generatePassword() : password, false);
+        if (count(conn, "select count(*) from sys.all_objects where owner = ? and object_name = ?", schema, "SCHEMA_VERSION") == 0) {
+            execute(conn, "create table " + owner + "schema_version (version varchar2(255))");
+        }
+        update(conn, "delete from " + owner + "schema_version");
+        update(conn, "insert into " + owner + "schema_version (version) values (?)", version);
+        execute(conn, "create or replace view " + owner + prefix + "_version as select version from " + owner + "schema_version");
+        if (SCHEMA.equals(schema)) {
+            if (count(conn, "select count(*) from sys.all_objects where owner = ? and object_name = ?", schema, "ENABLED_SCHEMAS") == 0) {
+                execute(conn, "create table " + owner + "enabled_schemas (parsing_schema varchar2(128) primary key, status varchar2(30))");
+            }
+            execute(conn, "create or replace view " + owner + "dba_ords_schemas as select parsing_schema, status from " + owner + "enabled_schemas");
+        }
+    }
+
+    /**
+     * Makes the runtime role and user (with the pool's password) and, for a cloud database, the
+     * gateway user it connects through.
+     */
+    private static void runtimeUsers(Connection conn, SecureConfiguration params, SecureConfiguration pool) throws SQLException, InstallerException {
+        if (count(conn, "select count(*) from sys.dba_roles where role = ?", RUNTIME_ROLE) == 0) {
+            execute(conn, "create role " + RUNTIME_ROLE);
+        }
+        String runtimeUser = pool.get("db.username", RUNTIME_USER).toUpperCase();
+        user(conn, runtimeUser, pool.containsKey("db.password") ? pool.getSecret("db.password") : InstallUtils.generatePassword(),
+                pool.containsKey("db.password"));
+        execute(conn, "grant connect, " + RUNTIME_ROLE + " to " + InstallUtils.enquote(runtimeUser));
+        String gatewayUser = params.get("gateway.user");
+        if (!NullOrEmpty.nullOrEmpty(gatewayUser) && params.containsKey("gateway.password")) {
+            user(conn, gatewayUser.toUpperCase(), params.getSecret("gateway.password"), true);
+            execute(conn, "alter user " + InstallUtils.enquote(gatewayUser.toUpperCase()) + " grant connect through "
+                    + InstallUtils.enquote(runtimeUser));
+        }
+    }
+
+    /** Makes the user if missing; sets the password of an existing one when asked to. */
+    private static void user(Connection conn, String user, TextSecret password, boolean setPassword) throws SQLException, InstallerException {
+        String quoted = SecretsUtil.decryptSecret(password);
+        if (quoted.contains("\"")) {
+            throw new InstallerException(InstallCommandLineMessages.format("ERR_PASSWORD_QUOTE", user));
+        }
+        if (count(conn, "select count(*) from sys.all_users where username = ?", user) == 0) {
+            execute(conn, "create user " + InstallUtils.enquote(user) + " identified by \"" + quoted + "\"");
+        } else if (setPassword) {
+            execute(conn, "alter user " + InstallUtils.enquote(user) + " identified by \"" + quoted + "\"");
+        }
+    }
+
+    private static void dropUsers(Connection conn, String[] users) throws SQLException {
+        for (String user : users) {
+            if (count(conn, "select count(*) from sys.all_users where username = ?", user) > 0) {
+                execute(conn, "drop user " + InstallUtils.enquote(user) + " cascade");
+            }
+        }
+        if (users.length > 1 && count(conn, "select count(*) from sys.dba_roles where role = ?", RUNTIME_ROLE) > 0) {
+            execute(conn, "drop role " + RUNTIME_ROLE);
+        }
+    }
+
+    private static void save(Path poolFile, SecureConfiguration pool) throws IOException {
+        Files.createDirectories(poolFile.getParent());
+        Properties properties = new Properties();
+        for (String name : pool) {
+            properties.setProperty(name, pool.getTextOrTextSecret(name).isSecret() ? SecretsUtil.decryptSecret(pool.getSecret(name)) : pool.get(name));
+        }
+        try (OutputStream out = Files.newOutputStream(poolFile)) {
+            properties.storeToXML(out, null);
+        }
+        Path global = poolFile.getParent().getParent().getParent().resolve("global").resolve("settings.xml");
+        if (!Files.exists(global)) {
+            Files.createDirectories(global.getParent());
+            try (OutputStream out = Files.newOutputStream(global)) {
+                new Properties().storeToXML(out, null);
+            }
+        }
+    }
+
+    private static long count(Connection conn, String sql, String... values) throws SQLException {
+        try (PreparedStatement statement = conn.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                statement.setString(i + 1, values[i]);
+            }
+            try (ResultSet rows = statement.executeQuery()) {
+                rows.next();
+                return rows.getLong(1);
+            }
+        }
+    }
+
+    private static void update(Connection conn, String sql, String... values) throws SQLException {
+        try (PreparedStatement statement = conn.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                statement.setString(i + 1, values[i]);
+            }
+            statement.executeUpdate();
+        }
+    }
+
+    private static void execute(Connection conn, String sql) throws SQLException {
+        try (Statement statement = conn.createStatement()) {
+            statement.execute(sql);
+        }
+    }
+}
