@@ -20,7 +20,13 @@ public final class Main {
             "Commands:",
             "  sql [connect string]  the script runner's prompt, reading commands from standard input;",
             "                        the connect string is a jdbc:oracle: URL with user and password,",
-            "                        or user/password@host:port/service");
+            "                        or user/password@host:port/service",
+            "  install [adb] | repair | uninstall | baas install|uninstall [options]",
+            "                        the installer: install, repair or remove the server's schema in a database",
+            "                        and save the pool's settings in the config folder:",
+            "                        --config DIR [--db-pool NAME] [--admin-user USER --password-stdin] ...",
+            "  serve --config DIR [--port N]",
+            "                        the HTTP server, on 127.0.0.1, with the settings of the config folder");
 
     private Main() {
     }
