@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.ServiceLoader;
 import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import oracle.dbtools.raptor.newscriptrunner.commands.Messages;
@@ -23,7 +24,9 @@ import oracle.dbtools.raptor.newscriptrunner.commands.Messages;
  * a command for the registered {@link CommandListener}s. Every statement and command goes through
  * the listeners' beginEvent and endEvent. Sets the context property {@code sqldev.error} to whether
  * a statement failed, and {@code sqldev.last.err.message.forsqlcode} to the last failure's message;
- * a command no listener takes is only reported.
+ * a command no listener takes is only reported. After {@code WHENEVER SQLERROR EXIT [...] [ROLLBACK]}
+ * in the script, its first failing statement ends the script (rolling back with ROLLBACK), unless
+ * {@code WHENEVER SQLERROR CONTINUE} came in between.
  */
 public class ScriptExecutor {
     private static final Pattern PLSQL = Pattern.compile("(?is)(declare|begin|create\\s+(or\\s+replace\\s+)?"
@@ -32,6 +35,7 @@ public class ScriptExecutor {
             "create", "alter", "drop", "truncate", "grant", "revoke", "comment", "commit", "rollback",
             "savepoint", "lock", "call", "explain", "rename", "purge", "flashback", "analyze", "audit", "noaudit");
     private static final Set<String> DML = Set.of("insert", "update", "delete", "merge");
+    private static final Pattern WHENEVER = Pattern.compile("(?is)whenever\\s+sqlerror\\s+(exit|continue)\\b.*?(\\brollback)?\\s*;?");
 
     private enum Kind { COMMAND, SQL, PLSQL }
 
@@ -39,6 +43,10 @@ public class ScriptExecutor {
     private final Connection conn;
     private ScriptRunnerContext ctx = new ScriptRunnerContext();
     private OutputStream out;
+    /** Whether a failing statement ends the script, whether it rolls back first, and whether the last one failed. */
+    private boolean exitOnError;
+    private boolean rollbackOnError;
+    private boolean failed;
 
     public ScriptExecutor(String script, Connection conn) {
         this.script = script;
@@ -69,6 +77,16 @@ public class ScriptExecutor {
         ServiceLoader.load(CommandListener.class).forEach(listeners::add);
         for (int i = 0; i < splitter.texts.size(); i++) {
             execute(listeners, splitter.kinds.get(i), splitter.texts.get(i));
+            if (failed && exitOnError) {
+                if (rollbackOnError && conn != null) {
+                    try {
+                        conn.rollback();
+                    } catch (SQLException e) {
+                        ctx.writeln(e.getMessage());
+                    }
+                }
+                return;
+            }
         }
         if (splitter.kind != null) {
             execute(listeners, splitter.kind, splitter.pending.toString().strip());
@@ -82,17 +100,28 @@ public class ScriptExecutor {
 
     private void execute(List<CommandListener> listeners, Kind kind, String text) {
         Command cmd = new Command(text);
+        failed = false;
         try {
             listeners.forEach(listener -> listener.beginEvent(conn, ctx, cmd));
             if (kind != Kind.COMMAND) {
                 runSql(kind, text);
-            } else if (listeners.stream().noneMatch(listener -> listener.handleEvent(conn, ctx, cmd))) {
+            } else if (!whenever(text) && listeners.stream().noneMatch(listener -> listener.handleEvent(conn, ctx, cmd))) {
                 ctx.writeln(Messages.format("UNKNOWN_COMMAND", text.split("\\s+")[0]));
             }
             listeners.forEach(listener -> listener.endEvent(conn, ctx, cmd));
         } catch (RuntimeException e) {
             ctx.writeln(String.valueOf(e.getMessage()));
         }
+    }
+
+    /** Takes WHENEVER SQLERROR EXIT|CONTINUE. */
+    private boolean whenever(String text) {
+        Matcher m = WHENEVER.matcher(text);
+        if (m.matches()) {
+            exitOnError = m.group(1).equalsIgnoreCase("exit");
+            rollbackOnError = exitOnError && m.group(2) != null;
+        }
+        return m.matches();
     }
 
     private void runSql(Kind kind, String sql) {
@@ -166,6 +195,7 @@ public class ScriptExecutor {
     }
 
     private void error(String message) {
+        failed = true;
         ctx.putProperty("sqldev.error", true);
         ctx.putProperty("sqldev.last.err.message.forsqlcode", message);
         ctx.writeln(message);

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.ServiceLoader;
@@ -24,6 +25,8 @@ public class ScriptRunnerContext implements ProviderFactory.CreateContext {
     private final Map<Class<?>, Object> services = new HashMap<>();
     private final Environment environment = new Environment();
     private final Parameters parameters = new Parameters();
+    private final Map<String, String> map = new HashMap<>();
+    private StringBuilder sqlPlusBuffer = new StringBuilder();
     private OutputStream out = System.out;
     private boolean commandLine;
     /** ON shows feedback for 6 or more rows until SET FEEDBACK changes it. */
@@ -32,6 +35,21 @@ public class ScriptRunnerContext implements ProviderFactory.CreateContext {
 
     public ScriptRunnerContext() {
         properties.put("script.runner.setlinesize", "80");
+        map.put(SqlplusVariable._PWD.toString(), System.getProperty("user.dir"));
+    }
+
+    /** A context with this one's output, properties, variables, buffer and FEEDBACK, but its own services. */
+    @Override
+    public ScriptRunnerContext clone() {
+        ScriptRunnerContext copy = new ScriptRunnerContext();
+        copy.properties.putAll(properties);
+        copy.map.putAll(map);
+        copy.sqlPlusBuffer = sqlPlusBuffer;
+        copy.out = out;
+        copy.commandLine = commandLine;
+        copy.feedback = feedback;
+        copy.feedbackSQLID = feedbackSQLID;
+        return copy;
     }
 
     public static ScriptRunnerContext getCurrentContext() {
@@ -100,6 +118,29 @@ public class ScriptRunnerContext implements ProviderFactory.CreateContext {
         write(text + System.lineSeparator());
     }
 
+    /** The encoding of the written text. */
+    public static String getOutputEncoding() {
+        return Charset.defaultCharset().name();
+    }
+
+    /** The SQL*Plus variables by name, such as {@code _PWD}, the current directory. */
+    public Map<String, String> getMap() {
+        return map;
+    }
+
+    /** The file name resolved against the current directory ({@code _PWD}); "" gives the directory itself. */
+    public String prependCD(String fileName) {
+        return Path.of(map.get(SqlplusVariable._PWD.toString())).resolve(fileName).toString();
+    }
+
+    public StringBuilder getSQLPlusBuffer() {
+        return sqlPlusBuffer;
+    }
+
+    public void setSQLPlusBuffer(StringBuilder sqlPlusBuffer) {
+        this.sqlPlusBuffer = sqlPlusBuffer;
+    }
+
     public Object getProperty(String key) {
         return properties.get(key);
     }
@@ -123,6 +164,11 @@ public class ScriptRunnerContext implements ProviderFactory.CreateContext {
 
     public Parameters getParameterInstance() {
         return parameters;
+    }
+
+    /** The names of the predefined SQL*Plus variables. */
+    public enum SqlplusVariable {
+        _PWD
     }
 
     /** Values of parsed command options, by parameter set and option name. */

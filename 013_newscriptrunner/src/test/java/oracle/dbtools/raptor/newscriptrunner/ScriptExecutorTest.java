@@ -51,4 +51,21 @@ class ScriptExecutorTest {
         }
         assertContains(run(null, "select 1 from dual;"), "Not connected.");
     }
+
+    @Test
+    void wheneverSqlerrorExitRollbackEndsTheScriptAtItsFirstFailure() throws Exception {
+        try (Connection conn = connect()) {
+            conn.createStatement().execute("create table steps (n number)");
+            conn.setAutoCommit(false);
+            ScriptExecutor executor = new ScriptExecutor(String.join("\n", "set define off verify off feedback off",
+                    "whenever sqlerror exit sql.sqlcode rollback", "insert into steps values (1);",
+                    "insert into missing values (2);", "insert into steps values (3);",
+                    "set verify on feedback on define on"), conn);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            executor.setOut(out);
+            executor.run();
+            assertEquals("ORA-00942: table or view does not exist", out.toString().lines().findFirst().orElse(""));
+            assertContains(run(conn, "select count(*) from steps;"), "--------\n0\nSQL> ");
+        }
+    }
 }

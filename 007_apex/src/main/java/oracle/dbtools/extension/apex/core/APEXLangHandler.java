@@ -202,10 +202,6 @@ public class APEXLangHandler {
 
         // Add any additional subdirectories based on an app's Alias
         outputPath = outputPath.resolve(alias == null || alias.isEmpty() ? APEXLangStarterApp.DEFAULT_APP_ALIAS.toLowerCase() : alias.toLowerCase());
-        // FORCE deletes the whole target directory before writing, including files not produced
-        // here.
-        if (getBool(ApexOptions.Symbol.FORCE))
-            org.apache.commons.io.FileUtils.deleteDirectory(new File(outputPath.toString()));
         APEXLangDeploymentFile deploymentFileObj = new APEXLangDeploymentFile();
         BigDecimal appId = getBigDecimal(ApexOptions.Symbol.ID);
         if (appId != null)
@@ -213,7 +209,7 @@ public class APEXLangHandler {
         String workspace = getString(ApexOptions.Symbol.WORKSPACE);
         BigDecimal workspaceId = getBigDecimal(ApexOptions.Symbol.WORKSPACEID);
         // A workspace id overrides any workspace name option, but needs a connection to resolve
-        // it; without one nothing is written at all.
+        // it; without one nothing is deleted or written at all.
         if (workspaceId != null) {
             if (_gConn == null) {
                 _ctx.writeln(ApexMessages.getString("WORKSPACE_NAME_QUERY_WARNING"));
@@ -229,6 +225,10 @@ public class APEXLangHandler {
             // property names; if none exists it is silently dropped from the deployment file.
             apexSessionProperties.stream().filter(p -> ApexOptions.Symbol.SCHEMA.equals(p.getCommandOptionId())).findFirst().ifPresent(p -> deploymentFileObj.setData(p.getJsonPropertyPath(), schema.toUpperCase()));
         }
+        // FORCE deletes the whole target directory before writing, including files not produced
+        // here.
+        if (getBool(ApexOptions.Symbol.FORCE))
+            org.apache.commons.io.FileUtils.deleteDirectory(new File(outputPath.toString()));
         String appName = getString(ApexOptions.Symbol.NAME);
         // Write the starter app files with the given name, alias and schema
         APEXLangCompiler.writeStarterAppFiles("default", outputPath.toString(), appName, alias, schema);

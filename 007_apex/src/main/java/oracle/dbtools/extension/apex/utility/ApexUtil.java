@@ -93,12 +93,12 @@ public class ApexUtil {
 			out = Paths.get(fileName);
 		}
 		else {
-			out = Paths.get(ctx.prependCD(""), fileName);
+			out = Paths.get(ctx.prependCD("")).resolve(fileName);
 		}
 		// Without overwrite, an existing file is never returned. A free numbered name is chosen
 		// instead.
 		if(!overWrite) {
-			out = getNextPath(fileName, out);	
+			out = getNextPath(out);	
 		}		
 		// Missing parent directories are created first, because createNewFile does not create
 		// them.
@@ -111,18 +111,16 @@ public class ApexUtil {
 	}	
 
 	/**
-	 * Appends _1, _2 and so on to the part of the name before its first dot until the path is
-	 * free. For example, with f.sql and f_1.sql both present, the result is f_2.sql. The text is
-	 * replaced wherever it occurs in the full path.
+	 * Appends _1, _2 and so on to the part of the file name before its first dot until the path is
+	 * free. For example, with f.sql and f_1.sql both present, the result is f_2.sql.
 	 */
-	private static Path getNextPath(String fileName, Path out) {
-		String[] parts = fileName.split("\\.");
-		String front = parts.length > 1 ? parts[0] : fileName;
+	private static Path getNextPath(Path out) {
+		String front = out.getFileName().toString().split("\\.")[0];
 		int i = 1;
 		String oldfront = front;
 		String newfront = oldfront + "_" + i;
 		while(Files.exists(out)) {
-			out =  Paths.get(out.toString().replace(oldfront, newfront));
+			out = out.resolveSibling(newfront + out.getFileName().toString().substring(oldfront.length()));
 			oldfront = newfront;
 			newfront = front + "_" + ++i;
 		}

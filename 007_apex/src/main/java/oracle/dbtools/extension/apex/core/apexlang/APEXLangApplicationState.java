@@ -616,20 +616,17 @@ public class APEXLangApplicationState {
         ArrayList<APEXLangMessage> messages = new ArrayList<>();
         try {
             // Without an explicit deployment path, deployments/default.json under the root is
-            // created when missing and filled from an empty deployment file. An existing
-            // default.json is then overwritten with only the new id.
+            // used: read when it exists, else created.
             if (deploymentPath == null) {
                 Path root = getRootPath();
-                deploymentFile = new APEXLangDeploymentFile();
                 Path deployments = root.resolve("deployments");
                 Path defaultJson = deployments.resolve("default.json");
                 deploymentPath = defaultJson;
                 if (!deployments.toFile().exists()) {
                     Files.createDirectory(deployments);
                 }
-                if (!defaultJson.toFile().exists()) {
-                    Files.createFile(defaultJson);
-                }
+                deploymentFile = defaultJson.toFile().exists() ? new APEXLangDeploymentFile(defaultJson)
+                        : new APEXLangDeploymentFile();
             }
 
             // An existing app.id is never replaced; the file is written only when the id is

@@ -9,6 +9,7 @@ import java.util.List;
 public final class TypeBuilder {
     private final Id id;
     private final List<Option<?>> options = new ArrayList<>();
+    private final List<Type> nestedTypes = new ArrayList<>();
     private Grammar grammar;
 
     TypeBuilder(Id id) {
@@ -20,6 +21,12 @@ public final class TypeBuilder {
         return this;
     }
 
+    /** Adds a sub-command, typed as the word after this type's name. */
+    public TypeBuilder add(Type nestedType) {
+        nestedTypes.add(nestedType);
+        return this;
+    }
+
     public TypeBuilder set(Grammar grammar) {
         this.grammar = grammar;
         return this;
@@ -27,6 +34,7 @@ public final class TypeBuilder {
 
     public Type build() {
         List<Option<?>> typeOptions = List.copyOf(options);
+        List<Type> typeNestedTypes = List.copyOf(nestedTypes);
         Grammar typeGrammar = grammar;
         return new Type() {
             @Override
@@ -56,7 +64,7 @@ public final class TypeBuilder {
 
             @Override
             public List<Type> getNestedTypes() {
-                return List.of();
+                return typeNestedTypes;
             }
 
             @Override
