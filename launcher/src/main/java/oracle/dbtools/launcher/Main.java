@@ -25,6 +25,8 @@ public final class Main {
             "                        the installer: install, repair or remove the server's schema in a database",
             "                        and save the pool's settings in the config folder:",
             "                        --config DIR [--db-pool NAME] [--admin-user USER --password-stdin] ...",
+            "  config --config DIR [--db-pool NAME] [--global] set KEY VALUE | secret KEY | delete KEY | info",
+            "                        the settings of the config folder: of a pool (default: default) or global",
             "  serve --config DIR [--port N]",
             "                        the HTTP server, on 127.0.0.1, with the settings of the config folder");
 
@@ -50,6 +52,8 @@ public final class Main {
             case "uninstall":
             case "baas":
                 return Install.run(args, in, out);
+            case "config":
+                return Config.run(arguments, in, out);
             case "serve":
                 return serve(arguments, out);
             default:

@@ -23,6 +23,8 @@ import org.apache.catalina.connector.Response;
 import org.apache.catalina.core.StandardContext;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.catalina.valves.ValveBase;
+import org.apache.tomcat.util.descriptor.web.FilterDef;
+import org.apache.tomcat.util.descriptor.web.FilterMap;
 
 import oracle.dbtools.common.SecureConfiguration;
 import oracle.dbtools.common.TextImpl;
@@ -30,19 +32,22 @@ import oracle.dbtools.common.TextOrTextSecret;
 import oracle.dbtools.common.di.Services;
 import oracle.dbtools.common.util.Validator;
 import oracle.dbtools.conf.ConfigurationBase;
+import oracle.dbtools.conf.ConfigurationContext;
 import oracle.dbtools.entrypoint.EntryPointModule;
 import oracle.dbtools.entrypoint.WebApplicationRequestEntryPoint;
+import oracle.dbtools.jdbc.pools.local.LocalPoolsModule;
 import oracle.dbtools.ords.metrics.AccessLogRecord;
 import oracle.dbtools.ords.metrics.LoggingMetricTransmitter;
 import oracle.dbtools.ords.metrics.MetricReporter;
 import oracle.dbtools.ords.metrics.StatusCodeList;
+import oracle.dbtools.url.mapping.URLMappingFilter;
 
 /**
  * The serve command: builds the program's components in the DI container from the settings of the
  * config folder (global/settings.xml, java.util.Properties XML) and serves every request through
  * the program's entry point on Tomcat, on 127.0.0.1, under the context path of
- * standalone.context.path. Each answered request is counted in the HTTP status metrics, sent every
- * ten seconds and at the stop.
+ * standalone.context.path, each request routed first to its pool of the config folder. Each
+ * answered request is counted in the HTTP status metrics, sent every ten seconds and at the stop.
  */
 public final class Serve {
     static final String HTTP_PORT = "standalone.http.port";
@@ -110,20 +115,39 @@ public final class Serve {
         context.setClearReferencesRmiTargets(false);
         context.setClearReferencesThreadLocals(false);
 
-        Services services = new Services(settings).module(EntryPointModule.class);
-        services.bind(Services.class, services);
+        Services services = services(config, settings);
         services.bind(SecureConfiguration.class, settings);
         services.bind(ServletContext.class, context.getServletContext());
         services.startup();
         String name = WebApplicationRequestEntryPoint.class.getName();
         Tomcat.addServlet(context, name, services.newInstance(WebApplicationRequestEntryPoint.class));
         context.addServletMappingDecoded("/*", name);
+        FilterDef routing = new FilterDef();
+        routing.setFilterName(URLMappingFilter.class.getName());
+        routing.setFilter(services.acquire(URLMappingFilter.class));
+        context.addFilterDef(routing);
+        FilterMap everyRequest = new FilterMap();
+        everyRequest.setFilterName(routing.getFilterName());
+        everyRequest.addURLPattern("/*");
+        context.addFilterMap(everyRequest);
 
         MetricReporter metrics = new MetricReporter(new LoggingMetricTransmitter(), "", new StatusCodeList(), null,
                 false);
         tomcat.getEngine().getPipeline().addValve(new AccessLogMetrics(metrics));
         tomcat.start();
         return new Serve(tomcat, services, metrics, baseDir, contextPath);
+    }
+
+    /**
+     * @param settings the settings' values; null when only their declarations are needed
+     * @return the container of the program's components, those of the config folder's pools among
+     *         them
+     */
+    static Services services(Path config, SecureConfiguration settings) {
+        Services services = new Services(settings).module(EntryPointModule.class).module(LocalPoolsModule.class);
+        services.bind(Services.class, services);
+        services.bind(ConfigurationContext.class, ConfigurationContext.of(config));
+        return services;
     }
 
     /** The port served, the one chosen when 0 was asked */

@@ -3,6 +3,7 @@ package oracle.dbtools.common.pools;
 import jakarta.inject.Named;
 
 import oracle.dbtools.common.DbCommonMessages;
+import oracle.dbtools.core.secrets.TextSecret;
 import oracle.dbtools.plugin.api.conf.ConfigurationSetting;
 import oracle.dbtools.plugin.api.conf.ConfigurationStatus;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
@@ -31,4 +32,28 @@ public abstract class PoolSettings {
 	private static final ConfigurationSetting _POOL_MAPPING = ConfigurationSetting.setting()
 			.status(ConfigurationStatus.UNDOCUMENTED)
 			.build();
+
+	/**
+	 * The connection settings a pool's data source is built from (see PoolDataSourceBuilder).
+	 */
+	@Named("db.hostname")
+	private static final ConfigurationSetting _DB_HOSTNAME = ConfigurationSetting.setting().build();
+
+	@Named("db.port")
+	private static final ConfigurationSetting _DB_PORT = ConfigurationSetting.setting(1521);
+
+	@Named("db.servicename")
+	private static final ConfigurationSetting _DB_SERVICENAME = ConfigurationSetting.setting().build();
+
+	@Named("db.sid")
+	private static final ConfigurationSetting _DB_SID = ConfigurationSetting.setting().build();
+
+	@Named("db.customURL")
+	private static final ConfigurationSetting _DB_CUSTOM_URL = ConfigurationSetting.setting().build();
+
+	@Named("db.username")
+	private static final ConfigurationSetting _DB_USERNAME = ConfigurationSetting.setting().build();
+
+	@Named("db.password")
+	private static final ConfigurationSetting _DB_PASSWORD = ConfigurationSetting.setting(TextSecret.class, null, null);
 }

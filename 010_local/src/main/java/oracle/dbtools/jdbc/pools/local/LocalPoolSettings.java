@@ -277,9 +277,8 @@ public class LocalPoolSettings {
 		final String secretName = settingName;
 		final boolean isDatabasePassword = "db.password".equals(secretName);
 		final SecureConfiguration conf = poolLocator.conf();
-		// Removal always works on the pool folder's wallet, even when this instance was built for
-		// global settings.
-		final Wallet existing = deps.wallets().read(poolFolder);
+		final Path folder = global ? globalFolder() : poolFolder;
+		final Wallet existing = deps.wallets().read(folder);
 		final Wallet.Builder modified = existing == null ? Wallet.builder() : existing.modify();
 		if (isDatabasePassword) {
 			/*
@@ -310,7 +309,7 @@ public class LocalPoolSettings {
 		}
 		// The wallet is written even when nothing was removed, and a missing wallet is replaced by
 		// an empty one.
-		deps.wallets().write(poolFolder, modified.build());
+		deps.wallets().write(folder, modified.build());
 	}
 	
 	/**

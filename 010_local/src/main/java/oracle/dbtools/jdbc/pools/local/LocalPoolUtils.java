@@ -21,6 +21,9 @@ public class LocalPoolUtils {
 	 * @return true if there is one and false otherwise
 	 */
 	public static boolean hasDefaultPool(final Path poolsFolder) {
+		if (poolsFolder == null) {
+			return false;
+		}
 		// The stream holds an open directory handle, so it is closed by try-with-resources; a
 		// folder that cannot be listed reports no pool.
 		try (final Stream<Path> matches = Files.list(poolsFolder)) {
@@ -55,8 +58,6 @@ public class LocalPoolUtils {
 	 * @return true if any pool has hostname entries
 	 */
 	public static boolean hasHostnames(final Path poolsFolder) {
-		// Only this check guards against a null folder; the others would let Files.list fail on
-		// null.
 		if (poolsFolder == null) {
 			return false;
 		}
@@ -75,6 +76,9 @@ public class LocalPoolUtils {
 	 * @return true if any pool has PATH entries
 	 */
 	public static boolean hasPaths(final Path poolsFolder) {
+		if (poolsFolder == null) {
+			return false;
+		}
 		// Stops at the first pool folder that has path entries; a listing error reports false
 		// rather than failing.
 		try (final Stream<Path> matches = Files.list(poolsFolder)) {

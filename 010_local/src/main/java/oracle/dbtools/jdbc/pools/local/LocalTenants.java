@@ -77,7 +77,7 @@ public class LocalTenants {
                         invalidPoolLocators.add(existingLocator);
                         invalidPoolLocators.add(locator);
                         this.log.warning("The pools named: " + locator.id() + " and " + existingLocator.id() + ", contain" +
-                         " duplicated entry: " + host + " in hosnames file and will be ignored");
+                         " duplicated entry: " + host + " in hostnames file and will be ignored");
                     } else {
                         byHost.put(host, locator);
                     }

@@ -73,6 +73,16 @@ public abstract class TenantMappingIdentifier {
     	this.resourceIdentifier=resourceId;
     
     }
+
+    @Override
+    public boolean equals(Object obj) {
+      return super.equals(obj) && Objects.equals(resourceIdentifier, ((ResourceIdentifier) obj).resourceIdentifier);
+    }
+
+    @Override
+    public int hashCode() {
+      return Objects.hash(super.hashCode(), resourceIdentifier);
+    }
   }
   
   // Host only defines tenant
@@ -87,9 +97,7 @@ public abstract class TenantMappingIdentifier {
     @Override
     public boolean equals(Object obj) {
       if (this == obj) return true;
-      // Uses instanceof, so a HostIdentifier and a ResourceIdentifier with the same host compare
-      // equal.
-      if (!(obj instanceof HostIdentifier)) return false;
+      if (obj == null || obj.getClass() != getClass()) return false;
       HostIdentifier other = (HostIdentifier) obj;
       return Objects.equals(this.host, other.host);
     }

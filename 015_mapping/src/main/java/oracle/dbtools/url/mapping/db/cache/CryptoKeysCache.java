@@ -116,7 +116,7 @@ public class CryptoKeysCache {
                 }
             } catch (SQLException e) {
                 // not unified so could be failover scenario
-                log.warning("APEX/ORDS integration disabled - cannot read from ORDS_METADATA.UNIFIED_CONFIG_POOL in schema: " + request.dataSourceIdentifier.schema() +  " error: " + e.getMessage());
+                log.warning("APEX/ORDS integration disabled - cannot read from ORDS_METADATA.UNIFIED_POOL_CONFIG in schema: " + request.dataSourceIdentifier.schema() +  " error: " + e.getMessage());
                 // non-unified metadata so load the failover config
                 try (PreparedStatement stmt = getCryptoKeysFailoverQuery(request.conn)) {
                     stmt.setString(1, request.dataSourceIdentifier.schema().toUpperCase());

@@ -1,0 +1,80 @@
+package oracle.dbtools.common.config.db;
+
+import java.sql.SQLException;
+
+import oracle.dbtools.common.SecureConfiguration;
+import oracle.dbtools.common.TextOrTextSecret;
+import oracle.dbtools.common.pools.SchemaType;
+import oracle.dbtools.common.ucp.DatabaseSpecifier;
+import oracle.dbtools.common.util.SecretsUtil;
+import oracle.dbtools.conf.ConfigurationBase;
+import oracle.dbtools.core.jdbc.DataSourceBuilder;
+import oracle.dbtools.plugin.api.logging.Log;
+import oracle.ucp.UniversalConnectionPool;
+import oracle.ucp.jdbc.PoolDataSource;
+import oracle.ucp.jdbc.PoolDataSourceFactory;
+
+/**
+ * Builds a pool's data source from its settings: the URL of db.customURL, else of the database
+ * {@link DatabaseSpecifier} names; the user db.username with the password db.password.
+ */
+public class PoolDataSourceBuilder extends DataSourceBuilder<ConfiguredPoolDataSource> {
+    private final Log log;
+    private final String name;
+    private final SecureConfiguration conf;
+
+    public PoolDataSourceBuilder(Log log, String name, SecureConfiguration conf) {
+        this.log = log;
+        this.name = name;
+        this.conf = conf;
+        DatabaseSpecifier database = DatabaseSpecifier.from(conf);
+        String customURL = conf.get("db.customURL");
+        url(customURL != null ? customURL : database == null ? null : "jdbc:oracle:thin:@" + database);
+        user(conf.get("db.username"));
+        String password = conf.getPassword("db.password");
+        if (password != null) {
+            password(SecretsUtil.toTextSecret(password.toCharArray(), true));
+        }
+    }
+
+    /**
+     * @return the pool, connecting only when a connection is asked for
+     */
+    @Override
+    public ConfiguredPoolDataSource build() throws SQLException {
+        PoolDataSource pool = PoolDataSourceFactory.getPoolDataSource();
+        pool.setConnectionPoolName(name);
+        pool.setURL(url());
+        pool.setUser(user());
+        pool.setPassword(SecretsUtil.decryptSecret(password()));
+        DataSourceIdentifier id = DataSourceIdentifier.of(SchemaType.UNKNOWN, user());
+        DatabasePoolConfiguration configuration = new PoolConfiguration(conf, id);
+        return new ConfiguredPoolDataSourceImpl(log, configuration, null, null, null, pool,
+                pool.unwrap(UniversalConnectionPool.class));
+    }
+
+    private static final class PoolConfiguration extends ConfigurationBase implements DatabasePoolConfiguration {
+        private final SecureConfiguration conf;
+        private final DataSourceIdentifier id;
+
+        PoolConfiguration(SecureConfiguration conf, DataSourceIdentifier id) {
+            this.conf = conf;
+            this.id = id;
+        }
+
+        @Override
+        public DataSourceIdentifier id() {
+            return id;
+        }
+
+        @Override
+        public TextOrTextSecret getTextOrTextSecret(String name) {
+            return conf.getTextOrTextSecret(name);
+        }
+
+        @Override
+        public Iterable<String> propertyNames() {
+            return conf.propertyNames();
+        }
+    }
+}

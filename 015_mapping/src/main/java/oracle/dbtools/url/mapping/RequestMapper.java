@@ -1,0 +1,71 @@
+package oracle.dbtools.url.mapping;
+
+import java.util.Objects;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * The requests a pool serves: those to a host, those below a base path (of the path after the
+ * context path), or both; with neither, every request.
+ */
+public final class RequestMapper {
+    private final String host;
+    private final String basePath;
+
+    RequestMapper(String host, String basePath) {
+        this.host = host;
+        this.basePath = basePath;
+    }
+
+    public boolean matches(HttpServletRequest request) {
+        if (host != null && !host.equalsIgnoreCase(request.getServerName())) {
+            return false;
+        }
+        if (basePath == null) {
+            return true;
+        }
+        String uri = request.getRequestURI();
+        String contextPath = request.getContextPath() == null ? "" : request.getContextPath();
+        String path = uri.startsWith(contextPath) ? uri.substring(contextPath.length()) : uri;
+        return path.equals(basePath) || path.startsWith(basePath + "/");
+    }
+
+    public Builder modify() {
+        return new Builder(host, basePath);
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof RequestMapper other && Objects.equals(host, other.host)
+                && Objects.equals(basePath, other.basePath);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(host, basePath);
+    }
+
+    @Override
+    public String toString() {
+        return (host == null ? "" : "//" + host) + (basePath == null ? "/*" : basePath);
+    }
+
+    public static final class Builder {
+        private String host;
+        private final String basePath;
+
+        private Builder(String host, String basePath) {
+            this.host = host;
+            this.basePath = basePath;
+        }
+
+        public Builder host(String host) {
+            this.host = host == null ? null : host.toLowerCase();
+            return this;
+        }
+
+        public RequestMapper build() {
+            return new RequestMapper(host, basePath);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package oracle.dbtools.url.mapping.metadata;
+
+/**
+ * Loads the metadata of a pool's REST services.
+ */
+public interface MetadataLoader {
+}
