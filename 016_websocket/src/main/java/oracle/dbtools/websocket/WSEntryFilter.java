@@ -74,7 +74,8 @@ public class WSEntryFilter extends HttpFilter {
             log.warning(ignored);
         }
         String contextPath = getServletContext().getContextPath();
-        String relPath = uri.getPath().replace(contextPath, "");
+        String relPath = uri.getPath().startsWith(contextPath) ? uri.getPath().substring(contextPath.length())
+                : uri.getPath();
 
         baseUri = baseUri.resolve(contextPath);
 

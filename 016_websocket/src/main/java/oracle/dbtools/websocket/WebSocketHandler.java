@@ -30,12 +30,16 @@ public class WebSocketHandler extends Endpoint {
 
     @Override
     public void onError(Session session, Throwable throwable) {
-        this.mHandler.onError(throwable);
+        if (this.mHandler != null) {
+            this.mHandler.onError(throwable);
+        }
     }
 
     @Override
     public void onClose(Session session, CloseReason closeReason) {
-        this.mHandler.onClose(closeReason);
+        if (this.mHandler != null) {
+            this.mHandler.onClose(closeReason);
+        }
     }
 
 }

@@ -12,6 +12,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import javax.servlet.FilterRegistration;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 
@@ -25,22 +26,33 @@ import org.apache.catalina.startup.Tomcat;
 import org.apache.catalina.valves.ValveBase;
 import org.apache.tomcat.util.descriptor.web.FilterDef;
 import org.apache.tomcat.util.descriptor.web.FilterMap;
+import org.apache.tomcat.websocket.server.WsFilter;
+import org.apache.tomcat.websocket.server.WsSci;
 
 import oracle.dbtools.common.SecureConfiguration;
 import oracle.dbtools.common.TextImpl;
 import oracle.dbtools.common.TextOrTextSecret;
+import oracle.dbtools.common.app.ApplicationContext;
 import oracle.dbtools.common.di.Services;
 import oracle.dbtools.common.util.Validator;
 import oracle.dbtools.conf.ConfigurationBase;
 import oracle.dbtools.conf.ConfigurationContext;
+import oracle.dbtools.conf.ConfigurationMap;
+import oracle.dbtools.conf.oci.OCIConfiguration;
 import oracle.dbtools.entrypoint.EntryPointModule;
 import oracle.dbtools.entrypoint.WebApplicationRequestEntryPoint;
+import oracle.dbtools.jdbc.pools.cloud.CloudPoolsModule;
 import oracle.dbtools.jdbc.pools.local.LocalPoolsModule;
 import oracle.dbtools.ords.metrics.AccessLogRecord;
 import oracle.dbtools.ords.metrics.LoggingMetricTransmitter;
 import oracle.dbtools.ords.metrics.MetricReporter;
 import oracle.dbtools.ords.metrics.StatusCodeList;
+import oracle.dbtools.rest.RESTfulServicesModule;
 import oracle.dbtools.url.mapping.URLMappingFilter;
+import oracle.dbtools.websocket.WSApplicationContext;
+import oracle.dbtools.websocket.WSEntryFilter;
+import oracle.dbtools.websocket.WSStaticUtils;
+import oracle.dbtools.websocket.WebSocketModule;
 
 /**
  * The serve command: builds the program's components in the DI container from the settings of the
@@ -96,6 +108,10 @@ public final class Serve {
      */
     public static Serve start(Path config, Integer port) throws IOException, LifecycleException {
         SecureConfiguration settings = settings(config);
+        OCIConfiguration cloud = cloud(config);
+        if (cloud != null) {
+            settings = ConfigurationMap.builder().add(settings).add(cloud.globalSettings()).build();
+        }
         String contextPath = settings.get(CONTEXT_PATH, "/ords");
         if (!Validator.isValidContextPath(contextPath).isValid()) {
             throw new IllegalArgumentException("Invalid " + CONTEXT_PATH + ": " + contextPath);
@@ -116,6 +132,9 @@ public final class Serve {
         context.setClearReferencesThreadLocals(false);
 
         Services services = services(config, settings);
+        if (cloud != null) {
+            services.bind(OCIConfiguration.class, cloud).module(CloudPoolsModule.class);
+        }
         services.bind(SecureConfiguration.class, settings);
         services.bind(ServletContext.class, context.getServletContext());
         services.startup();
@@ -130,6 +149,8 @@ public final class Serve {
         everyRequest.setFilterName(routing.getFilterName());
         everyRequest.addURLPattern("/*");
         context.addFilterMap(everyRequest);
+        context.addServletContainerInitializer(new WsSci(), null);
+        context.addServletContainerInitializer((types, servletContext) -> realtime(servletContext, services), null);
 
         MetricReporter metrics = new MetricReporter(new LoggingMetricTransmitter(), "", new StatusCodeList(), null,
                 false);
@@ -145,9 +166,27 @@ public final class Serve {
      */
     static Services services(Path config, SecureConfiguration settings) {
         Services services = new Services(settings).module(EntryPointModule.class).module(LocalPoolsModule.class);
+        services.module(RESTfulServicesModule.class);
+        services.module(WebSocketModule.class);
         services.bind(Services.class, services);
         services.bind(ConfigurationContext.class, ConfigurationContext.of(config));
         return services;
+    }
+
+    /**
+     * The realtime socket, ws://host/context/baas-realtime/schema-path: the token check, then the
+     * upgrade, both ahead of the routing of requests to pools (the socket finds its pool by the schema
+     * path).
+     */
+    private static void realtime(ServletContext context, Services services) {
+        context.setAttribute(ApplicationContext.APPLICATION_CONTEXT, (ApplicationContext) () -> services);
+        String sockets = WSStaticUtils.SOCKET_PREFIX + "*";
+        WSApplicationContext.using(context).addFilter(sockets, WSEntryFilter.class).build();
+        for (FilterRegistration filter : context.getFilterRegistrations().values()) {
+            if (WsFilter.class.getName().equals(filter.getClassName())) {
+                filter.addMappingForUrlPatterns(null, false, sockets);
+            }
+        }
     }
 
     /** The port served, the one chosen when 0 was asked */
@@ -174,6 +213,20 @@ public final class Serve {
             }
         } catch (LifecycleException | IOException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * @return the cloud configuration of the file config.json of the config folder, whose global
+     *         settings win over global/settings.xml and whose pools serve the requests; null when
+     *         there is no such file
+     * @throws IllegalArgumentException listing every problem of the file
+     */
+    private static OCIConfiguration cloud(Path config) {
+        try {
+            return OCIConfiguration.read(config.resolve(OCIConfiguration.CONFIG_FOLDER_FILE));
+        } catch (IOException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
     }
 

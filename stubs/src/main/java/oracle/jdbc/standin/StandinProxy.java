@@ -19,7 +19,8 @@ import oracle.jdbc.OracleConnection;
 /**
  * Wraps an H2 connection (as an {@link OracleConnection}) and the statements and metadata it gives:
  * SQL goes through {@link Sql#special}, SQLExceptions through {@link Standin#translate}, the metadata
- * names Oracle 23, and unwrap/isWrapperFor reach H2's objects.
+ * names Oracle 23, and unwrap/isWrapperFor reach H2's objects. SQL using vectors is first rewritten by
+ * {@link Vectors#h2}.
  */
 final class StandinProxy implements InvocationHandler {
     private static final Set<String> SQL_METHODS = Set.of("prepareStatement", "prepareCall", "execute",
@@ -69,6 +70,9 @@ final class StandinProxy implements InvocationHandler {
         };
         if (answer != this) {
             return answer;
+        }
+        if (args != null && args.length > 0 && args[0] instanceof String sql && SQL_METHODS.contains(name)) {
+            args[0] = Vectors.h2(sql);
         }
         try {
             PlsqlHandler handler = args != null && args.length > 0 && args[0] instanceof String sql

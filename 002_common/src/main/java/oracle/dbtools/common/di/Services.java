@@ -132,7 +132,8 @@ public final class Services {
     }
 
     /**
-     * @return the instance of the highest priority provider of the type
+     * @return the instance of the highest priority provider of the type; for a Log that nothing
+     *         provides, the {@link FallbackLog}
      * @throws IllegalStateException when nothing provides it
      */
     public <T> T acquire(Class<T> type) {
@@ -142,6 +143,9 @@ public final class Services {
         }
         List<Class<?>> list = providers.get(type);
         if (list == null || list.isEmpty()) {
+            if (type == Log.class) {
+                return type.cast(FallbackLog.log());
+            }
             throw new IllegalStateException("Nothing provides " + type.getName());
         }
         return type.cast(instance(list.get(0)));
@@ -174,11 +178,21 @@ public final class Services {
      * @return a new instance of the class, built through its constructor with injected parameters
      */
     public <T> T newInstance(Class<T> type) {
+        return newInstance(type, Map.of());
+    }
+
+    /**
+     * @param scoped instances given to the parameters of their types, ahead of the container's (those
+     *               of one request, say)
+     * @return a new instance of the class, built through its constructor with injected parameters
+     */
+    public <T> T newInstance(Class<T> type, Map<Class<?>, Object> scoped) {
         Constructor<?> constructor = constructor(type);
         Parameter[] parameters = constructor.getParameters();
         Object[] args = new Object[parameters.length];
         for (int i = 0; i < parameters.length; i++) {
-            args[i] = resolve(type, parameters[i]);
+            args[i] = scoped.containsKey(parameters[i].getType()) ? scoped.get(parameters[i].getType())
+                    : resolve(type, parameters[i]);
         }
         constructor.setAccessible(true);
         try {

@@ -1,5 +1,6 @@
 package oracle.dbtools.common.util;
 
+import java.util.Arrays;
 import java.util.Iterator;
 
 public final class Iterables {
@@ -13,5 +14,13 @@ public final class Iterables {
     public static <T> T first(Iterable<T> iterable) {
         Iterator<T> elements = iterable.iterator();
         return elements.hasNext() ? elements.next() : null;
+    }
+
+    /**
+     * @return the values, in their order
+     */
+    @SafeVarargs
+    public static <T> Iterable<T> iterable(T... values) {
+        return Arrays.asList(values);
     }
 }

@@ -58,5 +58,9 @@ public abstract class DataSourceBuilder<T> {
         return password;
     }
 
+    protected Properties connectionProperties() {
+        return connectionProperties;
+    }
+
     public abstract T build() throws SQLException;
 }

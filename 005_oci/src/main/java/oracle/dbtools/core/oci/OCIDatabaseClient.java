@@ -182,7 +182,7 @@ public final class OCIDatabaseClient extends OCIClient {
             OCIUtils.info("Found private endpoint (privateEndpointId: {0})", privateEndpointId );
             connString = createEndpointTunnel(oracleDatabase, privateEndpointId, connString);
             if (connString == null) {
-                throw new IOException(Messages.format("ENDPOINT_ERROR_UNSUPPORTED_CONNECT_STRING", connString));
+                throw new IOException(Messages.format("ENDPOINT_ERROR_UNSUPPORTED_CONNECT_STRING", oracleDatabase.getConnectionString()));
             }
         } else {
             processProxy(builder, connString);

@@ -16,6 +16,7 @@ import java.util.Properties;
 
 import oracle.dbtools.cmdline.io.CommandConsole;
 import oracle.dbtools.common.SecureConfiguration;
+import oracle.dbtools.common.config.db.OCIConnectionFactory;
 import oracle.dbtools.common.install.InstallConstants;
 import oracle.dbtools.common.install.InstallerException;
 import oracle.dbtools.common.util.NullOrEmpty;
@@ -53,6 +54,20 @@ public final class InstallRunner {
         this.installType = installType;
     }
 
+    /**
+     * The administrator's connection: through the Database Tools connection when the pool names one,
+     * as the discovery connected (CdbPdbInfo), otherwise to the pool's database.
+     */
+    private Connection adminConnection(SecureConfiguration params) throws SQLException {
+        String user = params.get("sys.user");
+        TextSecret password = params.getSecret("sys.password");
+        if ("databaseToolsConnection".equals(params.get("db.connectionType"))) {
+            return new OCIConnectionFactory.Builder().properties(params).isDirect(Boolean.TRUE).username(user)
+                    .password(SecretsUtil.decryptSecret(password)).build().getConnection();
+        }
+        return UserConnect.getConnection(console, null, params, user, password, false);
+    }
+
     public void run(SecureConfiguration params) throws InstallerException {
         String installer = params.get("installer", "skip");
         boolean baas = installType == InstallType.INSTALL_BAAS || installType == InstallType.UNINSTALL_BAAS;
@@ -64,8 +79,7 @@ public final class InstallRunner {
             boolean newPassword = poolFile != null && pool.containsKey("db.password")
                     && !SecretsUtil.areSecretsEqual(pool.getSecret("db.password"), existing.getSecret("db.password"));
             if (!"skip".equals(installer) || newPassword) {
-                try (Connection conn = UserConnect.getConnection(console, null, params, params.get("sys.user"),
-                        params.getSecret("sys.password"), false)) {
+                try (Connection conn = adminConnection(params)) {
                     for (String[] container : containers(params, installer)) {
                         if (container[0] != null) {
                             execute(conn, "alter session set container = " + InstallUtils.enquote(container[0]));

@@ -17,8 +17,8 @@ import oracle.dbtools.url.mapping.tenant.TenantMappingCacheFactory;
 
 /**
  * A request routed to one pool: the request carries the pool's data source (as the attribute named
- * after {@link JDBCDataSource}) down the chain. A pool reached by hostname that also has paths
- * serves only those paths.
+ * after {@link JDBCDataSource}) down the chain, the pool's base path (if any) part of its context
+ * path. A pool reached by hostname that also has paths serves only those paths.
  */
 public class JDBCTenantMapping extends DatabaseTenantMappingBase {
     private final RequestMapper mapper;
@@ -49,6 +49,6 @@ public class JDBCTenantMapping extends DatabaseTenantMappingBase {
         }
         log.fine(request.getMethod() + " " + request.getRequestURL() + ": pool " + locator.id() + " (" + mapper + ")");
         request.setAttribute(JDBCDataSource.class.getName(), dataSource);
-        chain.doFilter(request, response);
+        chain.doFilter(mapper.below(request), response);
     }
 }

@@ -50,7 +50,7 @@ public class JDBCTenantMappings implements Lifecycle {
      */
     public JDBCTenantMapping mapping(RequestMapper mapper, JDBCPoolLocator locator, LocalPathMappings pathMappings) {
         ConfiguredPoolDataSource pool = pools.computeIfAbsent(locator, this::build);
-        return new JDBCTenantMapping(log, cacheFactory, mapper, locator, pathMappings, pool::getConnection);
+        return new JDBCTenantMapping(log, cacheFactory, mapper, locator, pathMappings, pool);
     }
 
     /**

@@ -21,9 +21,6 @@ public interface APIVersions {
     String VERSION_20_1_0 = "20.1.0";
     String VERSION_20_2_0 = "20.2.0";
     String VERSION_20_3_0 = "20.3.0";
-    /**
-     * Not registered in APIVersionsImpl, so version(VERSION_21_4_3) returns null there.
-     */
     String VERSION_21_4_3 = "21.4.3";
     String VERSION_22_1_0 = "22.1.0";
     String VERSION_22_2_0 = "22.2.0";

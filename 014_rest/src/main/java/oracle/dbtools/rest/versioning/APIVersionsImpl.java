@@ -43,7 +43,7 @@ public class APIVersionsImpl implements APIVersions {
         addVersion("21.1.0", DEPRECATED, Instant.parse("2023-06-01T00:00:00.00Z"));
         addVersion("21.2.0", DEPRECATED, Instant.parse("2023-09-01T00:00:00.00Z"));
         addVersion("21.3.0", DEPRECATED, Instant.parse("2023-12-01T00:00:00.00Z"));
-        addVersion("21.4.0", DEPRECATED, Instant.parse("2024-03-01T00:00:00.00Z"));
+        addVersion(VERSION_21_4_3, DEPRECATED, Instant.parse("2024-03-01T00:00:00.00Z"));
         addVersion(VERSION_22_1_0, DEPRECATED, Instant.parse("2024-06-01T00:00:00.00Z"));
         addVersion(VERSION_22_2_0, DEPRECATED, Instant.parse("2024-09-01T00:00:00.00Z"));
         addVersion(VERSION_22_3_0, DEPRECATED, Instant.parse("2024-12-01T00:00:00.00Z"));
@@ -111,13 +111,9 @@ public class APIVersionsImpl implements APIVersions {
         // Null only for the first version added, which then has no previous link.
         final APIVersion previous = versions.isEmpty() ? null : versions.last();
 
-        if (lifecycle == ACTIVE) {
-            // At this moment, the active version and latest version are both the same.  As a new version is added
-            // this will no longer be valid.
-            versions.add(APIVersion.valueOf(versionNumber).modify().previous(previous).build());
-        }
-
-        if (lifecycle == DEPRECATED) {
+        // Either lifecycle links the new version and the previous one both ways (an ACTIVE one gets no
+        // termination date).
+        if (lifecycle == ACTIVE || lifecycle == DEPRECATED) {
             final APIVersion newVersion = APIVersion.valueOf(versionNumber).modify()
                     .lifecycle(lifecycle)
                     .terminationDate(terminationDate)

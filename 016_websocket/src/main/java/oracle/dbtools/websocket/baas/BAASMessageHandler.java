@@ -159,7 +159,7 @@ public class BAASMessageHandler extends MessageHandlerBase<String> {
                 {"success": 1, "queryId": %d}""".formatted(queryId);
         } else {
             response = """
-                {"error": "Failed to subscribe to Query", "queryId": %d}""".formatted(queryId);
+                {"error": "Failed to unsubscribe from Query", "queryId": %d}""".formatted(queryId);
         }
         respondBack(response);
     }

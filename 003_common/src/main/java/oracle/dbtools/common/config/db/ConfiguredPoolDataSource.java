@@ -4,10 +4,11 @@ import java.util.Optional;
 
 import oracle.dbtools.common.jdbc.HasConfiguration;
 import oracle.dbtools.common.pools.ConnectionDescriptor;
+import oracle.dbtools.plugin.api.jdbc.JDBCDataSource;
 import oracle.ucp.UniversalConnectionPool;
 import oracle.ucp.jdbc.PoolDataSource;
 
-public interface ConfiguredPoolDataSource extends PoolDataSource, HasConfiguration, HasConnectionDescriptor, HasUniversalConnectionPool, AutoCloseable {
+public interface ConfiguredPoolDataSource extends PoolDataSource, HasConfiguration, HasConnectionDescriptor, HasUniversalConnectionPool, JDBCDataSource, AutoCloseable {
 		
 	@Override
 	void close();

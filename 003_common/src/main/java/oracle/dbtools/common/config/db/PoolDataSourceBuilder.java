@@ -16,7 +16,9 @@ import oracle.ucp.jdbc.PoolDataSourceFactory;
 
 /**
  * Builds a pool's data source from its settings: the URL of db.customURL, else of the database
- * {@link DatabaseSpecifier} names; the user db.username with the password db.password.
+ * {@link DatabaseSpecifier} names; the user db.username with the password db.password. With
+ * db.databaseToolsConnection, the URL, and the credentials unless given, are those of that cloud
+ * Database Tools connection ({@link OCIConnectionFactory}).
  */
 public class PoolDataSourceBuilder extends DataSourceBuilder<ConfiguredPoolDataSource> {
     private final Log log;
@@ -42,6 +44,11 @@ public class PoolDataSourceBuilder extends DataSourceBuilder<ConfiguredPoolDataS
      */
     @Override
     public ConfiguredPoolDataSource build() throws SQLException {
+        OCIConnectionFactory oci = conf.get("db.databaseToolsConnection") == null ? null
+                : new OCIConnectionFactory.Builder().properties(conf).build();
+        if (oci != null) {
+            oci.configure(this);
+        }
         PoolDataSource pool = PoolDataSourceFactory.getPoolDataSource();
         pool.setConnectionPoolName(name);
         pool.setURL(url());
@@ -49,7 +56,7 @@ public class PoolDataSourceBuilder extends DataSourceBuilder<ConfiguredPoolDataS
         pool.setPassword(SecretsUtil.decryptSecret(password()));
         DataSourceIdentifier id = DataSourceIdentifier.of(SchemaType.UNKNOWN, user());
         DatabasePoolConfiguration configuration = new PoolConfiguration(conf, id);
-        return new ConfiguredPoolDataSourceImpl(log, configuration, null, null, null, pool,
+        return new ConfiguredPoolDataSourceImpl(log, configuration, null, oci, null, pool,
                 pool.unwrap(UniversalConnectionPool.class));
     }
 

@@ -67,9 +67,7 @@ public class CommonValidationHelper {
 
     private static final Pattern ALPHANUMERIC_UNDERSCORE_NAME = Pattern.compile("^[a-zA-Z][a-zA-Z0-9_]*$");
     /**
-     * The hyphen sits between 9 and . in the class, so it forms a range from '9' to '.' rather
-     * than a literal hyphen; the same characters would be matched with different meaning if
-     * reordered.
+     * The hyphen follows the range 0-9, so it is a literal hyphen, not a range.
      */
     private static final Pattern POOL_ROUTE_VALUE_PATTERN = Pattern.compile("^[a-zA-Z0-9-._]+$");
     /**

@@ -42,7 +42,7 @@ public class GlobalConfigValidator extends BaseConfigValidator<GlobalConfig> imp
 
     private  void checkValidPoolRoutingHeader(String poolRoutingHeader, List<String> errors) {
         if (poolRoutingHeader == null) {
-            errors.add(String.format("The poolRoutingHeader cannnot be null"));
+            errors.add(String.format("The poolRoutingHeader cannot be null"));
             // Returning here avoids running the length and pattern checks on null.
             return;
         }

@@ -405,7 +405,7 @@ class JDBCCollectionResourceImpl extends JDBCResourceImpl implements JDBCCollect
 		@Override
 		public String toString() {
 			StringBuilder builder = new StringBuilder();
-			builder.append("JDBCItemResourceImpl [");
+			builder.append("JDBCCollectionResourceImpl [");
 			builder.append("]");
 			return builder.toString();
 		}

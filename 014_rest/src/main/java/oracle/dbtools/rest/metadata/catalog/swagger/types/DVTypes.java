@@ -279,11 +279,11 @@ public class DVTypes extends ORDSTypes {
 	}
 	
 	/**
-	 * Extended string properties are accepted only when the type is STRING and the value is a JSON
-	 * string. Otherwise an OpenAPIException is thrown.
+	 * Extended string properties are accepted only when the type is of the string family (STRING,
+	 * CLOB, VARCHAR, VARCHAR2) and the value is a JSON string. Otherwise an OpenAPIException is thrown.
 	 */
 	private void validateStringExtendedProperty(String type, String propertyName, JsonValue propertyValue) {
-		if (!"STRING".equalsIgnoreCase(type))
+		if (!"STRING".equalsIgnoreCase(type) && !"CLOB".equalsIgnoreCase(type) && !"VARCHAR".equalsIgnoreCase(type) && !"VARCHAR2".equalsIgnoreCase(type))
 			throw OpenAPIException.invalidExtendedPropertyForType(propertyName, type);
 			
 		if (!JsonValue.ValueType.STRING.equals(propertyValue.getValueType()))

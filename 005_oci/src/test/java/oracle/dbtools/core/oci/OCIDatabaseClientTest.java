@@ -1,0 +1,118 @@
+package oracle.dbtools.core.oci;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import oracle.dbtools.common.util.SecretsUtil;
+import oracle.dbtools.core.jdbc.DataSourceBuilder;
+
+class OCIDatabaseClientTest {
+    @TempDir
+    static Path folder;
+
+    @BeforeAll
+    static void standIn() throws IOException {
+        Path file = folder.resolve("cloud.json");
+        Files.writeString(file, """
+                {"databaseToolsConnections": {
+                   "ocid1.dbtc..hr": {"userName": "HR", "userPasswordSecretId": "ocid1.secret..hr",
+                     "connectionString": "localhost:1521/dbt", "advancedProperties": {"oracle.jdbc.fetchSize": "50"}},
+                   "ocid1.dbtc..adb": {"userName": "ADMIN", "connectionString": "adb_high",
+                     "relatedResource": {"entityType": "AUTONOMOUSDATABASE", "identifier": "ocid1.adb..1"}},
+                   "ocid1.dbtc..private": {"connectionString": "10.0.0.9:1521/p", "privateEndpointId": "ocid1.pe..1"}},
+                 "databaseToolsPrivateEndpoints": {"ocid1.pe..1": {"lifecycleState": "INACTIVE"}},
+                 "secrets": {"ocid1.secret..hr": "hr-secret"},
+                 "autonomousDatabases": {"ocid1.adb..1": {"tnsnames": {"adb_high": "(description=(connect_data=(service_name=adb)))"}}}}
+                """);
+        System.setProperty("oci.standin.file", file.toString());
+        System.setProperty("oracle.standin.dir", folder.resolve("db").toString());
+    }
+
+    /** A data source that opens connections from the driver manager */
+    static final class Direct extends DataSourceBuilder<Connection> {
+        @Override
+        public Connection build() throws SQLException {
+            return DriverManager.getConnection(url(), user(), SecretsUtil.decryptSecret(password()));
+        }
+
+        Properties properties() {
+            return connectionProperties();
+        }
+
+        String theUrl() {
+            return url();
+        }
+
+        String theUser() {
+            return user();
+        }
+
+        String thePassword() {
+            return SecretsUtil.decryptSecret(password());
+        }
+    }
+
+    static OCIDatabaseClient client() {
+        return OCIDatabaseClient.builder(new AuthenticationProvider()).build();
+    }
+
+    @Test
+    void dataSourceOfADatabaseToolsConnectionConnectsToTheDatabase() throws Exception {
+        OCIDatabaseClient client = client();
+        Direct builder = new Direct();
+        client.createDataSource(builder, client.createDBToolsConnection("ocid1.dbtc..hr"));
+        assertEquals("jdbc:oracle:thin:@localhost:1521/dbt", builder.theUrl());
+        assertEquals("50", builder.properties().getProperty("oracle.jdbc.fetchSize"));
+        try (Connection conn = builder.build(); ResultSet rs = conn.createStatement().executeQuery("select 1 from dual")) {
+            assertTrue(rs.next());
+            assertEquals("HR", conn.getMetaData().getUserName());
+        }
+    }
+
+    @Test
+    void givenCredentialsWinOverTheConnections() throws Exception {
+        OCIDatabaseClient client = client();
+        Direct builder = new Direct();
+        builder.user("SCOTT").password(SecretsUtil.toTextSecret("tiger".toCharArray(), true));
+        client.createDataSource(builder, client.createDBToolsConnection("ocid1.dbtc..hr"));
+        assertEquals("SCOTT", builder.theUser());
+        assertEquals("tiger", builder.thePassword());
+    }
+
+    @Test
+    void anAutonomousDatabaseGivesItsWallet() throws Exception {
+        OCIDatabaseClient client = client();
+        Direct builder = new Direct();
+        client.createDataSource(builder, client.createDBToolsConnection("ocid1.dbtc..adb"));
+        assertEquals("jdbc:oracle:thin:@adb_high", builder.theUrl());
+        Path tnsAdmin = Path.of(builder.properties().getProperty("oracle.net.tns_admin"));
+        assertTrue(Files.readString(tnsAdmin.resolve("tnsnames.ora")).startsWith("adb_high = (description="));
+        assertEquals(List.of("adb_high"), OCIDatabaseServiceClient.builder(new AuthenticationProvider()).build()
+                .getWallet("ocid1.adb..1").getTNSNames().aliases());
+    }
+
+    @Test
+    void anUnknownOcidOrAnInactiveEndpointIsRefused() {
+        OCIClientException unknown = assertThrows(OCIClientException.class, () -> client().createDBToolsConnection("ocid1.dbtc..none"));
+        assertTrue(unknown.getMessage().endsWith(Messages.getString("OCI_INVALID_OCID")), unknown.getMessage());
+        OCIDatabaseClient client = client();
+        IOException inactive = assertThrows(IOException.class,
+                () -> client.createDataSource(new Direct(), client.createDBToolsConnection("ocid1.dbtc..private")));
+        assertEquals("The Database Tools private endpoint is not active: Inactive", inactive.getMessage());
+    }
+}

@@ -1,0 +1,71 @@
+package oracle.dbtools.rest.metadata.catalog;
+
+import jakarta.inject.Inject;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import oracle.dbtools.common.mime.ContentTypes;
+import oracle.dbtools.http.errors.NotFoundException;
+import oracle.dbtools.http.servlet.UriRequest;
+import oracle.dbtools.json.JSONProvider;
+import oracle.dbtools.plugin.api.di.annotations.Provides;
+import oracle.dbtools.plugin.api.http.annotations.Dispatches;
+import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
+import oracle.dbtools.rest.metadata.catalog.swagger.OpenAPIModelGeneratorImpl;
+import oracle.dbtools.rest.resource.generator.error.ResourceGeneratorErrors;
+import oracle.dbtools.rest.resource.jdbc.JDBCResourceDispatcher;
+import oracle.dbtools.rest.resource.objects.jdbc.JDBCTabularGeneratorMetadata;
+import oracle.dbtools.rest.resource.objects.jdbc.JDBCTabularResources;
+
+/**
+ * GET {@code <schema>/metadata-catalog/<alias>/}: the OpenAPI document of an enabled table or
+ * view.
+ */
+@Provides
+@Dispatches(@PathTemplate(name = "resources", value = "/metadata-catalog/*"))
+public class MetadataCatalogItemsServlet extends HttpServlet {
+    private static final long serialVersionUID = 1L;
+    private final transient Connection connection;
+    private final transient JDBCTabularResources objects;
+    private final transient OpenAPIModelGeneratorImpl openAPI;
+    private final transient JSONProvider json;
+
+    @Inject
+    MetadataCatalogItemsServlet(Connection connection, JDBCTabularResources objects, OpenAPIModelGeneratorImpl openAPI,
+            JSONProvider json) {
+        this.connection = connection;
+        this.objects = objects;
+        this.openAPI = openAPI;
+        this.json = json;
+    }
+
+    @Override
+    protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        List<String> segments = JDBCResourceDispatcher.segments(request);
+        if (segments.size() < 3 || segments.size() > 4 || segments.size() == 4 && !segments.get(3).isEmpty()) {
+            throw new NotFoundException();
+        }
+        try {
+            String schema = objects.schema(connection, JDBCResourceDispatcher.decode(segments.get(0)));
+            JDBCTabularGeneratorMetadata object = schema == null ? null
+                    : objects.object(connection, schema, JDBCResourceDispatcher.decode(segments.get(2)), null);
+            if (object == null) {
+                throw new NotFoundException();
+            }
+            response.setContentType(ContentTypes.JSON.mediaType());
+            response.setCharacterEncoding(StandardCharsets.UTF_8.name());
+            openAPI.generate(json.jsonWriter(response.getWriter()), object,
+                    UriRequest.uriRequest(request).getContextPathURI() + "/" + segments.get(0));
+        } catch (SQLException e) {
+            throw ResourceGeneratorErrors.getInstance().handle(e);
+        }
+    }
+}

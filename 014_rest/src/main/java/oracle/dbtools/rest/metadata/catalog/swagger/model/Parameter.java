@@ -1,0 +1,7 @@
+package oracle.dbtools.rest.metadata.catalog.swagger.model;
+
+/**
+ * A parameter of an OpenAPI operation.
+ */
+public class Parameter {
+}

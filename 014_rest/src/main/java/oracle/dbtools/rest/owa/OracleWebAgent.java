@@ -1,0 +1,10 @@
+package oracle.dbtools.rest.owa;
+
+import oracle.dbtools.plugin.api.di.annotations.Provides;
+
+/**
+ * The PL/SQL gateway; not served yet, so only named in the module's list.
+ */
+@Provides
+public class OracleWebAgent {
+}

@@ -1,0 +1,44 @@
+package oracle.dbtools.rest.resource.generator.object;
+
+import jakarta.inject.Inject;
+import jakarta.inject.Named;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import oracle.dbtools.http.errors.NotFoundException;
+import oracle.dbtools.plugin.api.di.annotations.Provides;
+import oracle.dbtools.plugin.api.pagination.Pagination;
+import oracle.dbtools.rest.resource.ResourceType;
+import oracle.dbtools.rest.resource.generator.ResourceGeneratorMetadata;
+import oracle.dbtools.rest.resource.jdbc.JDBCCollectionResources;
+import oracle.dbtools.rest.resource.jdbc.JDBCResources;
+import oracle.dbtools.rest.resource.objects.jdbc.JDBCTabularGeneratorMetadata;
+import oracle.dbtools.rest.script.SQLDependencies;
+import oracle.dbtools.rest.script.XMLDocumentProvider;
+
+/**
+ * DELETE on a row's URL: deletes the row and answers {"rowsDeleted":1}; 404 when there is no such row.
+ */
+@Provides
+@Named("object/delete")
+public class ObjectItemDeleteGenerator extends ObjectGeneratorBase {
+    @Inject
+    public ObjectItemDeleteGenerator(JDBCResources jdbc, JDBCCollectionResources resources, Pagination pagination,
+            ObjectStatements stmts, SQLDependencies sqlDeps, XMLDocumentProvider xmlDocumentProvider) {
+        super(jdbc, resources, pagination, ResourceType.ITEM, stmts, sqlDeps, xmlDocumentProvider);
+    }
+
+    @Override
+    public void service(ResourceGeneratorMetadata metadata, HttpServletRequest request, HttpServletResponse response)
+            throws ServletException, IOException {
+        int rows = update(stmts.deleteItem((JDBCTabularGeneratorMetadata) metadata), request);
+        if (rows == 0) {
+            throw new NotFoundException();
+        }
+        rowsDeleted(response, rows);
+    }
+}

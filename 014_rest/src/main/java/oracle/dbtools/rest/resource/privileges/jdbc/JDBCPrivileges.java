@@ -1,0 +1,10 @@
+package oracle.dbtools.rest.resource.privileges.jdbc;
+
+import oracle.dbtools.plugin.api.di.annotations.Provides;
+
+/**
+ * The privileges of a schema; not served yet, so only named in the module's list.
+ */
+@Provides
+public class JDBCPrivileges {
+}

@@ -1,0 +1,45 @@
+// Stand-in for the cloud SDK's request of an autonomous database's wallet.
+package com.oracle.bmc.database.requests;
+
+import com.oracle.bmc.database.model.GenerateAutonomousDatabaseWalletDetails;
+
+public final class GenerateAutonomousDatabaseWalletRequest {
+    private final String autonomousDatabaseId;
+    private final GenerateAutonomousDatabaseWalletDetails details;
+
+    private GenerateAutonomousDatabaseWalletRequest(String autonomousDatabaseId, GenerateAutonomousDatabaseWalletDetails details) {
+        this.autonomousDatabaseId = autonomousDatabaseId;
+        this.details = details;
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public String getAutonomousDatabaseId() {
+        return autonomousDatabaseId;
+    }
+
+    public GenerateAutonomousDatabaseWalletDetails getGenerateAutonomousDatabaseWalletDetails() {
+        return details;
+    }
+
+    public static final class Builder {
+        private String autonomousDatabaseId;
+        private GenerateAutonomousDatabaseWalletDetails details;
+
+        public Builder autonomousDatabaseId(String autonomousDatabaseId) {
+            this.autonomousDatabaseId = autonomousDatabaseId;
+            return this;
+        }
+
+        public Builder generateAutonomousDatabaseWalletDetails(GenerateAutonomousDatabaseWalletDetails details) {
+            this.details = details;
+            return this;
+        }
+
+        public GenerateAutonomousDatabaseWalletRequest build() {
+            return new GenerateAutonomousDatabaseWalletRequest(autonomousDatabaseId, details);
+        }
+    }
+}
