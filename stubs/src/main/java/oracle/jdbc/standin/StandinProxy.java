@@ -5,10 +5,12 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
@@ -75,9 +77,15 @@ final class StandinProxy implements InvocationHandler {
             args[0] = Vectors.h2(sql);
         }
         try {
+            if (name.equals("getString") && target instanceof ResultSet) {
+                Object value = ResultSet.class.getMethod("getObject", method.getParameterTypes()).invoke(target, args);
+                if (value instanceof BigDecimal number) {
+                    return number.toPlainString();
+                }
+            }
             PlsqlHandler handler = args != null && args.length > 0 && args[0] instanceof String sql
                     && SQL_METHODS.contains(name) ? Sql.special(sql) : null;
-            return handler != null ? special(name, (String) args[0], handler) : wrap(method.invoke(target, args));
+            return handler != null ? special(name, (String) args[0], handler) : wrap(number(method.invoke(target, args)));
         } catch (InvocationTargetException e) {
             throw e.getCause() instanceof SQLException cause ? Standin.translate(cause) : e.getCause();
         } catch (SQLException e) {
@@ -95,11 +103,17 @@ final class StandinProxy implements InvocationHandler {
         return name.equals("execute") ? (Object) false : name.equals("executeUpdate") ? (Object) 0 : (Object) 0L;
     }
 
+    /** A NUMBER as Oracle gives it: H2 gives a whole DECFLOAT such as 800 as 8E+2. */
+    private static Object number(Object result) {
+        return result instanceof BigDecimal number && number.scale() < 0 ? number.setScale(0) : result;
+    }
+
     private Object wrap(Object result) {
         Class<?> type = result instanceof CallableStatement ? CallableStatement.class
                 : result instanceof PreparedStatement ? PreparedStatement.class
                 : result instanceof Statement ? Statement.class
-                : result instanceof DatabaseMetaData ? DatabaseMetaData.class : null;
+                : result instanceof DatabaseMetaData ? DatabaseMetaData.class
+                : result instanceof ResultSet ? ResultSet.class : null;
         return type == null ? result : proxy(type, new StandinProxy(result, h2, user, url, connection));
     }
 }
