@@ -1,12 +1,10 @@
 package oracle.dbtools.launcher;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
-import java.util.Properties;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -30,12 +28,9 @@ import org.apache.tomcat.websocket.server.WsFilter;
 import org.apache.tomcat.websocket.server.WsSci;
 
 import oracle.dbtools.common.SecureConfiguration;
-import oracle.dbtools.common.TextImpl;
-import oracle.dbtools.common.TextOrTextSecret;
 import oracle.dbtools.common.app.ApplicationContext;
 import oracle.dbtools.common.di.Services;
 import oracle.dbtools.common.util.Validator;
-import oracle.dbtools.conf.ConfigurationBase;
 import oracle.dbtools.conf.ConfigurationContext;
 import oracle.dbtools.conf.ConfigurationMap;
 import oracle.dbtools.conf.oci.OCIConfiguration;
@@ -238,25 +233,7 @@ public final class Serve {
         if (config == null || !Files.isDirectory(config)) {
             throw new IllegalArgumentException("serve needs --config DIR, an existing folder: " + config);
         }
-        Properties properties = new Properties();
-        Path file = config.resolve("global").resolve("settings.xml");
-        if (Files.exists(file)) {
-            try (InputStream in = Files.newInputStream(file)) {
-                properties.loadFromXML(in);
-            }
-        }
-        return new ConfigurationBase() {
-            @Override
-            public TextOrTextSecret getTextOrTextSecret(String name) {
-                String value = properties.getProperty(name);
-                return value == null ? null : new TextImpl(value);
-            }
-
-            @Override
-            public Iterable<String> propertyNames() {
-                return properties.stringPropertyNames();
-            }
-        };
+        return ConfigurationMap.read(config.resolve("global").resolve("settings.xml"));
     }
 
     /** Feeds the metrics with a record of each request answered */
