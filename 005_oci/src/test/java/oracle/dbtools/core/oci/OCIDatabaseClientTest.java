@@ -34,7 +34,7 @@ class OCIDatabaseClientTest {
                      "connectionString": "localhost:1521/dbt", "advancedProperties": {"oracle.jdbc.fetchSize": "50"}},
                    "ocid1.dbtc..adb": {"userName": "ADMIN", "connectionString": "adb_high",
                      "relatedResource": {"entityType": "AUTONOMOUSDATABASE", "identifier": "ocid1.adb..1"}},
-                   "ocid1.dbtc..private": {"connectionString": "10.0.0.9:1521/p", "privateEndpointId": "ocid1.pe..1"}},
+                   "ocid1.dbtc..private": {"connectionString": "localhost:1521/p", "privateEndpointId": "ocid1.pe..1"}},
                  "databaseToolsPrivateEndpoints": {"ocid1.pe..1": {"lifecycleState": "INACTIVE"}},
                  "secrets": {"ocid1.secret..hr": "hr-secret"},
                  "autonomousDatabases": {"ocid1.adb..1": {"tnsnames": {"adb_high": "(description=(connect_data=(service_name=adb)))"}}}}
