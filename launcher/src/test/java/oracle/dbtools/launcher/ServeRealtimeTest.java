@@ -35,7 +35,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-import oracle.dbtools.conf.ConfigurationMap;
+import oracle.dbtools.common.SecureConfiguration;
+import oracle.dbtools.conf.ConfigurationContext;
+import oracle.dbtools.conf.wallets.Wallets;
+import oracle.dbtools.jdbc.pools.local.LocalPoolLocator;
 
 /**
  * The realtime socket of serve, on a pool with the BAAS feature installed on the database stand-in.
@@ -45,7 +48,7 @@ class ServeRealtimeTest {
     @TempDir
     static Path dir;
     static String standin;
-    static ConfigurationMap pool;
+    static SecureConfiguration pool;
     static Serve serve;
 
     @BeforeAll
@@ -59,7 +62,8 @@ class ServeRealtimeTest {
                     .split(" "), new ByteArrayInputStream("secret\n".getBytes(StandardCharsets.UTF_8)), out));
         }
         assertEquals(0, Config.run(new String[] {"--config", config, "set", "cqn.pull.scheduler.rate", "1s"}, System.in, out));
-        pool = ConfigurationMap.read(dir.resolve("conf/databases/hr/pool.xml"));
+        pool = new LocalPoolLocator(ConfigurationContext.of(dir.resolve("conf")), new Wallets(), null,
+                dir.resolve("conf/databases/hr")).conf();
         sql("create table items (id number, name varchar2(20))", "insert into items values (1, 'a')",
                 "create table tasks (id number)");
         serve = Serve.start(dir.resolve("conf"), 0);

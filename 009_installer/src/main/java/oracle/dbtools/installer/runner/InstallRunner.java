@@ -2,6 +2,7 @@ package oracle.dbtools.installer.runner;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -19,9 +20,13 @@ import oracle.dbtools.common.SecureConfiguration;
 import oracle.dbtools.common.config.db.OCIConnectionFactory;
 import oracle.dbtools.common.install.InstallConstants;
 import oracle.dbtools.common.install.InstallerException;
+import oracle.dbtools.common.ucp.DatabaseSpecifier;
 import oracle.dbtools.common.util.NullOrEmpty;
 import oracle.dbtools.common.util.SecretsUtil;
+import oracle.dbtools.common.wallet.Wallet;
+import oracle.dbtools.conf.ConfigurationContext;
 import oracle.dbtools.conf.ConfigurationMap;
+import oracle.dbtools.conf.wallets.Wallets;
 import oracle.dbtools.core.secrets.TextSecret;
 import oracle.dbtools.installer.api.InstallType;
 import oracle.dbtools.installer.cli.InstallCommandLineMessages;
@@ -30,6 +35,7 @@ import oracle.dbtools.installer.cli.install.InteractiveMultipleOptions;
 import oracle.dbtools.installer.conn.UserConnect;
 import oracle.dbtools.installer.container.BAASSetup;
 import oracle.dbtools.installer.utils.InstallUtils;
+import oracle.dbtools.jdbc.pools.local.LocalPoolLocator;
 
 /**
  * Acts on the settings a setup gave: installer = install, upgrade, repair, uninstall or skip (the
@@ -38,13 +44,16 @@ import oracle.dbtools.installer.utils.InstallUtils;
  * user with its ORDS_VERSION and DBA_ORDS_SCHEMAS views, the DBTOOLS_RUNTIME_ROLE role and the
  * runtime user (ORDS_PUBLIC_USER, or db.username, with the gateway user of a cloud database); for
  * the BAAS feature the BAASSYS user with its BAAS_VERSION view. An install then keeps the pool's
- * settings in {@code <config>/databases/<db-pool>/pool.xml}.
+ * settings in {@code <config>/databases/<db-pool>/pool.xml}, but for its secrets (db.password, the
+ * BAAS key): those go to the wallet of that folder, where the pool reads them.
  */
 public final class InstallRunner {
     private static final String SCHEMA = "ORDS_METADATA";
     private static final String RUNTIME_USER = "ORDS_PUBLIC_USER";
     private static final String RUNTIME_ROLE = "DBTOOLS_RUNTIME_ROLE";
     private static final String BAAS_FEATURE = "feature.osbdt";
+    private static final String CREDENTIAL = "oracle.security.client.";
+    private static final Wallets WALLETS = new Wallets();
 
     private final CommandConsole console;
     private final InstallType installType;
@@ -73,7 +82,7 @@ public final class InstallRunner {
         boolean baas = installType == InstallType.INSTALL_BAAS || installType == InstallType.UNINSTALL_BAAS;
         try {
             Path poolFile = poolFile(params);
-            ConfigurationMap existing = poolFile == null ? ConfigurationMap.empty() : ConfigurationMap.read(poolFile);
+            ConfigurationMap existing = poolFile == null ? ConfigurationMap.empty() : existingSettings(params, poolFile);
             SecureConfiguration pool = poolSettings(params, existing);
             // A pool given a new password needs its runtime user to have it, even when the schema is skipped.
             boolean newPassword = poolFile != null && pool.containsKey("db.password")
@@ -118,6 +127,26 @@ public final class InstallRunner {
             return null;
         }
         return Paths.get(params.get("config"), "databases", params.get("db-pool"), "pool.xml");
+    }
+
+    /**
+     * The settings of the pool's pool.xml with its secrets as the pool sees them: from its wallet,
+     * else (a pool saved by an older run) from pool.xml.
+     */
+    private static ConfigurationMap existingSettings(SecureConfiguration params, Path poolFile) throws IOException {
+        ConfigurationMap.Builder existing = ConfigurationMap.read(poolFile).modify();
+        try {
+            SecureConfiguration used = new LocalPoolLocator(ConfigurationContext.of(Paths.get(params.get("config"))), WALLETS,
+                    null, poolFile.getParent()).conf();
+            for (String name : used) {
+                if (used.getTextOrTextSecret(name).isSecret()) {
+                    existing.add(name, used.getSecret(name));
+                }
+            }
+        } catch (UncheckedIOException e) {
+            throw e.getCause();
+        }
+        return existing.build();
     }
 
     /**
@@ -231,12 +260,33 @@ public final class InstallRunner {
         }
     }
 
+    /**
+     * Writes the pool's settings to pool.xml but for its secrets, which go to the pool's wallet as
+     * {@code config secret} keeps them: db.password as the password of db.username for the pool's
+     * database when its settings name one. The wallet's other entries are in the settings (see
+     * existingSettings), so those left out are removed.
+     */
     private static void save(Path poolFile, SecureConfiguration pool) throws IOException {
         Files.createDirectories(poolFile.getParent());
+        Wallet existing = WALLETS.read(poolFile.getParent());
+        Wallet.Builder wallet = existing == null ? Wallet.builder() : existing.modify();
+        for (String name : existing == null ? List.<String>of() : existing.secrets()) {
+            if (!name.startsWith(CREDENTIAL)) {
+                wallet.remove(name);
+            }
+        }
+        DatabaseSpecifier database = DatabaseSpecifier.from(pool);
         Properties properties = new Properties();
         for (String name : pool) {
-            properties.setProperty(name, pool.getTextOrTextSecret(name).isSecret() ? SecretsUtil.decryptSecret(pool.getSecret(name)) : pool.get(name));
+            if (!pool.getTextOrTextSecret(name).isSecret()) {
+                properties.setProperty(name, pool.get(name));
+            } else if ("db.password".equals(name) && database != null) {
+                wallet.set(database, pool.get("db.username", RUNTIME_USER), pool.getSecret(name));
+            } else {
+                wallet.set(name, pool.getSecret(name));
+            }
         }
+        WALLETS.write(poolFile.getParent(), wallet.build());
         try (OutputStream out = Files.newOutputStream(poolFile)) {
             properties.storeToXML(out, null);
         }

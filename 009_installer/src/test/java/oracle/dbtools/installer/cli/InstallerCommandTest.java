@@ -1,12 +1,12 @@
 package oracle.dbtools.installer.cli;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -21,9 +21,13 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import oracle.dbtools.cmdline.io.TextCommandConsole;
+import oracle.dbtools.common.SecureConfiguration;
 import oracle.dbtools.common.install.InstallerException;
+import oracle.dbtools.conf.ConfigurationContext;
 import oracle.dbtools.conf.ConfigurationMap;
+import oracle.dbtools.conf.wallets.Wallets;
 import oracle.dbtools.installer.api.InstallType;
+import oracle.dbtools.jdbc.pools.local.LocalPoolLocator;
 import oracle.dbtools.plugin.api.logging.Log;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -68,8 +72,10 @@ class InstallerCommandTest {
         }
     }
 
-    ConfigurationMap pool(String name) throws IOException {
-        return ConfigurationMap.read(dir.resolve("conf/databases").resolve(name).resolve("pool.xml"));
+    /** The pool's settings as the pool sees them when used: pool.xml with the pool's wallet. */
+    SecureConfiguration pool(String name) {
+        return new LocalPoolLocator(ConfigurationContext.of(dir.resolve("conf")), new Wallets(), null,
+                dir.resolve("conf/databases").resolve(name)).conf();
     }
 
     void install() throws InstallerException {
@@ -79,14 +85,19 @@ class InstallerCommandTest {
     @Test
     void installCreatesPoolAndSchemaThenOffersUpgradeOrSkip() throws Exception {
         install();
-        ConfigurationMap pool = pool("default");
+        SecureConfiguration pool = pool("default");
         assertEquals("orclpdb1", pool.get("db.servicename"));
         assertEquals("ORDS_PUBLIC_USER", pool.get("db.username"));
         assertEquals("1.0-SNAPSHOT", query("ORDS_PUBLIC_USER", pool.getPassword("db.password"), "select version from ords_metadata.ords_version"));
+        Path poolXml = dir.resolve("conf/databases/default/pool.xml");
+        assertFalse(Files.readString(poolXml).contains("password"), Files.readString(poolXml));
+        assertFalse(ConfigurationMap.read(poolXml).containsKey("db.password"));
 
         String second = run(InstallType.INSTALL, "1\nSYS\nsecret\n\n");
         assertTrue(second.contains("[1] Upgrade to version") && second.contains("[2] Skip the upgrade"), second);
         assertTrue(second.contains("The schema is left as it is."), second);
+        assertEquals(pool.getPassword("db.password"), pool("default").getPassword("db.password"));
+        assertEquals("ORDS_PUBLIC_USER", query("ORDS_PUBLIC_USER", pool.getPassword("db.password"), "select user from dual"));
     }
 
     @Test
@@ -151,7 +162,7 @@ class InstallerCommandTest {
         }
         String out = run(InstallType.INSTALL_ADB, wallet + "\n2\n\nAdminPw1\n\nGATEWAY\n");
         assertTrue(out.contains("[1] mydb_high") && out.contains("[2] mydb_low"), out);
-        ConfigurationMap pool = pool("default");
+        SecureConfiguration pool = pool("default");
         assertEquals("mydb_low", pool.get("db.wallet.zip.service"));
         assertEquals("ORDS_PUBLIC_USER2", pool.get("db.username"));
         try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@mydb_low", "ORDS_PUBLIC_USER2", pool.getPassword("db.password"))) {
@@ -169,5 +180,6 @@ class InstallerCommandTest {
         run(InstallType.UNINSTALL_BAAS, "1\nSYS\nsecret\n1\n");
         assertEquals("0", query("sys", "secret", "select count(*) from sys.all_users where username = 'BAASSYS'"));
         assertEquals(null, pool("default").get("feature.osbdt"));
+        assertEquals(null, pool("default").get("baas.encryption.secret"));
     }
 }
