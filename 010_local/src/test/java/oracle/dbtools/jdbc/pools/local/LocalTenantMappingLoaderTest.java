@@ -39,6 +39,8 @@ class LocalTenantMappingLoaderTest {
     @TempDir
     Path config;
     private final List<String> warnings = new CopyOnWriteArrayList<>();
+    /** Held, so the logger and its handler outlive a garbage collection during the test */
+    private final Logger logger = Logger.getLogger("oracle.dbtools");
     private final Handler handler = new Handler() {
         @Override
         public void publish(LogRecord record) {
@@ -61,12 +63,12 @@ class LocalTenantMappingLoaderTest {
 
     @BeforeEach
     void listen() {
-        Logger.getLogger("oracle.dbtools").addHandler(handler);
+        logger.addHandler(handler);
     }
 
     @AfterEach
     void stopListening() {
-        Logger.getLogger("oracle.dbtools").removeHandler(handler);
+        logger.removeHandler(handler);
     }
 
     @Test
