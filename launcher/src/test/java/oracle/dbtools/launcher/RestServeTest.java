@@ -31,8 +31,9 @@ import jakarta.json.JsonObject;
 import jakarta.json.JsonValue;
 
 /**
- * The REST services of serve, on a pool hr installed on the database stand-in, whose schema HR has
- * the tables EMP and DOCS enabled and the modules demo and secure.
+ * The REST services of serve, on a pool hr installed on the database stand-in (installed, uninstalled
+ * and installed again: the installer makes the REST metadata tables), whose schema HR has the tables
+ * EMP and DOCS enabled and the modules demo and secure.
  */
 class RestServeTest {
     @TempDir
@@ -45,9 +46,11 @@ class RestServeTest {
     static void start() throws Exception {
         System.setProperty("oracle.standin.dir", dir.resolve("db").toString());
         PrintStream out = new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8);
-        assertEquals(0, Install.run(new String[] {"install", "--config", dir.resolve("config").toString(), "--db-pool", "hr",
-                "--db-hostname", "localhost", "--db-port=1521", "--db-servicename", "resttest", "--admin-user", "SYS",
-                "--password-stdin"}, new ByteArrayInputStream("secret\n".getBytes(StandardCharsets.UTF_8)), out));
+        for (String command : List.of("install", "uninstall", "install")) {
+            assertEquals(0, Install.run(new String[] {command, "--config", dir.resolve("config").toString(), "--db-pool", "hr",
+                    "--db-hostname", "localhost", "--db-port=1521", "--db-servicename", "resttest", "--admin-user", "SYS",
+                    "--password-stdin"}, new ByteArrayInputStream("secret\n".getBytes(StandardCharsets.UTF_8)), out));
+        }
         try (Connection db = DriverManager.getConnection("jdbc:oracle:thin:@localhost:1521/resttest", "sys", "secret");
                 Statement sql = db.createStatement()) {
             for (String statement : List.of("create user hr identified by hr",

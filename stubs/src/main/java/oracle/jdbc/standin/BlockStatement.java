@@ -17,12 +17,13 @@ import java.util.Set;
 /**
  * Collects setXxx(position, value) IN values and registerOutParameter positions, runs the handler on
  * execute()/executeUpdate(), and serves getXxx(position) and wasNull() from the OUT values it filled.
- * Other methods do nothing and answer 0, false or null; named parameters are not supported.
+ * Other methods do nothing and answer 0, false or null; named parameters are not supported. The block
+ * runs in the session's container current when it is executed.
  */
 final class BlockStatement implements InvocationHandler {
     private final String sql;
     private final PlsqlHandler handler;
-    private final Connection h2;
+    private final Session session;
     private final String user;
     private final Connection connection;
     private final Map<Integer, Object> in = new HashMap<>();
@@ -31,10 +32,10 @@ final class BlockStatement implements InvocationHandler {
     private boolean wasNull;
     private boolean closed;
 
-    BlockStatement(String sql, PlsqlHandler handler, Connection h2, String user, Connection connection) {
+    BlockStatement(String sql, PlsqlHandler handler, Session session, String user, Connection connection) {
         this.sql = sql;
         this.handler = handler;
-        this.h2 = h2;
+        this.session = session;
         this.user = user;
         this.connection = connection;
     }
@@ -59,7 +60,7 @@ final class BlockStatement implements InvocationHandler {
             out.clear();
             outPositions.forEach(p -> out.put(p, null));
             try {
-                handler.call(sql, h2, user, new HashMap<>(in), out);
+                handler.call(sql, session.h2(), user, new HashMap<>(in), out);
             } catch (SQLException e) {
                 throw Standin.translate(e);
             }
@@ -103,7 +104,7 @@ final class BlockStatement implements InvocationHandler {
             return value instanceof Boolean ? value : value instanceof Number number ? number.doubleValue() != 0
                     : Set.of("true", "1", "y", "yes").contains(text.strip().toLowerCase(Locale.ROOT));
         } else if (type == Clob.class) {
-            Clob clob = h2.createClob();
+            Clob clob = session.h2().createClob();
             clob.setString(1, text);
             return clob;
         }

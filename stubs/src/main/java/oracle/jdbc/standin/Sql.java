@@ -22,6 +22,7 @@ final class Sql {
     private static final Pattern BLOCK = Pattern.compile("(begin|declare)\\b|\\{?\\s*(\\?\\s*=\\s*)?call\\b", FLAGS);
     private static final String NAME = "(\"[^\"]+\"|[\\w$#]+)";
     private static final String SECRET = "(\"[^\"]*\"|\\S+)";
+    private static final Pattern SET_CONTAINER = Pattern.compile("ALTER\\s+SESSION\\s+SET\\s+CONTAINER\\s*=\\s*" + NAME, FLAGS);
     private static final Map<Pattern, Function<Matcher, List<String>>> REWRITERS = new LinkedHashMap<>();
     private static List<PlsqlHandler> handlers;
 
@@ -63,6 +64,12 @@ final class Sql {
         }
         return BLOCK.matcher(text).lookingAt()
                 ? handlers().stream().filter(h -> h.handles(sql)).findFirst().orElse(null) : null;
+    }
+
+    /** The container ALTER SESSION SET CONTAINER = name names (as stored); null for another statement. */
+    static String container(String sql) {
+        Matcher m = SET_CONTAINER.matcher(COMMENTS.matcher(sql).replaceFirst("").replaceFirst("[\\s;]+$", ""));
+        return m.matches() ? name(m.group(1)) : null;
     }
 
     /** Runs one statement of a schema script as the stand-in runs it for a caller. */

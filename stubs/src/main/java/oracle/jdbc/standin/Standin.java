@@ -32,7 +32,8 @@ import org.h2.util.ScriptReader;
  * {@value #DIR_PROPERTY} (default {@code ${user.home}/.dbtools/standin}); the first login creates a
  * database with that user as its admin. Each login first runs, in schema SYS, the schema scripts not
  * yet run on the database: {@value #BASE_SCRIPT}, then every class path resource listed in the
- * {@value #SCHEMA_LISTS} files.
+ * {@value #SCHEMA_LISTS} files. A service whose name starts with {@code cdb} is the root of a
+ * container database (installer.sql says which containers it has; {@link Session} switches them).
  */
 public final class Standin {
     public static final String DIR_PROPERTY = "oracle.standin.dir";
@@ -59,8 +60,14 @@ public final class Standin {
                 : slash < 0 ? credentials : credentials.substring(0, slash);
         String password = slash < 0 ? info.getProperty("password", "") : credentials.substring(slash + 1);
         user = Sql.unquote(user.replaceFirst("(?i)\\s+as\\s+\\w+\\s*$", "").strip());
-        Connection h2 = open(service(rest.substring(at + 1)), user, Sql.unquote(password));
-        return StandinProxy.connection(h2, h2.getMetaData().getUserName(), url);
+        String service = service(rest.substring(at + 1));
+        Connection h2 = open(service, user, Sql.unquote(password));
+        try {
+            return StandinProxy.connection(new Session(service, user, Sql.unquote(password), h2), h2.getMetaData().getUserName(), url);
+        } catch (SQLException e) {
+            h2.close();
+            throw translate(e);
+        }
     }
 
     /** The service name (or SID, or TNS alias) in the part after '@', lower-case, safe as a file name. */
@@ -75,7 +82,8 @@ public final class Standin {
         return service.isEmpty() ? "default" : service;
     }
 
-    private static Connection open(String service, String user, String password) throws SQLException {
+    /** Opens (first creating) the database of a service as the user; its scripts run first. */
+    static Connection open(String service, String user, String password) throws SQLException {
         Path dir = Path.of(System.getProperty(DIR_PROPERTY,
                 System.getProperty("user.home") + "/.dbtools/standin")).toAbsolutePath();
         Properties p = new Properties();
@@ -175,7 +183,7 @@ public final class Standin {
     public static SQLException translate(SQLException e) {
         String text = switch (e.getErrorCode()) {
             case 28000 -> "ORA-01017: invalid username/password; logon denied";
-            case 42102, 42103, 42104 -> "ORA-00942: table or view does not exist";
+            case 42102, 42103, 42104, 90079 -> "ORA-00942: table or view does not exist";
             case 42122 -> "ORA-00904: invalid identifier";
             case 42101 -> "ORA-00955: name is already used by an existing object";
             case 90040, 90096 -> "ORA-01031: insufficient privileges";

@@ -22,27 +22,33 @@ import oracle.jdbc.OracleConnection;
  * Wraps an H2 connection (as an {@link OracleConnection}) and the statements and metadata it gives:
  * SQL goes through {@link Sql#special}, SQLExceptions through {@link Standin#translate}, the metadata
  * names Oracle 23, and unwrap/isWrapperFor reach H2's objects. SQL using vectors is first rewritten by
- * {@link Vectors#h2}.
+ * {@link Vectors#h2}. The connection works in its {@link Session}'s current container: ALTER SESSION SET
+ * CONTAINER switches it. SQL given to a statement's execute methods and PL/SQL blocks run in the current
+ * container; other prepared statements stay in the container they were prepared in. Commit, rollback,
+ * setAutoCommit and close act in every container the session has been in.
  */
 final class StandinProxy implements InvocationHandler {
     private static final Set<String> SQL_METHODS = Set.of("prepareStatement", "prepareCall", "execute",
             "executeQuery", "executeUpdate", "executeLargeUpdate", "addBatch");
-    private final Object target;
-    private final Connection h2;
+    /** The connection methods that act in every container the session has been in. */
+    private static final Set<String> EVERY_CONTAINER = Set.of("commit", "rollback", "setAutoCommit", "close");
+    /** The H2 object; null for the connection, whose H2 connection is the session's current one. */
+    private Object target;
+    private final Session session;
     private final String user;
     private final String url;
     private Connection connection;
 
-    private StandinProxy(Object target, Connection h2, String user, String url, Connection connection) {
+    private StandinProxy(Object target, Session session, String user, String url, Connection connection) {
         this.target = target;
-        this.h2 = h2;
+        this.session = session;
         this.user = user;
         this.url = url;
         this.connection = connection;
     }
 
-    static Connection connection(Connection h2, String user, String url) {
-        StandinProxy handler = new StandinProxy(h2, h2, user, url, null);
+    static Connection connection(Session session, String user, String url) {
+        StandinProxy handler = new StandinProxy(null, session, user, url, null);
         handler.connection = (Connection) proxy(OracleConnection.class, handler);
         return handler.connection;
     }
@@ -60,7 +66,7 @@ final class StandinProxy implements InvocationHandler {
         Object answer = switch (name) {
             case "equals" -> proxy == args[0];
             case "hashCode" -> System.identityHashCode(proxy);
-            case "toString" -> "Oracle stand-in " + target;
+            case "toString" -> "Oracle stand-in " + (target != null ? target : session.h2());
             case "getConnection" -> connection;
             case "getDatabaseProductName" -> "Oracle";
             case "getDatabaseProductVersion" -> Standin.BANNER;
@@ -76,7 +82,19 @@ final class StandinProxy implements InvocationHandler {
         if (args != null && args.length > 0 && args[0] instanceof String sql && SQL_METHODS.contains(name)) {
             args[0] = Vectors.h2(sql);
         }
+        Object target = this.target != null ? this.target : session.h2();
         try {
+            if (target instanceof Statement statement && !(target instanceof PreparedStatement) && name.startsWith("execute")
+                    && args != null && statement.getConnection() != session.h2()) {
+                statement.close();
+                this.target = target = session.h2().createStatement();
+            }
+            if (this.target == null && EVERY_CONTAINER.contains(name) && (args == null || name.equals("setAutoCommit"))) {
+                for (Connection h2 : session.connections()) {
+                    method.invoke(h2, args);
+                }
+                return null;
+            }
             if (name.equals("getString") && target instanceof ResultSet) {
                 Object value = ResultSet.class.getMethod("getObject", method.getParameterTypes()).invoke(target, args);
                 if (value instanceof BigDecimal number) {
@@ -84,7 +102,7 @@ final class StandinProxy implements InvocationHandler {
                 }
             }
             PlsqlHandler handler = args != null && args.length > 0 && args[0] instanceof String sql
-                    && SQL_METHODS.contains(name) ? Sql.special(sql) : null;
+                    && SQL_METHODS.contains(name) ? handler(sql) : null;
             return handler != null ? special(name, (String) args[0], handler) : wrap(number(method.invoke(target, args)));
         } catch (InvocationTargetException e) {
             throw e.getCause() instanceof SQLException cause ? Standin.translate(cause) : e.getCause();
@@ -93,13 +111,19 @@ final class StandinProxy implements InvocationHandler {
         }
     }
 
+    /** What answers the statement instead of H2: the session for ALTER SESSION SET CONTAINER, else {@link Sql#special}. */
+    private PlsqlHandler handler(String sql) {
+        String container = Sql.container(sql);
+        return container != null ? session.setContainer(container) : Sql.special(sql);
+    }
+
     private Object special(String name, String sql, PlsqlHandler handler) throws SQLException {
         if (name.startsWith("prepare")) {
-            return proxy(CallableStatement.class, new BlockStatement(sql, handler, h2, user, connection));
+            return proxy(CallableStatement.class, new BlockStatement(sql, handler, session, user, connection));
         } else if (!name.equals("execute") && !name.equals("executeUpdate") && !name.equals("executeLargeUpdate")) {
             throw new SQLFeatureNotSupportedException("The stand-in cannot " + name + ": " + sql);
         }
-        handler.call(sql, h2, user, new HashMap<>(), new HashMap<>());
+        handler.call(sql, session.h2(), user, new HashMap<>(), new HashMap<>());
         return name.equals("execute") ? (Object) false : name.equals("executeUpdate") ? (Object) 0 : (Object) 0L;
     }
 
@@ -114,6 +138,6 @@ final class StandinProxy implements InvocationHandler {
                 : result instanceof Statement ? Statement.class
                 : result instanceof DatabaseMetaData ? DatabaseMetaData.class
                 : result instanceof ResultSet ? ResultSet.class : null;
-        return type == null ? result : proxy(type, new StandinProxy(result, h2, user, url, connection));
+        return type == null ? result : proxy(type, new StandinProxy(result, session, user, url, connection));
     }
 }

@@ -111,6 +111,29 @@ class StandinTest {
     }
 
     @Test
+    void containerDatabaseSwitchesTheSessionBetweenItsContainers() throws SQLException {
+        String container = "SELECT SYS_CONTEXT('USERENV', 'CON_ID') || ' ' || SYS_CONTEXT('USERENV', 'CON_NAME') FROM DUAL";
+        try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@localhost:1521/cdb1", "sys", "secret");
+                Statement s = c.createStatement()) {
+            assertEquals("CDB$ROOT,PDB$SEED,PDB1,PDB2", one(c, "SELECT LISTAGG(NAME, ',') WITHIN GROUP (ORDER BY CON_ID) FROM V$CONTAINERS"));
+            assertEquals("1 CDB$ROOT", one(c, container));
+            s.execute("ALTER SESSION SET CONTAINER = pdb1");
+            assertEquals("3 PDB1", one(c, container));
+            s.execute("CREATE TABLE T(X NUMBER)");
+            s.execute("ALTER SESSION SET CONTAINER = CDB$ROOT");
+            assertEquals(942, assertThrows(SQLException.class, () -> one(c, "SELECT * FROM T")).getErrorCode());
+            assertEquals(65011, assertThrows(SQLException.class, () -> s.execute("ALTER SESSION SET CONTAINER = PDB3")).getErrorCode());
+        }
+        try (Connection pdb1 = DriverManager.getConnection("jdbc:oracle:thin:@localhost:1521/pdb1.cdb1", "sys", "secret")) {
+            assertEquals("CDB1 3 PDB1", one(pdb1, "SELECT NAME || ' ' || " + container.substring(7).replace("DUAL", "V$DATABASE")));
+            assertEquals("0", one(pdb1, "SELECT COUNT(*) FROM T"));
+        }
+        try (Connection c = sys(); Statement s = c.createStatement()) {
+            assertEquals(65090, assertThrows(SQLException.class, () -> s.execute("ALTER SESSION SET CONTAINER = PDB1")).getErrorCode());
+        }
+    }
+
+    @Test
     void connectionIsOracleConnectionWithDictionary() throws SQLException {
         try (Connection c = sys()) {
             assertTrue(OracleConnection.class.isAssignableFrom(c.getClass()));

@@ -41,11 +41,12 @@ import oracle.dbtools.jdbc.pools.local.LocalPoolLocator;
  * Acts on the settings a setup gave: installer = install, upgrade, repair, uninstall or skip (the
  * cdb. forms act in each container of containers.info). Logged in as the admin user of the
  * settings (sys.user, sys.password), it makes, upgrades or drops the schema: the ORDS_METADATA
- * user with its ORDS_VERSION and DBA_ORDS_SCHEMAS views, the DBTOOLS_RUNTIME_ROLE role and the
- * runtime user (ORDS_PUBLIC_USER, or db.username, with the gateway user of a cloud database); for
- * the BAAS feature the BAASSYS user with its BAAS_VERSION view. An install then keeps the pool's
- * settings in {@code <config>/databases/<db-pool>/pool.xml}, but for its secrets (db.password, the
- * BAAS key): those go to the wallet of that folder, where the pool reads them.
+ * user with its ORDS_VERSION and DBA_ORDS_SCHEMAS views and the tables the server reads (see
+ * {@link #TABLES}), the DBTOOLS_RUNTIME_ROLE role and the runtime user (ORDS_PUBLIC_USER, or
+ * db.username, with the gateway user of a cloud database); for the BAAS feature the BAASSYS user
+ * with its BAAS_VERSION view. An install then keeps the pool's settings in
+ * {@code <config>/databases/<db-pool>/pool.xml}, but for its secrets (db.password, the BAAS key):
+ * those go to the wallet of that folder, where the pool reads them.
  */
 public final class InstallRunner {
     private static final String SCHEMA = "ORDS_METADATA";
@@ -54,6 +55,23 @@ public final class InstallRunner {
     private static final String BAAS_FEATURE = "feature.osbdt";
     private static final String CREDENTIAL = "oracle.security.client.";
     private static final Wallets WALLETS = new Wallets();
+    /**
+     * The server's tables in ORDS_METADATA, by name: the REST-enabled schemas and objects and the
+     * modules, templates and handlers the REST services read; the per-schema crypto keys.
+     */
+    private static final String[][] TABLES = {
+        {"ENABLED_SCHEMAS", "(parsing_schema varchar2(128) primary key, status varchar2(30))"},
+        {"ENABLED_OBJECTS", "(parsing_schema varchar2(128) not null, object_name varchar2(128) not null,"
+                + " object_type varchar2(30) default 'TABLE', object_alias varchar2(128), status varchar2(30) default 'ENABLED',"
+                + " primary key (parsing_schema, object_name))"},
+        {"ORDS_MODULES", "(id number primary key, parsing_schema varchar2(128) not null, name varchar2(255),"
+                + " uri_prefix varchar2(255) not null, items_per_page number default 25, transport varchar2(10) default 'ANY')"},
+        {"ORDS_TEMPLATES", "(id number primary key, module_id number not null, uri_template varchar2(600) not null)"},
+        {"ORDS_HANDLERS", "(id number primary key, template_id number not null, method varchar2(10) default 'GET',"
+                + " source_type varchar2(50) default 'json/collection', source clob not null)"},
+        {"UNIFIED_POOL_CONFIG", "(workspace_identifier varchar2(128), schema_type varchar2(30), enc_key raw(2000), mac_key raw(2000))"},
+        {"POOL_CONFIG", "(workspace_identifier varchar2(128), enc_key raw(2000), mac_key raw(2000))"},
+    };
 
     private final CommandConsole console;
     private final InstallType installType;
@@ -195,7 +213,8 @@ public final class InstallRunner {
 
     /**
      * Makes the schema user (if missing) with its SCHEMA_VERSION table and the view prefix_VERSION
-     * over it, holding the version; the server's schema also gets its DBA_ORDS_SCHEMAS view.
+     * over it, holding the version; the server's schema also gets its missing {@link #TABLES} and its
+     * DBA_ORDS_SCHEMAS view.
      */
     private static void schema(Connection conn, String schema, String prefix, TextSecret password, String version)
             throws SQLException, InstallerException {
@@ -209,8 +228,10 @@ public final class InstallRunner {
         update(conn, "insert into " + owner + "schema_version (version) values (?)", version);
         execute(conn, "create or replace view " + owner + prefix + "_version as select version from " + owner + "schema_version");
         if (SCHEMA.equals(schema)) {
-            if (count(conn, "select count(*) from sys.all_objects where owner = ? and object_name = ?", schema, "ENABLED_SCHEMAS") == 0) {
-                execute(conn, "create table " + owner + "enabled_schemas (parsing_schema varchar2(128) primary key, status varchar2(30))");
+            for (String[] table : TABLES) {
+                if (count(conn, "select count(*) from sys.all_objects where owner = ? and object_name = ?", schema, table[0]) == 0) {
+                    execute(conn, "create table " + owner + table[0].toLowerCase() + " " + table[1]);
+                }
             }
             execute(conn, "create or replace view " + owner + "dba_ords_schemas as select parsing_schema, status from " + owner + "enabled_schemas");
         }

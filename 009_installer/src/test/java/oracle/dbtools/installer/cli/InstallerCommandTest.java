@@ -66,7 +66,11 @@ class InstallerCommandTest {
     }
 
     static String query(String user, String password, String sql) throws SQLException {
-        try (Connection c = DriverManager.getConnection(URL, user, password); Statement s = c.createStatement();
+        return query(URL, user, password, sql);
+    }
+
+    static String query(String url, String user, String password, String sql) throws SQLException {
+        try (Connection c = DriverManager.getConnection(url, user, password); Statement s = c.createStatement();
                 ResultSet rs = s.executeQuery(sql)) {
             return rs.next() ? rs.getString(1) : null;
         }
@@ -149,6 +153,27 @@ class InstallerCommandTest {
         String out = run(InstallType.UNINSTALL, "1\nSYS\nsecret\n1\n");
         assertTrue(out.contains("Do you want to uninstall Database Tools?"), out);
         assertEquals("0", query("sys", "secret", "select count(*) from sys.all_users where username like 'ORDS%'"));
+
+        run(InstallType.INSTALL, "1\nSYS\nsecret\n");
+        assertEquals("0", query("sys", "secret", "select count(*) from ords_metadata.enabled_objects o, ords_metadata.ords_modules m,"
+                + " ords_metadata.ords_templates t, ords_metadata.ords_handlers h, ords_metadata.unified_pool_config k,"
+                + " ords_metadata.pool_config p"));
+    }
+
+    @Test
+    void installAndUninstallAtTheRootOfAContainerDatabaseActInItsPluggableDatabases() throws Exception {
+        String[] options = {"admin-user", "SYS", "password-stdin", "true", "db-hostname", "localhost", "db-port", "1521",
+                "db-servicename", "cdb1"};
+        run(InstallType.INSTALL, "secret\n", options);
+        for (String pdb : new String[] {"pdb1", "pdb2"}) {
+            assertEquals("1.0-SNAPSHOT", query("jdbc:oracle:thin:@//localhost:1521/" + pdb + ".cdb1", "sys", "secret",
+                    "select version from ords_metadata.ords_version"));
+        }
+        run(InstallType.UNINSTALL, "secret\n", options);
+        for (String pdb : new String[] {"pdb1", "pdb2"}) {
+            assertEquals("0", query("jdbc:oracle:thin:@//localhost:1521/" + pdb + ".cdb1", "sys", "secret",
+                    "select count(*) from sys.all_users where username like 'ORDS%'"));
+        }
     }
 
     @Test

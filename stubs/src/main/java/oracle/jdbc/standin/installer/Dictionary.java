@@ -6,6 +6,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import oracle.jdbc.standin.SqlFunctions;
+
 /** Reads single values of the stand-in's dictionary (schema SYS) for the installer's handlers. */
 final class Dictionary {
 
@@ -36,6 +38,16 @@ final class Dictionary {
     /** The database's name (the name of a non-container database is also its container's). */
     static String databaseName(Connection h2) throws SQLException {
         return one(h2, false, "SELECT NAME FROM SYS.V$DATABASE");
+    }
+
+    /** The session's container id, sys_context('USERENV', 'CON_ID'): 0 in a database without containers. */
+    static int containerId(Connection h2) throws SQLException {
+        return Integer.parseInt(SqlFunctions.sysContext(h2, "USERENV", "CON_ID"));
+    }
+
+    /** The session's container name, sys_context('USERENV', 'CON_NAME'), such as CDB$ROOT or PDB1. */
+    static String containerName(Connection h2) throws SQLException {
+        return SqlFunctions.sysContext(h2, "USERENV", "CON_NAME");
     }
 
     /** The database product and full version, as sys.product_component_version tells them. */

@@ -19,8 +19,8 @@ import oracle.jdbc.standin.PlsqlHandler;
  * 100/101/102, user count, version view count, its origin container, schema, public user, common
  * flags, their tablespaces, is root, application name, APEX release and public user, gateway and
  * runtime user from ORDS_METADATA.PLSQL_GATEWAY_CONFIG, product, version, database name, default
- * tablespaces, SYSAUX, up to 10 REST-enabled schemas and their count, domain), as a
- * non-container database answers them.
+ * tablespaces, SYSAUX, up to 10 REST-enabled schemas and their count, domain), as the session's
+ * container answers them (without common users).
  */
 public class SchemaInfoHandler implements PlsqlHandler {
     private static final String SCHEMA = "ORDS_METADATA";
@@ -68,8 +68,8 @@ public class SchemaInfoHandler implements PlsqlHandler {
                 "NO", "NO",
                 tablespaces ? tablespace(h2, SCHEMA, "DEFAULT_TABLESPACE") : "", tablespaces ? tablespace(h2, SCHEMA, "TEMPORARY_TABLESPACE") : "",
                 tablespaces ? tablespace(h2, PUBLIC_USER, "DEFAULT_TABLESPACE") : "", tablespaces ? tablespace(h2, PUBLIC_USER, "TEMPORARY_TABLESPACE") : "",
-                "NO", "", apexRelease(h2), userExists(h2, "APEX_PUBLIC_USER") ? "APEX_PUBLIC_USER" : null, gateway[0], gateway[1],
-                product[0], product[1], Dictionary.databaseName(h2),
+                "CDB$ROOT".equals(Dictionary.containerName(h2)) ? "YES" : "NO", "", apexRelease(h2), userExists(h2, "APEX_PUBLIC_USER") ? "APEX_PUBLIC_USER" : null, gateway[0], gateway[1],
+                product[0], product[1], Dictionary.containerName(h2),
                 Dictionary.one(h2, false, "SELECT PROPERTY_VALUE FROM SYS.DATABASE_PROPERTIES WHERE PROPERTY_NAME = 'DEFAULT_PERMANENT_TABLESPACE'"),
                 Dictionary.one(h2, false, "SELECT PROPERTY_VALUE FROM SYS.DATABASE_PROPERTIES WHERE PROPERTY_NAME = 'DEFAULT_TEMP_TABLESPACE'"),
                 Dictionary.one(h2, false, "SELECT TABLESPACE_NAME FROM SYS.DBA_TABLESPACES WHERE TABLESPACE_NAME = 'SYSAUX'"),

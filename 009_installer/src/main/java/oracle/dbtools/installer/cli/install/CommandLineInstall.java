@@ -64,11 +64,11 @@ public class CommandLineInstall extends BaseInteractive {
                     .build();
             switch (installType) {
                 case INSTALL:
-                    return InstallUpgradeSetup.builder(console, log).build().autoInstallSchemaParameters(params);
+                    return InstallUpgradeSetup.builder(console, log).enableCDBRoot(true).build().autoInstallSchemaParameters(params);
                 case INSTALL_REPAIR:
-                    return RepairSetup.builder(console, log).build().repairParameters(params);
+                    return RepairSetup.builder(console, log).enableCDBRoot(true).build().repairParameters(params);
                 case UNINSTALL:
-                    return UninstallSetup.builder(console, log).build().uninstallParameters(params);
+                    return UninstallSetup.builder(console, log).enableCDBRoot(true).build().uninstallParameters(params);
                 default:
                     return BAASSetup.builder(console, log).installType(installType).build().baasParameters(params);
             }

@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,6 +34,12 @@ class DynamicCryptoKeysProviderTest {
         byte[] enc = {1, 2, 3, 4};
         byte[] mac = {5, 6, 7, 8};
         byte[] dbid;
+        // The key table, as the installer makes it
+        try (Connection admin = DriverManager.getConnection(url, "admin", "admin"); Statement ddl = admin.createStatement()) {
+            ddl.execute("create user ords_metadata identified by secret");
+            ddl.execute("create table ords_metadata.unified_pool_config (workspace_identifier varchar2(128),"
+                    + " schema_type varchar2(30), enc_key raw(2000), mac_key raw(2000))");
+        }
         try (Connection admin = DriverManager.getConnection(url, "admin", "admin");
                 PreparedStatement insert = admin.prepareStatement(
                         "insert into ords_metadata.unified_pool_config values (?, 'ORDS', ?, ?)");
