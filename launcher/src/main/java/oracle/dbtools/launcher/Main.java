@@ -70,7 +70,9 @@ public final class Main {
         }
         String url = args[0].startsWith("jdbc:") ? args[0] : "jdbc:oracle:thin:" + args[0];
         try (Connection conn = DriverManager.getConnection(url)) {
+            conn.setAutoCommit(false);
             new Prompt(conn).run(in, out);
+            conn.commit();
             return 0;
         } catch (SQLException e) {
             System.err.println(e.getMessage());
@@ -81,17 +83,27 @@ public final class Main {
     private static int serve(String[] args, PrintStream out) throws Exception {
         String config = null;
         Integer port = null;
-        for (int i = 0; i + 1 < args.length; i += 2) {
-            if (args[i].equals("--config")) {
-                config = args[i + 1];
-            } else if (args[i].equals("--port")) {
-                port = Integer.valueOf(args[i + 1]);
-            }
-        }
         try {
+            for (int i = 0; i < args.length; i += 2) {
+                if (!args[i].equals("--config") && !args[i].equals("--port")) {
+                    throw new IllegalArgumentException("Unknown option of serve: " + args[i]);
+                } else if (i + 1 == args.length) {
+                    throw new IllegalArgumentException("The option " + args[i] + " needs a value");
+                } else if (args[i].equals("--config")) {
+                    config = args[i + 1];
+                } else if (args[i + 1].matches("\\d{1,5}")) {
+                    port = Integer.valueOf(args[i + 1]);
+                } else {
+                    throw new IllegalArgumentException("--port needs a port number: " + args[i + 1]);
+                }
+            }
             return Serve.run(config == null ? null : Path.of(config), port, out);
         } catch (IllegalArgumentException e) {
             System.err.println(e.getMessage());
+            return 2;
+        } catch (IllegalStateException e) {
+            String cause = e.getCause() == null ? "" : ": " + e.getCause().getMessage();
+            System.err.println((e.getMessage() + cause).replaceAll("\\s*\\R\\s*", " "));
             return 2;
         }
     }

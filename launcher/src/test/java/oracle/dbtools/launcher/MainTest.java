@@ -33,4 +33,11 @@ class MainTest {
         out = main("select n from t;\nquit\n", "sql", "jdbc:oracle:thin:scott/tiger@//localhost:1521/" + service);
         assertTrue(out.contains("N\n--\n42"), out);
     }
+
+    @Test
+    void rollbackUndoesTheInsertsSinceTheLastCommit() throws Exception {
+        String out = main("create table t (n number);\ninsert into t values (1);\ncommit;\ninsert into t values (2);\n"
+                + "rollback;\nselect count(*) from t;\n", "sql", "scott/tiger@localhost:1521/launcher" + System.nanoTime());
+        assertTrue(out.contains("COUNT(*)\n--------\n1\n"), out);
+    }
 }
