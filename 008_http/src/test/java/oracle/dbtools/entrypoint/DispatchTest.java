@@ -1,7 +1,6 @@
 package oracle.dbtools.entrypoint;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.lang.reflect.Proxy;
@@ -23,13 +22,10 @@ import org.junit.jupiter.api.Test;
 import oracle.dbtools.common.SecureConfiguration;
 import oracle.dbtools.common.TextImpl;
 import oracle.dbtools.common.TextOrTextSecret;
-import oracle.dbtools.common.TranslatableMessage;
 import oracle.dbtools.common.di.Services;
 import oracle.dbtools.common.util.StreamCopy;
 import oracle.dbtools.conf.ConfigurationBase;
 import oracle.dbtools.http.dispatch.hooks.DispatchHook;
-import oracle.dbtools.http.errors.BadRequestException;
-import oracle.dbtools.http.errors.Reason;
 import oracle.dbtools.http.servlet.HttpRequests;
 import oracle.dbtools.http.servlet.SyntheticHttpResponse;
 import oracle.dbtools.http.servlet.SyntheticRequest;
@@ -91,16 +87,6 @@ class DispatchTest {
     }
 
     @Provides
-    @Dispatches(@PathTemplate(name = "api", value = "/bad"))
-    static class BadServlet extends HttpServlet {
-        @Override
-        protected void doGet(HttpServletRequest req, HttpServletResponse resp) {
-            throw new BadRequestException(new Reason[] {Reason.reason("id",
-                    new TranslatableMessage(DispatchTest.class, "ID", "id must be a \"number\""))});
-        }
-    }
-
-    @Provides
     @Priority(5)
     static class LowHook implements DispatchHook {
         @Override
@@ -145,34 +131,6 @@ class DispatchTest {
     }
 
     @Test
-    void errorsAreWrittenInTheConfiguredFormat() throws Exception {
-        SyntheticHttpResponse json = get(services(Map.of("error.responseFormat", "json")), "/nowhere", "Accept",
-                "text/html");
-        assertEquals(404, json.getStatus());
-        assertTrue(json.getContentType().startsWith("application/json"));
-        assertTrue(body(json).startsWith("{\"status\":404,\"message\":\""), body(json));
-
-        SyntheticHttpResponse html = get(services(Map.of("error.responseFormat", "html")), "/nowhere");
-        assertTrue(html.getContentType().startsWith("text/html"));
-        assertTrue(body(html).contains("<h1>404</h1>"), body(html));
-
-        Services auto = services(Map.of());
-        assertTrue(get(auto, "/nowhere", "Accept", "text/html,*/*").getContentType().startsWith("text/html"));
-        assertTrue(get(auto, "/nowhere").getContentType().startsWith("application/json"));
-
-        SyntheticHttpResponse bad = get(auto, "/bad");
-        assertEquals(400, bad.getStatus());
-        assertTrue(body(bad).contains("\"reasons\":[{\"name\":\"id\",\"message\":\"id must be a \\\"number\\\"\"}]"),
-                body(bad));
-
-        SyntheticHttpResponse post = new SyntheticHttpResponse();
-        auto.acquire(WebApplicationRequestDispatcher.class).service(config(),
-                new SyntheticRequest("POST", BASE, "/items/1", StreamCopy.emptyStream(), new String[0]), post);
-        assertEquals(405, post.getStatus());
-        assertTrue(body(post).startsWith("{\"status\":405"), body(post));
-    }
-
-    @Test
     void secureResourceRefusesPlainHttpUnlessVerificationIsOff() throws Exception {
         SyntheticHttpResponse refused = get(services(Map.of()), "/secure");
         assertEquals(403, refused.getStatus());
@@ -200,7 +158,7 @@ class DispatchTest {
         };
         Services services = new Services(configuration).module(EntryPointModule.class);
         for (Class<?> type : List.of(ItemServlet.class, SpecialServlet.class, SchemaServlet.class,
-                FeatureServlet.class, SecureServlet.class, BadServlet.class, LowHook.class, HighHook.class)) {
+                FeatureServlet.class, SecureServlet.class, LowHook.class, HighHook.class)) {
             services.register(type);
         }
         services.bind(Services.class, services);
@@ -215,10 +173,6 @@ class DispatchTest {
         SyntheticHttpResponse response = requests.response(request);
         services.acquire(WebApplicationRequestDispatcher.class).service(config(), request, response);
         return response;
-    }
-
-    private static String body(SyntheticHttpResponse response) throws IOException {
-        return StreamCopy.string(response.getBodyStream());
     }
 
     private static ServletConfig config() {

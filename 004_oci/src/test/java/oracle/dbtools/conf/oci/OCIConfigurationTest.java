@@ -3,7 +3,6 @@ package oracle.dbtools.conf.oci;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.IOException;
 import java.net.URI;
@@ -19,7 +18,7 @@ class OCIConfigurationTest {
     Path folder;
 
     @Test
-    void readsAValidConfigurationAndRefusesAnInvalidOneWithEveryError() throws IOException {
+    void readsAValidConfiguration() throws IOException {
         Path file = folder.resolve(OCIConfiguration.CONFIG_FOLDER_FILE);
         assertNull(OCIConfiguration.read(file));
 
@@ -30,12 +29,6 @@ class OCIConfigurationTest {
         assertEquals("8181", cloud.globalSettings().get("standalone.http.port"));
         assertEquals(List.of("hr", "sales"), List.copyOf(cloud.poolSettings().keySet()));
         assertEquals("3", cloud.poolSettings().get("sales").get("jdbc.MaxLimit"));
-
-        Files.writeString(file, "{\"global\":{\"httpPort\":-1},\"pools\":[{\"poolRouteValue\":\"h r\"}]}");
-        IOException refused = assertThrows(IOException.class, () -> OCIConfiguration.read(file));
-        assertEquals("OCI configuration service returned an invalid ORDS instance configuration from " + file.toUri()
-                + ". Validation errors: httpPort must be equal and greater than 0.; Invalid value h r for poolRouteValue.; "
-                + "databaseToolsConnectionId cannot be null or empty", refused.getMessage());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package oracle.dbtools.ocs.configuration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -105,6 +104,6 @@ class OrdsConfigurationFactoryTest {
     void swaggerTwoDocumentsAreRefused() {
         List<String> errors = OrdsConfigurationFactory.validateApiSpecConfiguration(
                 "{\"content\":\"swagger: '2.0'\\ninfo: {title: t, version: '1'}\\npaths: {}\"}");
-        assertTrue(!errors.isEmpty(), errors.toString());
+        assertEquals(List.of("attribute openapi is missing", "Failed to parse OpenAPI file."), errors);
     }
 }

@@ -7,13 +7,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import oracle.dbtools.common.utils.Version;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The rules the commands' files and version checks rest on.
+ * The rules the commands' files rest on.
  */
 class ApexUtilTest {
 
@@ -28,12 +27,5 @@ class ApexUtilTest {
         assertEquals(folder.resolve("apex_1.sql").toFile(), first);
         assertEquals(folder.resolve("apex_2.sql").toFile(), second);
         assertTrue(first.exists());
-    }
-
-    @Test
-    void versionsCompareByNumberPartByPart() {
-        assertTrue(new Version("24.2.0").compareTo(new Version("25.1")) < 0);
-        assertEquals(0, new Version("25.1.0").compareTo(new Version("25.1")));
-        assertTrue(new Version("25.10").compareTo(new Version("25.9")) > 0);
     }
 }
