@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.stream.Stream;
 
 import oracle.apexlang.core.APEXLangCompilationResult;
 
@@ -30,17 +31,20 @@ public class APEXLangDocumentState {
     }
 
     /**
-     * The errors and warnings of compiling the text in its project, then the errors the last import
-     * reported for this document; empty when the compiler failed (the failure goes to the logger).
+     * The errors and warnings of compiling the text in its project that lie in this document (the
+     * compiler's context also holds the other files' last texts), then the errors the last import
+     * reported for this document; no compile ones when the compiler failed (the failure goes to the logger).
      */
     public List<APEXLangMessage> getDiagnostics() {
         List<APEXLangMessage> messages = new ArrayList<>();
+        String filename = applicationState.getRelativeFilePath(uri.getPath());
         APEXLangCompilationResult result = applicationState.compile(uri, text, logger);
         if (result != null) {
-            Arrays.stream(result.getErrors()).map(applicationState::convertAlertToMessage).forEach(messages::add);
-            Arrays.stream(result.getWarnings()).map(applicationState::convertAlertToMessage).forEach(messages::add);
+            Stream.concat(Arrays.stream(result.getErrors()), Arrays.stream(result.getWarnings()))
+                    .filter(alert -> filename.equals(alert.getFilename()))
+                    .map(applicationState::convertAlertToMessage).forEach(messages::add);
         }
-        applicationState.getImportErrors(applicationState.getRelativeFilePath(uri.getPath())).stream()
+        applicationState.getImportErrors(filename).stream()
                 .map(applicationState::convertAlertToMessage).forEach(messages::add);
         return messages;
     }

@@ -44,6 +44,10 @@ class APEXLangApplicationStateTest {
         assertEquals(1, diagnostics.size(), diagnostics::toString);
         assertEquals(5, diagnostics.get(0).startLine());
         assertEquals(page.toString(), diagnostics.get(0).filename());
+        // the other page's diagnostics hold none of this page's unsaved error
+        URI home = dir.resolve("pages/p00001-home.apx").toUri();
+        String homeText = Files.readString(dir.resolve("pages/p00001-home.apx"));
+        assertEquals(List.of(), state.newDocumentState(homeText, 1, home, Locale.ROOT, null).getDiagnostics());
 
         assertFalse(state.getSuggestions(page, text, text.indexOf("title: Main")).isEmpty());
     }
