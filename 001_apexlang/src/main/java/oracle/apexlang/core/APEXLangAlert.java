@@ -10,7 +10,6 @@ public class APEXLangAlert {
     private final int line;
     private final int column;
     private final String msg;
-    private final int startCharIndex;
     private final String offendingSymbol;
     private final Range range;
     private final String filename;
@@ -21,7 +20,6 @@ public class APEXLangAlert {
         this.line = line;
         this.column = column;
         this.msg = msg;
-        this.startCharIndex = startCharIndex;
         this.offendingSymbol = offendingSymbol;
         this.range = new Range(start, end);
         this.filename = filename;
@@ -38,10 +36,6 @@ public class APEXLangAlert {
 
     public String getMsg() {
         return msg;
-    }
-
-    public int getStartCharIndex() {
-        return startCharIndex;
     }
 
     public String getOffendingSymbol() {

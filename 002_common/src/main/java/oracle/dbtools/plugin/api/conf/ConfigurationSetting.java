@@ -92,13 +92,6 @@ public final class ConfigurationSetting {
     }
 
     /**
-     * @return true when a pool's value may replace the global one
-     */
-    public boolean isOverride() {
-        return override;
-    }
-
-    /**
      * @return true when the value is a secret, kept in a wallet and never shown
      */
     public boolean isSecure() {
