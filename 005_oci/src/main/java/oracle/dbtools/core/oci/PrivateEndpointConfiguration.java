@@ -8,6 +8,7 @@ import java.util.regex.Pattern;
  * connect string.
  */
 public final class PrivateEndpointConfiguration {
+    private static final Pattern PORT = Pattern.compile("(?i)\\(\\s*port\\s*=\\s*(\\d+)|^\\s*(?://)?[^:/()]+:(\\d+)");
     private static final Pattern EASY_CONNECT = Pattern.compile("^(//)?[^:/()]+(:\\d+)?(/.*)?$");
 
     private final String endpointIP;
@@ -24,6 +25,14 @@ public final class PrivateEndpointConfiguration {
 
     public String getEndpointIP() {
         return endpointIP;
+    }
+
+    /**
+     * @return the database's port that the connect string names, else 1521
+     */
+    public int getEndpointPort() {
+        Matcher m = PORT.matcher(originalConnectString);
+        return !m.find() ? 1521 : Integer.parseInt(m.group(1) != null ? m.group(1) : m.group(2));
     }
 
     /**

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -13,6 +16,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -24,9 +29,13 @@ import oracle.dbtools.core.jdbc.DataSourceBuilder;
 class OCIDatabaseClientTest {
     @TempDir
     static Path folder;
+    /** The listener of the database behind the private endpoint */
+    static ServerSocket listener;
 
     @BeforeAll
     static void standIn() throws IOException {
+        listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        listener.setSoTimeout(10000);
         Path file = folder.resolve("cloud.json");
         Files.writeString(file, """
                 {"databaseToolsConnections": {
@@ -34,11 +43,18 @@ class OCIDatabaseClientTest {
                      "connectionString": "localhost:1521/dbt", "advancedProperties": {"oracle.jdbc.fetchSize": "50"}},
                    "ocid1.dbtc..adb": {"userName": "ADMIN", "connectionString": "adb_high",
                      "relatedResource": {"entityType": "AUTONOMOUSDATABASE", "identifier": "ocid1.adb..1"}},
-                   "ocid1.dbtc..private": {"connectionString": "localhost:1521/p", "privateEndpointId": "ocid1.pe..1"}},
-                 "databaseToolsPrivateEndpoints": {"ocid1.pe..1": {"lifecycleState": "INACTIVE"}},
+                   "ocid1.dbtc..private": {"connectionString": "localhost:1521/p", "privateEndpointId": "ocid1.pe..1"},
+                   "ocid1.dbtc..tunnel": {"userName": "HR", "connectionString": "db.example:%d/tunnel",
+                     "privateEndpointId": "ocid1.pe..2", "compartmentId": "ocid1.compartment..1"},
+                   "ocid1.dbtc..nobastion": {"connectionString": "localhost:1521/p", "privateEndpointId": "ocid1.pe..3"}},
+                 "databaseToolsPrivateEndpoints": {"ocid1.pe..1": {"lifecycleState": "INACTIVE"},
+                   "ocid1.pe..2": {"lifecycleState": "ACTIVE", "subnetId": "ocid1.subnet..1", "privateEndpointIp": "127.0.0.1"},
+                   "ocid1.pe..3": {"lifecycleState": "ACTIVE", "subnetId": "ocid1.subnet..3", "privateEndpointIp": "127.0.0.1"}},
+                 "bastions": {"ocid1.bastion..1": {"compartmentId": "ocid1.compartment..1", "targetSubnetId": "ocid1.subnet..1",
+                   "lifecycleState": "ACTIVE"}},
                  "secrets": {"ocid1.secret..hr": "hr-secret"},
                  "autonomousDatabases": {"ocid1.adb..1": {"tnsnames": {"adb_high": "(description=(connect_data=(service_name=adb)))"}}}}
-                """);
+                """.formatted(listener.getLocalPort()));
         System.setProperty("oci.standin.file", file.toString());
         System.setProperty("oracle.standin.dir", folder.resolve("db").toString());
     }
@@ -104,6 +120,23 @@ class OCIDatabaseClientTest {
         assertTrue(Files.readString(tnsAdmin.resolve("tnsnames.ora")).startsWith("adb_high = (description="));
         assertEquals(List.of("adb_high"), OCIDatabaseServiceClient.builder(new AuthenticationProvider()).build()
                 .getWallet("ocid1.adb..1").getTNSNames().aliases());
+    }
+
+    @Test
+    void aPrivateEndpointServedByABastionIsReachedThroughItsTunnel() throws Exception {
+        OCIDatabaseClient client = client();
+        Direct builder = new Direct();
+        client.createDataSource(builder, client.createDBToolsConnection("ocid1.dbtc..tunnel"));
+        Matcher url = Pattern.compile("jdbc:oracle:thin:@localhost:(\\d+)/tunnel").matcher(builder.theUrl());
+        assertTrue(url.matches(), builder.theUrl());
+        try (Socket tunnel = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(url.group(1)));
+                Socket database = listener.accept();
+                Connection conn = builder.build(); ResultSet rs = conn.createStatement().executeQuery("select 1 from dual")) {
+            assertTrue(rs.next());
+        }
+        Direct direct = new Direct();
+        client.createDataSource(direct, client.createDBToolsConnection("ocid1.dbtc..nobastion"));
+        assertEquals("jdbc:oracle:thin:@localhost:1521/p", direct.theUrl());
     }
 
     @Test

@@ -18,7 +18,8 @@ import java.io.IOException;
  *  "databaseToolsPrivateEndpoints": {"ocid1...": {"lifecycleState": "ACTIVE", "subnetId": ..., "privateEndpointIp": ...}},
  *  "secrets": {"ocid1.vaultsecret...": "the secret's text"},
  *  "autonomousDatabases": {"ocid1.autonomousdatabase...": {"privateEndpointIp": ...,
- *      "tnsnames": {"alias": "connect string", ...}}}}
+ *      "tnsnames": {"alias": "connect string", ...}}},
+ *  "bastions": {"ocid1.bastion...": {"compartmentId": ..., "targetSubnetId": ..., "lifecycleState": "ACTIVE"}}}
  * </pre>
  */
 public final class CloudStandin {
@@ -34,21 +35,28 @@ public final class CloudStandin {
      *         file cannot be read
      */
     public static JsonNode find(String kind, String ocid) {
+        JsonNode resource = ocid == null ? null : all(kind).get(ocid);
+        if (resource == null) {
+            throw new BmcException(404, "NotAuthorizedOrNotFound", "No " + kind + " " + ocid + " in "
+                    + System.getProperty(FILE_PROPERTY), null);
+        }
+        return resource;
+    }
+
+    /**
+     * @return the file's object of the kind, its members the resources by OCID (empty when it has none)
+     * @throws BmcException with the cause, when the file cannot be read
+     */
+    public static JsonNode all(String kind) {
         String file = System.getProperty(FILE_PROPERTY);
-        JsonNode root;
         try {
             if (file == null) {
                 throw new IOException("No cloud stand-in file: the system property " + FILE_PROPERTY + " is not set");
             }
-            root = MAPPER.readTree(new File(file));
+            return MAPPER.readTree(new File(file)).path(kind);
         } catch (IOException e) {
             throw new BmcException(0, "StandinFileUnreadable", e.getMessage(), e);
         }
-        JsonNode resource = ocid == null ? null : root.path(kind).get(ocid);
-        if (resource == null) {
-            throw new BmcException(404, "NotAuthorizedOrNotFound", "No " + kind + " " + ocid + " in " + file, null);
-        }
-        return resource;
     }
 
     /**
