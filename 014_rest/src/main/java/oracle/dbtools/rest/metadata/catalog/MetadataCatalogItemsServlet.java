@@ -24,6 +24,7 @@ import oracle.dbtools.rest.resource.generator.error.ResourceGeneratorErrors;
 import oracle.dbtools.rest.resource.jdbc.JDBCResourceDispatcher;
 import oracle.dbtools.rest.resource.objects.jdbc.JDBCTabularGeneratorMetadata;
 import oracle.dbtools.rest.resource.objects.jdbc.JDBCTabularResources;
+import oracle.dbtools.url.mapping.metadata.MetadataLoader;
 
 /**
  * GET {@code <schema>/metadata-catalog/<alias>/}: the OpenAPI document of an enabled table or
@@ -54,9 +55,10 @@ public class MetadataCatalogItemsServlet extends HttpServlet {
             throw new NotFoundException();
         }
         try {
-            String schema = objects.schema(connection, JDBCResourceDispatcher.decode(segments.get(0)));
+            MetadataLoader metadata = objects.metadata(connection, request);
+            String schema = metadata == null ? null : metadata.schema(JDBCResourceDispatcher.decode(segments.get(0)));
             JDBCTabularGeneratorMetadata object = schema == null ? null
-                    : objects.object(connection, schema, JDBCResourceDispatcher.decode(segments.get(2)), null);
+                    : objects.object(metadata, connection, schema, JDBCResourceDispatcher.decode(segments.get(2)), null);
             if (object == null) {
                 throw new NotFoundException();
             }

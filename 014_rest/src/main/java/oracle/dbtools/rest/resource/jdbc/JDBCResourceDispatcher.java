@@ -27,12 +27,14 @@ import oracle.dbtools.rest.resource.generator.ResourceGeneratorsProvider;
 import oracle.dbtools.rest.resource.generator.error.ResourceGeneratorErrors;
 import oracle.dbtools.rest.resource.modules.jdbc.JDBCModules;
 import oracle.dbtools.rest.resource.objects.jdbc.JDBCTabularResources;
+import oracle.dbtools.url.mapping.metadata.MetadataLoader;
 
 /**
  * Serves the REST resources of the schemas enabled for REST, below a schema's path (its alias, the
- * first segment after the context path and the pool's path): the handlers of its modules, else its
- * enabled tables and views ({@link JDBCTabularResources}). Each request runs on a connection of its
- * pool, committed when the resource is done.
+ * first segment after the context path and the pool's path; the pool's path when the pool's
+ * configuration holds its metadata): the handlers of its modules, else its enabled tables and views
+ * ({@link JDBCTabularResources}). Each request runs on a connection of its pool, committed when the
+ * resource is done.
  */
 @Provides
 @Dispatches(@PathTemplate(name = "resources", value = "/*"))
@@ -78,16 +80,18 @@ public class JDBCResourceDispatcher extends HttpServlet {
     public Resource resolve(HttpServletRequest request) throws ServletResponseException {
         List<String> segments = segments(request);
         try {
-            String schema = objects.schema(connection, decode(segments.get(0)));
+            MetadataLoader metadata = objects.metadata(connection, request);
+            String schema = metadata == null ? null : metadata.schema(decode(segments.get(0)));
             if (schema == null) {
                 throw new NotFoundException();
             }
-            List<String> below = segments.subList(1, segments.size());
-            Resource resource = modules.resource(connection, schema,
+            boolean inPath = metadata.schemaInPath();
+            List<String> below = segments.subList(inPath ? 1 : 0, segments.size());
+            Resource resource = modules.resource(metadata, schema,
                     "/" + below.stream().map(JDBCResourceDispatcher::decode).collect(Collectors.joining("/")), request);
             if (resource == null) {
-                resource = objects.resource(connection, schema,
-                        UriRequest.uriRequest(request).getContextPathURI() + "/" + segments.get(0) + "/", below, request);
+                resource = objects.resource(metadata, connection, schema, UriRequest.uriRequest(request).getContextPathURI()
+                        + "/" + (inPath ? segments.get(0) + "/" : ""), below, request);
             }
             if (resource == null) {
                 throw new NotFoundException();

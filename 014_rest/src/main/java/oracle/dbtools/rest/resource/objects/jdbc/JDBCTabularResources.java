@@ -14,13 +14,19 @@ import java.util.TreeMap;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import oracle.dbtools.common.SecureConfiguration;
+import oracle.dbtools.conf.oci.OCIConfiguration;
 import oracle.dbtools.http.errors.BadRequestException;
 import oracle.dbtools.http.errors.Reason;
 import oracle.dbtools.http.errors.ServletResponseException;
+import oracle.dbtools.ocs.configuration.PoolConfig;
 import oracle.dbtools.plugin.api.di.annotations.ApplicationScoped;
+import oracle.dbtools.plugin.api.di.annotations.Optional;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
+import oracle.dbtools.plugin.api.jdbc.JDBCDataSource;
 import oracle.dbtools.plugin.api.json.objects.JSONObject;
 import oracle.dbtools.plugin.api.json.objects.JSONObjects;
+import oracle.dbtools.plugin.api.logging.Log;
 import oracle.dbtools.plugin.api.pagination.PaginationStrategy;
 import oracle.dbtools.plugin.api.security.annotations.TransportPolicy;
 import oracle.dbtools.rest.RESTfulServicesMessages;
@@ -30,12 +36,13 @@ import oracle.dbtools.rest.resource.jdbc.JDBCResourceDispatcher.Resource;
 import oracle.dbtools.rest.resource.jdbc.JDBCResourceStatementsProvider;
 import oracle.dbtools.rest.resource.pagination.PaginationSettings;
 import oracle.dbtools.rest.resource.pagination.impl.PaginationMetadataImpl;
+import oracle.dbtools.url.mapping.metadata.MetadataLoader;
+import oracle.dbtools.url.mapping.metadata.OrdsMetadataLoader;
 
 /**
- * The tables and views enabled for REST, from the tables DBA_ORDS_SCHEMAS (a schema whose status
- * is ENABLED, reached by its name in lower case) and ENABLED_OBJECTS (an object of the schema whose
- * status is ENABLED, reached by its alias, else its name in lower case) of ORDS_METADATA; their
- * columns from ALL_TAB_COLUMNS, their keys from the primary key. Below the schema's path:
+ * The tables and views enabled for REST, from the REST metadata of the request's pool (see
+ * {@link OrdsMetadataLoader}); their columns from ALL_TAB_COLUMNS, their keys from the primary
+ * key. Below the schema's path:
  * {@code <alias>/} is the collection (GET, POST, DELETE with a filter q), {@code <alias>/<key>}
  * a row (GET, PUT, DELETE), {@code <alias>/vectorSearch} the vector search (POST).
  */
@@ -43,10 +50,6 @@ import oracle.dbtools.rest.resource.pagination.impl.PaginationMetadataImpl;
 @ApplicationScoped
 public class JDBCTabularResources {
     public static final String VECTOR_SEARCH = "vectorSearch";
-    private static final String SCHEMA = "select parsing_schema from ords_metadata.dba_ords_schemas"
-            + " where parsing_schema = upper(?) and status = 'ENABLED'";
-    private static final String OBJECT = "select object_name from ords_metadata.enabled_objects"
-            + " where parsing_schema = ? and coalesce(object_alias, lower(object_name)) = ? and status = 'ENABLED'";
     private static final String COLUMNS = "select column_name, data_type from all_tab_columns"
             + " where owner = ? and table_name = ? order by column_id";
 
@@ -54,30 +57,37 @@ public class JDBCTabularResources {
     private final PaginationSettings pagination;
     private final ResourceIdentifiersProvider ids;
     private final JSONObjects json;
+    private final Log log;
+    private final OCIConfiguration cloud;
 
     @Inject
     JDBCTabularResources(JDBCResourceStatementsProvider statements, PaginationSettings pagination,
-            ResourceIdentifiersProvider ids, JSONObjects json) {
+            ResourceIdentifiersProvider ids, JSONObjects json, Log log, @Optional OCIConfiguration cloud) {
         this.statements = statements;
         this.pagination = pagination;
         this.ids = ids;
         this.json = json;
+        this.log = log;
+        this.cloud = cloud;
     }
 
     /**
-     * @return the schema of the alias when it is enabled for REST, else null
+     * @return the REST metadata of the request's pool, read through the connection; null when the
+     *         pool is unknown to a cloud configuration holding the metadata
      */
-    public String schema(Connection conn, String alias) throws SQLException {
-        return first(conn, SCHEMA, alias);
+    public MetadataLoader metadata(Connection conn, HttpServletRequest request) {
+        JDBCDataSource pool = (JDBCDataSource) request.getAttribute(JDBCDataSource.class.getName());
+        SecureConfiguration conf = pool == null ? null : pool.conf();
+        return new OrdsMetadataLoader(log, conn, cloud, conf == null ? null : conf.get(PoolConfig.POOL_ROUTE_VALUE)).get();
     }
 
     /**
      * @param describedBy the URL of the object's description
      * @return the enabled table or view of the alias, or null
      */
-    public JDBCTabularGeneratorMetadata object(Connection conn, String schema, String alias, String describedBy)
-            throws SQLException {
-        String object = first(conn, OBJECT, schema, alias);
+    public JDBCTabularGeneratorMetadata object(MetadataLoader metadata, Connection conn, String schema, String alias,
+            String describedBy) throws SQLException {
+        String object = metadata.object(schema, alias);
         if (object == null) {
             return null;
         }
@@ -109,13 +119,13 @@ public class JDBCTabularResources {
      * @return the request's resource, or null when it is to no enabled object or row
      * @throws ServletResponseException 405 when the resource does not answer the method
      */
-    public Resource resource(Connection conn, String schema, String schemaURL, List<String> segments,
-            HttpServletRequest request) throws SQLException, ServletResponseException {
+    public Resource resource(MetadataLoader metadata, Connection conn, String schema, String schemaURL,
+            List<String> segments, HttpServletRequest request) throws SQLException, ServletResponseException {
         if (segments.isEmpty() || segments.size() > 2) {
             return null;
         }
         String alias = JDBCResourceDispatcher.decode(segments.get(0));
-        JDBCTabularGeneratorMetadata object = object(conn, schema, alias, schemaURL + "metadata-catalog/" + segments.get(0) + "/");
+        JDBCTabularGeneratorMetadata object = object(metadata, conn, schema, alias, schemaURL + "metadata-catalog/" + segments.get(0) + "/");
         if (object == null) {
             return null;
         }
@@ -177,16 +187,5 @@ public class JDBCTabularResources {
             // reported below
         }
         throw new BadRequestException(new Reason[] {Reason.reason("q", RESTfulServicesMessages.from("INVALID_FILTER"))});
-    }
-
-    private static String first(Connection conn, String sql, String... values) throws SQLException {
-        try (PreparedStatement statement = conn.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                statement.setString(i + 1, values[i]);
-            }
-            try (ResultSet rs = statement.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
-        }
     }
 }
