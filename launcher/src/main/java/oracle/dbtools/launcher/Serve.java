@@ -5,6 +5,9 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -13,6 +16,9 @@ import java.util.stream.Stream;
 import javax.servlet.FilterRegistration;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.apache.catalina.AccessLog;
 import org.apache.catalina.LifecycleException;
@@ -38,12 +44,16 @@ import oracle.dbtools.entrypoint.EntryPointModule;
 import oracle.dbtools.entrypoint.WebApplicationRequestEntryPoint;
 import oracle.dbtools.jdbc.pools.cloud.CloudPoolsModule;
 import oracle.dbtools.jdbc.pools.local.LocalPoolsModule;
+import oracle.dbtools.ocs.configuration.PoolConfig;
 import oracle.dbtools.ords.metrics.AccessLogRecord;
 import oracle.dbtools.ords.metrics.LoggingMetricTransmitter;
 import oracle.dbtools.ords.metrics.MetricReporter;
 import oracle.dbtools.ords.metrics.StatusCodeList;
+import oracle.dbtools.plugin.api.conf.TimeDuration;
+import oracle.dbtools.plugin.api.logging.Log;
 import oracle.dbtools.rest.RESTfulServicesModule;
 import oracle.dbtools.url.mapping.URLMappingFilter;
+import oracle.dbtools.url.mapping.metadata.OrdsMetadataLoader;
 import oracle.dbtools.websocket.WSApplicationContext;
 import oracle.dbtools.websocket.WSEntryFilter;
 import oracle.dbtools.websocket.WSStaticUtils;
@@ -59,6 +69,7 @@ import oracle.dbtools.websocket.WebSocketModule;
 public final class Serve {
     static final String HTTP_PORT = "standalone.http.port";
     static final String CONTEXT_PATH = "standalone.context.path";
+    private static final ObjectMapper JSON = new ObjectMapper();
 
     private final Tomcat tomcat;
     private final Services services;
@@ -151,7 +162,48 @@ public final class Serve {
                 false);
         tomcat.getEngine().getPipeline().addValve(new AccessLogMetrics(metrics));
         tomcat.start();
-        return new Serve(tomcat, services, metrics, baseDir, contextPath);
+        return new Serve(tomcat, services, metrics, baseDir, contextPath).refreshing(config, cloud);
+    }
+
+    /**
+     * Hands the pools of config.json to the REST metadata and, every configRefreshInterval of its
+     * global settings, reads the file again and hands on its changed, added and removed pools.
+     */
+    private Serve refreshing(Path config, OCIConfiguration cloud) {
+        Map<String, JsonNode> pools = new HashMap<>();
+        for (PoolConfig pool : cloud == null ? List.<PoolConfig>of() : pools(cloud)) {
+            OrdsMetadataLoader.refresh(pool);
+            pools.put(pool.getPoolRouteValue(), JSON.valueToTree(pool));
+        }
+        String interval = cloud == null ? null : cloud.getInstanceConfiguration().getGlobal().getConfigRefreshInterval();
+        long millis = interval == null ? 0 : TimeDuration.parse(interval).convertTo(TimeUnit.MILLISECONDS);
+        if (millis > 0) {
+            flusher.scheduleWithFixedDelay(() -> {
+                try {
+                    Map<String, JsonNode> read = new HashMap<>();
+                    for (PoolConfig pool : pools(cloud(config))) {
+                        JsonNode json = JSON.valueToTree(pool);
+                        JsonNode before = pools.remove(pool.getPoolRouteValue());
+                        if (before == null) {
+                            OrdsMetadataLoader.setPoolConfig(pool);
+                        } else if (!before.equals(json)) {
+                            OrdsMetadataLoader.refresh(pool);
+                        }
+                        read.put(pool.getPoolRouteValue(), json);
+                    }
+                    pools.keySet().forEach(OrdsMetadataLoader::deletePool);
+                    pools.clear();
+                    pools.putAll(read);
+                } catch (RuntimeException e) {
+                    Log.of(Serve.class.getName()).warning(e);
+                }
+            }, millis, millis, TimeUnit.MILLISECONDS);
+        }
+        return this;
+    }
+
+    private static List<PoolConfig> pools(OCIConfiguration cloud) {
+        return cloud.getInstanceConfiguration().getPools() == null ? List.of() : cloud.getInstanceConfiguration().getPools();
     }
 
     /**
