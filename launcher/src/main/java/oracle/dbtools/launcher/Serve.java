@@ -1,5 +1,12 @@
 package oracle.dbtools.launcher;
 
+import static oracle.dbtools.launcher.StandaloneSettings.CONTEXT_PATH;
+import static oracle.dbtools.launcher.StandaloneSettings.DOC_ROOT;
+import static oracle.dbtools.launcher.StandaloneSettings.HTTPS_CERT;
+import static oracle.dbtools.launcher.StandaloneSettings.HTTPS_CERT_KEY;
+import static oracle.dbtools.launcher.StandaloneSettings.HTTPS_PORT;
+import static oracle.dbtools.launcher.StandaloneSettings.HTTP_PORT;
+
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -20,10 +27,14 @@ import org.apache.catalina.connector.Connector;
 import org.apache.catalina.connector.Request;
 import org.apache.catalina.connector.Response;
 import org.apache.catalina.core.StandardContext;
+import org.apache.catalina.core.StandardServer;
+import org.apache.catalina.servlets.DefaultServlet;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.catalina.valves.ValveBase;
 import org.apache.tomcat.util.descriptor.web.FilterDef;
 import org.apache.tomcat.util.descriptor.web.FilterMap;
+import org.apache.tomcat.util.net.SSLHostConfig;
+import org.apache.tomcat.util.net.SSLHostConfigCertificate;
 import org.apache.tomcat.websocket.server.WsFilter;
 import org.apache.tomcat.websocket.server.WsSci;
 
@@ -36,6 +47,7 @@ import oracle.dbtools.conf.ConfigurationMap;
 import oracle.dbtools.conf.oci.OCIConfiguration;
 import oracle.dbtools.entrypoint.EntryPointModule;
 import oracle.dbtools.entrypoint.WebApplicationRequestEntryPoint;
+import oracle.dbtools.jdbc.pools.JDBCPoolLocator;
 import oracle.dbtools.jdbc.pools.cloud.CloudPoolsModule;
 import oracle.dbtools.jdbc.pools.local.LocalPoolsModule;
 import oracle.dbtools.ords.metrics.AccessLogRecord;
@@ -48,18 +60,17 @@ import oracle.dbtools.websocket.WSApplicationContext;
 import oracle.dbtools.websocket.WSEntryFilter;
 import oracle.dbtools.websocket.WSStaticUtils;
 import oracle.dbtools.websocket.WebSocketModule;
+import sun.misc.Signal;
 
 /**
  * The serve command: builds the program's components in the DI container from the settings of the
  * config folder (global/settings.xml, java.util.Properties XML) and serves every request through
- * the program's entry point on Tomcat, on 127.0.0.1, under the context path of
- * standalone.context.path, each request routed first to its pool of the config folder. Each
- * answered request is counted in the HTTP status metrics, sent every ten seconds and at the stop.
+ * the program's entry point on Tomcat, on 127.0.0.1 (over HTTPS too with standalone.https.port),
+ * under the context path of standalone.context.path, each request routed first to its pool of the
+ * config folder; the files of standalone.doc.root below /. Each answered request is counted in the
+ * HTTP status metrics of its pool, sent every ten seconds and at the stop.
  */
 public final class Serve {
-    static final String HTTP_PORT = "standalone.http.port";
-    static final String CONTEXT_PATH = "standalone.context.path";
-
     private final Tomcat tomcat;
     private final Services services;
     private final MetricReporter metrics;
@@ -90,8 +101,13 @@ public final class Serve {
     public static int run(Path config, Integer port, PrintStream out) throws IOException, LifecycleException {
         Serve serve = start(config, port);
         Runtime.getRuntime().addShutdownHook(new Thread(serve::stop));
+        // Ctrl-C and kill stop the server ahead of the shutdown, whose log is closed: the last metrics are logged.
+        for (String signal : new String[] {"INT", "TERM"}) {
+            Signal.handle(new Signal(signal), s -> ((StandardServer) serve.tomcat.getServer()).stopAwait());
+        }
         out.println("Serving " + serve.url());
         serve.tomcat.getServer().await();
+        serve.stop();
         return 0;
     }
 
@@ -120,11 +136,29 @@ public final class Serve {
         connector.setPort(port != null ? port : Integer.parseInt(settings.get(HTTP_PORT, "8080")));
         connector.setProperty("address", "127.0.0.1");
         tomcat.setConnector(connector);
-        StandardContext context = (StandardContext) tomcat.addContext(contextPath, null);
-        // Nothing is deployed, so the class loader checks at the stop that need --add-opens are off.
-        context.setClearReferencesObjectStreamClassCaches(false);
-        context.setClearReferencesRmiTargets(false);
-        context.setClearReferencesThreadLocals(false);
+        if (settings.get(HTTPS_PORT) != null) {
+            Connector https = new Connector();
+            https.setPort(Integer.parseInt(settings.get(HTTPS_PORT)));
+            https.setProperty("address", "127.0.0.1");
+            https.setProperty("SSLEnabled", "true");
+            https.setScheme("https");
+            https.setSecure(true);
+            SSLHostConfig ssl = new SSLHostConfig();
+            SSLHostConfigCertificate certificate = new SSLHostConfigCertificate(ssl, SSLHostConfigCertificate.Type.UNDEFINED);
+            certificate.setCertificateFile(settings.get(HTTPS_CERT));
+            certificate.setCertificateKeyFile(settings.get(HTTPS_CERT_KEY));
+            ssl.addCertificate(certificate);
+            https.addSslHostConfig(ssl);
+            tomcat.getService().addConnector(https);
+        }
+        StandardContext context = context(tomcat, contextPath, null);
+        if (settings.get(DOC_ROOT) != null && !contextPath.isEmpty()) {
+            StandardContext files = context(tomcat, "", Path.of(settings.get(DOC_ROOT)).toAbsolutePath().toString());
+            Tomcat.addServlet(files, "default", new DefaultServlet());
+            files.addServletMappingDecoded("/", "default");
+            files.addWelcomeFile("index.html");
+            Tomcat.addDefaultMimeTypeMappings(files);
+        }
 
         Services services = services(config, settings);
         if (cloud != null) {
@@ -154,6 +188,15 @@ public final class Serve {
         return new Serve(tomcat, services, metrics, baseDir, contextPath);
     }
 
+    private static StandardContext context(Tomcat tomcat, String path, String docBase) {
+        StandardContext context = (StandardContext) tomcat.addContext(path, docBase);
+        // Nothing is deployed, so the class loader checks at the stop that need --add-opens are off.
+        context.setClearReferencesObjectStreamClassCaches(false);
+        context.setClearReferencesRmiTargets(false);
+        context.setClearReferencesThreadLocals(false);
+        return context;
+    }
+
     /**
      * @param settings the settings' values; null when only their declarations are needed
      * @return the container of the program's components, those of the config folder's pools among
@@ -162,7 +205,7 @@ public final class Serve {
     static Services services(Path config, SecureConfiguration settings) {
         Services services = new Services(settings).module(EntryPointModule.class).module(LocalPoolsModule.class);
         services.module(RESTfulServicesModule.class);
-        services.module(WebSocketModule.class);
+        services.module(WebSocketModule.class).register(StandaloneSettings.class);
         services.bind(Services.class, services);
         services.bind(ConfigurationContext.class, ConfigurationContext.of(config));
         return services;
@@ -253,6 +296,8 @@ public final class Serve {
         @Override
         public void log(Request request, Response response, long time) {
             int status = response.getStatus();
+            JDBCPoolLocator pool = (JDBCPoolLocator) request.getAttribute(JDBCPoolLocator.class.getName());
+            String pdb = pool == null ? null : pool.id();
             String path = request.getRequestURI();
             long now = System.currentTimeMillis();
             metrics.emit(new AccessLogRecord() {
@@ -263,7 +308,7 @@ public final class Serve {
 
                 @Override
                 public String pdb() {
-                    return null;
+                    return pdb;
                 }
 
                 @Override

@@ -7,17 +7,24 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Base64;
 import java.util.List;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -33,7 +40,8 @@ import jakarta.json.JsonValue;
 /**
  * The REST services of serve, on a pool hr installed on the database stand-in (installed, uninstalled
  * and installed again: the installer makes the REST metadata tables), whose schema HR has the tables
- * EMP and DOCS enabled and the modules demo and secure.
+ * EMP and DOCS enabled and the modules demo and secure; served over HTTPS too, with a certificate made
+ * for the test, and behind a proxy that says HTTPS by the header X-Forwarded-Proto.
  */
 class RestServeTest {
     @TempDir
@@ -41,6 +49,8 @@ class RestServeTest {
     static Serve serve;
     /** The URL of schema hr of pool hr */
     static String hr;
+    static KeyStore keys;
+    static int httpsPort;
 
     @BeforeAll
     static void start() throws Exception {
@@ -71,6 +81,22 @@ class RestServeTest {
                             + " (3, 3, 'json/query', 'select ename from hr.emp')")) {
                 sql.execute(statement);
             }
+        }
+        Path keyStore = dir.resolve("keys.p12");
+        assertEquals(0, new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+                "-keystore", keyStore.toString(), "-storepass", "secret", "-alias", "server", "-keyalg", "RSA",
+                "-dname", "CN=localhost", "-ext", "san=ip:127.0.0.1").inheritIO().start().waitFor());
+        keys = KeyStore.getInstance(keyStore.toFile(), "secret".toCharArray());
+        Files.writeString(dir.resolve("cert.pem"), pem("CERTIFICATE", keys.getCertificate("server").getEncoded()));
+        Files.writeString(dir.resolve("key.pem"), pem("PRIVATE KEY", keys.getKey("server", "secret".toCharArray()).getEncoded()));
+        try (ServerSocket free = new ServerSocket(0)) {
+            httpsPort = free.getLocalPort();
+        }
+        for (String[] setting : new String[][] {{"security.httpsHeaderCheck", "X-Forwarded-Proto: https"},
+                {"standalone.https.port", String.valueOf(httpsPort)}, {"standalone.https.cert", dir.resolve("cert.pem").toString()},
+                {"standalone.https.cert.key", dir.resolve("key.pem").toString()}}) {
+            assertEquals(0, Config.run(new String[] {"--config", dir.resolve("config").toString(), "--global", "set", setting[0],
+                    setting[1]}, System.in, out));
         }
         serve = Serve.start(dir.resolve("config"), 0);
         hr = serve.url() + "hr/hr/";
@@ -130,6 +156,26 @@ class RestServeTest {
                 send("GET", "demo/emps/7566", null).body());
         assertEquals(404, send("GET", "demo/emps/1", null).statusCode());
         assertEquals(403, send("GET", "secure/emps/", null).statusCode());
+    }
+
+    @Test
+    void secureHandlerIsServedBehindAProxyThatSaysHttps() throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(hr + "secure/emps/"));
+        assertEquals(200, HttpClient.newHttpClient().send(request.header("X-Forwarded-Proto", "https").build(),
+                HttpResponse.BodyHandlers.ofString()).statusCode());
+        assertEquals(403, HttpClient.newHttpClient().send(request.setHeader("X-Forwarded-Proto", "http").build(),
+                HttpResponse.BodyHandlers.ofString()).statusCode());
+    }
+
+    @Test
+    void secureHandlerIsServedOverHttps() throws Exception {
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keys);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, trust.getTrustManagers(), null);
+        HttpResponse<String> response = HttpClient.newBuilder().sslContext(ssl).build().send(HttpRequest.newBuilder(
+                URI.create("https://127.0.0.1:" + httpsPort + "/ords/hr/hr/secure/emps/")).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals("[\"SMITH\",\"ALLEN\",\"WARD\",\"JONES\"]", values(json(response, 200), "ename"));
     }
 
     @Test
@@ -193,6 +239,10 @@ class RestServeTest {
     /** The name of the first reason of a 400 response */
     private static String reason(HttpResponse<String> response) {
         return json(response, 400).getJsonArray("reasons").getJsonObject(0).getString("name");
+    }
+
+    private static String pem(String type, byte[] der) {
+        return "-----BEGIN " + type + "-----\n" + Base64.getMimeEncoder().encodeToString(der) + "\n-----END " + type + "-----\n";
     }
 
     private static String q(String filter) {

@@ -22,10 +22,12 @@ import java.util.logging.Logger;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import oracle.dbtools.ords.metrics.LoggingMetricTransmitter;
+
 class ServeRoutingTest {
 
     @Test
-    void routesEachRequestToItsPoolByPathOrHost(@TempDir Path config) throws Exception {
+    void routesEachRequestToItsPoolByPathOrHostAndCountsItForThePool(@TempDir Path config) throws Exception {
         pool(config, "hr", "hrsvc");
         pool(config, "sales", "salessvc");
         Files.writeString(config.resolve("databases/sales/hostnames"), "sales.localtest\n");
@@ -48,6 +50,8 @@ class ServeRoutingTest {
         };
         logger.setLevel(Level.FINE);
         logger.addHandler(handler);
+        Logger metrics = Logger.getLogger(LoggingMetricTransmitter.class.getName());
+        metrics.addHandler(handler);
         Serve serve = Serve.start(config, 0);
         try {
             get(serve, "hr/items", null);
@@ -56,11 +60,14 @@ class ServeRoutingTest {
         } finally {
             serve.stop();
             logger.removeHandler(handler);
+            metrics.removeHandler(handler);
             logger.setLevel(level);
         }
         assertTrue(routed.stream().anyMatch(m -> m.contains("/ords/hr/items: pool hr")), routed.toString());
         assertTrue(routed.stream().anyMatch(m -> m.contains("sales.localtest") && m.contains(": pool sales")), routed.toString());
         assertTrue(routed.stream().noneMatch(m -> m.contains("nowhere")), routed.toString());
+        assertTrue(routed.stream().anyMatch(m -> m.startsWith("metric HttpStatus404 count=1 value=1.0 pdb=hr ")), routed.toString());
+        assertTrue(routed.stream().anyMatch(m -> m.startsWith("metric HttpStatus404 count=1 value=1.0 pdb=sales ")), routed.toString());
     }
 
     /** Sends a GET to the path below the context path, for the host; returns the status. */

@@ -1,6 +1,7 @@
 package oracle.dbtools.http.transport;
 
 import jakarta.inject.Inject;
+import jakarta.inject.Named;
 
 import java.io.IOException;
 
@@ -13,6 +14,7 @@ import oracle.dbtools.http.dispatch.MetaDataScore;
 import oracle.dbtools.http.dispatch.hooks.DispatchHook;
 import oracle.dbtools.http.dispatch.hooks.DispatchHookBase;
 import oracle.dbtools.http.errors.ServletResponseException;
+import oracle.dbtools.http.settings.HttpSettings;
 import oracle.dbtools.plugin.api.di.annotations.Priority;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.security.annotations.TransportPolicy;
@@ -21,9 +23,15 @@ import oracle.dbtools.plugin.api.security.annotations.TransportPolicy;
 @Provides
 @Priority(2147483641)
 public class TransportValidationHook extends DispatchHookBase implements DispatchHook {
+	/**
+	 * @param httpsHeaderCheck the header and value, as in "X-Forwarded-Proto: https", that a proxy
+	 *                         sets on a request the client made over HTTPS; null when none counts
+	 */
 	@Inject
-	TransportValidationHook(TransportValidation validation) {
+	TransportValidationHook(TransportValidation validation,
+			@Named(HttpSettings.HTTPS_HEADER_CHECK) String httpsHeaderCheck) {
 		this.validation = validation;
+		this.httpsHeaderCheck = httpsHeaderCheck == null ? null : httpsHeaderCheck.split(":", 2);
 	}
 
 	/**
@@ -40,8 +48,9 @@ public class TransportValidationHook extends DispatchHookBase implements Dispatc
 			if (score instanceof MetaDataScore) {
 				TransportPolicy policy = ((MetaDataScore)score).common()
 															   .transport();
-				// isSecure reflects the servlet container's view of the connection, such as HTTPS.
-				if (TransportPolicy.SECURE == policy && !request.isSecure()) {
+				// isSecure reflects the servlet container's view of the connection, such as HTTPS, or
+				// else the header of the setting security.httpsHeaderCheck.
+				if (TransportPolicy.SECURE == policy && !request.isSecure() && !viaHttps(request)) {
 					throw new InsecureTransportException();
 				}
 			}
@@ -50,5 +59,12 @@ public class TransportValidationHook extends DispatchHookBase implements Dispatc
 		return request;
 	}
 
+	/** Whether the request carries the header of the setting security.httpsHeaderCheck, with its value */
+	private boolean viaHttps(HttpServletRequest request) {
+		String value = httpsHeaderCheck == null ? null : request.getHeader(httpsHeaderCheck[0].trim());
+		return value != null && (httpsHeaderCheck.length == 1 || value.trim().equalsIgnoreCase(httpsHeaderCheck[1].trim()));
+	}
+
 	private final TransportValidation validation;
+	private final String[] httpsHeaderCheck;
 }

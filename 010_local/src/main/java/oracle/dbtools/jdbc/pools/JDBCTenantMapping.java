@@ -16,9 +16,10 @@ import oracle.dbtools.url.mapping.db.DatabaseURLMapping;
 import oracle.dbtools.url.mapping.tenant.TenantMappingCacheFactory;
 
 /**
- * A request routed to one pool: the request carries the pool's data source (as the attribute named
- * after {@link JDBCDataSource}) down the chain, the pool's base path (if any) part of its context
- * path. A pool reached by hostname that also has paths serves only those paths.
+ * A request routed to one pool: the request carries the pool's data source and locator (as the
+ * attributes named after {@link JDBCDataSource} and {@link JDBCPoolLocator}) down the chain, the
+ * pool's base path (if any) part of its context path. A pool reached by hostname that also has
+ * paths serves only those paths.
  */
 public class JDBCTenantMapping extends DatabaseTenantMappingBase {
     private final RequestMapper mapper;
@@ -49,6 +50,7 @@ public class JDBCTenantMapping extends DatabaseTenantMappingBase {
         }
         log.fine(request.getMethod() + " " + request.getRequestURL() + ": pool " + locator.id() + " (" + mapper + ")");
         request.setAttribute(JDBCDataSource.class.getName(), dataSource);
+        request.setAttribute(JDBCPoolLocator.class.getName(), locator);
         chain.doFilter(mapper.below(request), response);
     }
 }

@@ -1,6 +1,7 @@
 package oracle.dbtools.rest.versioning;
 
 import jakarta.inject.Inject;
+import jakarta.inject.Named;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -20,10 +21,12 @@ import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.http.annotations.Dispatches;
 import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
 import oracle.dbtools.plugin.api.json.JSONWriter;
+import oracle.dbtools.rest.settings.RESTfulServicesSettings;
 
 /**
  * GET {@code <schema>/_/db-api/<version>/}, the version a number, latest or stable: the version,
- * its lifecycle and termination date, and links to itself, the latest and its neighbours.
+ * its lifecycle and termination date, and links to itself, the latest and its neighbours; not found
+ * when the setting database.api.enabled is false.
  */
 @Provides
 @ApplicationScoped
@@ -32,11 +35,14 @@ public class APIDescriptionDispatcher extends HttpServlet {
     private static final long serialVersionUID = 1L;
     private final transient StaticAPIDescriptions descriptions;
     private final transient JSONProvider json;
+    private final boolean enabled;
 
     @Inject
-    APIDescriptionDispatcher(StaticAPIDescriptions descriptions, JSONProvider json) {
+    APIDescriptionDispatcher(StaticAPIDescriptions descriptions, JSONProvider json,
+            @Named(RESTfulServicesSettings.DATABASE_API_ENABLED) boolean enabled) {
         this.descriptions = descriptions;
         this.json = json;
+        this.enabled = enabled;
     }
 
     @Override
@@ -44,7 +50,7 @@ public class APIDescriptionDispatcher extends HttpServlet {
         UriRequest uri = UriRequest.uriRequest(request);
         APIDescription api = descriptions.api(StaticAPIDescriptions.DB_API);
         APIVersion version = api.version(uri);
-        if (version == null || !uri.getPathInfo().matches(".*" + api.basePath() + "[^/]+/")) {
+        if (!enabled || version == null || !uri.getPathInfo().matches(".*" + api.basePath() + "[^/]+/")) {
             throw new NotFoundException();
         }
         response.setContentType(ContentTypes.JSON.mediaType());
