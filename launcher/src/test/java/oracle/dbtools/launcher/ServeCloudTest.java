@@ -92,6 +92,15 @@ class ServeCloudTest {
                 + "Invalid value a b for poolRouteValue.; databaseToolsConnectionId cannot be null or empty"), refused.getMessage());
     }
 
+    @Test
+    void refusesABrokenYamlSpecListingItsError(@TempDir Path config) throws Exception {
+        Files.writeString(config.resolve("config.json"), "{\"global\":{},\"pools\":[{\"poolRouteValue\":\"hr\","
+                + "\"databaseToolsConnectionId\":\"ocid1.dbtc..hr\",\"apiSpecs\":[{\"content\":\"openapi: 3.0.0\\ninfo: [x\\npaths:\"}]}]}");
+        IllegalArgumentException refused = assertThrows(IllegalArgumentException.class, () -> Serve.start(config, 0));
+        assertTrue(refused.getMessage().contains("line 3, column 6:"), refused.getMessage());
+        assertTrue(refused.getMessage().endsWith("apiSpecs[0].content: Failed to parse OpenAPI content"), refused.getMessage());
+    }
+
     /** Sends a GET to the path below the context path, with the X-Pool header when given; returns the status. */
     private static int get(Serve serve, String path, String pool) throws Exception {
         try (Socket socket = new Socket("127.0.0.1", serve.port())) {
