@@ -25,6 +25,8 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import org.h2.util.ScriptReader;
 
 /**
@@ -60,7 +62,7 @@ public final class Standin {
                 : slash < 0 ? credentials : credentials.substring(0, slash);
         String password = slash < 0 ? info.getProperty("password", "") : credentials.substring(slash + 1);
         user = Sql.unquote(user.replaceFirst("(?i)\\s+as\\s+\\w+\\s*$", "").strip());
-        String service = service(rest.substring(at + 1));
+        String service = service(resolve(rest.substring(at + 1), info));
         Connection h2 = open(service, user, Sql.unquote(password));
         try {
             return StandinProxy.connection(new Session(service, user, Sql.unquote(password), h2), h2.getMetaData().getUserName(), url);
@@ -80,6 +82,41 @@ public final class Standin {
                 : parts.length >= 3 ? parts[2] : parts.length == 1 ? parts[0] : "";
         service = service.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9._-]", "_");
         return service.isEmpty() ? "default" : service;
+    }
+
+    /**
+     * The connect string of a net service name (an address without ':', '/' or '(') in the
+     * tnsnames.ora of the folder or wallet zip that the connection property oracle.net.tns_admin, or
+     * the address's parameter TNS_ADMIN or wallet_location, names; any other address as it is.
+     */
+    static String resolve(String address, Properties info) throws SQLException {
+        Matcher parameter = Pattern.compile("(?i)[?&](?:TNS_ADMIN|wallet_location)=([^&]+)").matcher(address);
+        String folder = info.getProperty("oracle.net.tns_admin", parameter.find() ? parameter.group(1) : null);
+        String alias = address.replaceFirst("\\?.*$", "").strip();
+        if (folder == null || alias.matches(".*[:/(].*")) {
+            return address;
+        }
+        Path location = Path.of(folder);
+        String tnsnames = "";
+        try {
+            if (Files.isDirectory(location)) {
+                tnsnames = Files.readString(location.resolve("tnsnames.ora"));
+            } else {
+                try (ZipFile zip = new ZipFile(location.toFile())) {
+                    ZipEntry entry = zip.stream().filter(e -> e.getName().matches("(.*/)?tnsnames\\.ora")).findFirst().orElse(null);
+                    tnsnames = entry == null ? "" : new String(zip.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8);
+                }
+            }
+        } catch (IOException e) {
+            // no tnsnames.ora to read: the alias is not found
+        }
+        Matcher entry = Pattern.compile("(?im)^\\s*" + Pattern.quote(alias) + "\\s*=\\s*").matcher(tnsnames);
+        if (!entry.find()) {
+            throw new SQLException("ORA-12154: Cannot connect to database. Could not find alias " + alias + " in "
+                    + location + ".", "08001", 12154);
+        }
+        String descriptor = tnsnames.substring(entry.end());
+        return descriptor.startsWith("(") ? descriptor : descriptor.lines().findFirst().orElse("");
     }
 
     /** Opens (first creating) the database of a service as the user; its scripts run first. */

@@ -2,6 +2,7 @@
 package oracle.ucp.jdbc;
 
 import java.sql.SQLException;
+import java.util.Properties;
 import javax.sql.DataSource;
 
 public interface PoolDataSource extends DataSource {
@@ -14,6 +15,8 @@ public interface PoolDataSource extends DataSource {
     String getUser();
 
     void setPassword(String password) throws SQLException;
+
+    void setConnectionProperties(Properties properties) throws SQLException;
 
     void setConnectionPoolName(String name) throws SQLException;
 

@@ -32,7 +32,7 @@ public abstract class DataSourceBuilder<T> {
     }
 
     /**
-     * Adds connection properties for the driver (the UCP stand-in's pools take none).
+     * Adds connection properties for the driver.
      */
     public DataSourceBuilder<T> connectionProperties(Properties properties) {
         connectionProperties.putAll(properties);

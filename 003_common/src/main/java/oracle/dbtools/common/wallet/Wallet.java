@@ -4,6 +4,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -94,10 +95,20 @@ public final class Wallet {
     }
 
     /**
-     * Its credentials reach a pool through the pool's settings, so the data source needs nothing
-     * more from the wallet.
+     * Gives a data source that has no credentials those of the wallet's only credential: its user
+     * and password, and the URL of its connect string. A data source with credentials, or a wallet
+     * with no or several credentials, leaves the data source as it is.
      */
     public void configure(DataSourceBuilder<?> dataSourceBuilder) {
+        List<String> indexes = entries.keySet().stream().filter(name -> name.startsWith(CONNECT_STRING))
+                .map(name -> name.substring(CONNECT_STRING.length())).toList();
+        String index = indexes.size() == 1 ? indexes.get(0) : null;
+        if (index != null && !dataSourceBuilder.hasCredentials() && entries.containsKey(USERNAME + index)
+                && entries.containsKey(PASSWORD + index)) {
+            dataSourceBuilder.url("jdbc:oracle:thin:@" + SecretsUtil.decryptSecret(entries.get(CONNECT_STRING + index)))
+                    .user(SecretsUtil.decryptSecret(entries.get(USERNAME + index)))
+                    .password(entries.get(PASSWORD + index));
+        }
     }
 
     private static String credential(Map<String, TextSecret> entries, String connectString, String user) {

@@ -15,10 +15,12 @@ import oracle.ucp.jdbc.PoolDataSource;
 import oracle.ucp.jdbc.PoolDataSourceFactory;
 
 /**
- * Builds a pool's data source from its settings: the URL of db.customURL, else of the database
+ * Builds a pool's data source from its settings: the URL of db.customURL, else of the net service
+ * db.wallet.zip.service of the cloud database's wallet db.wallet.zip.path, else of the database
  * {@link DatabaseSpecifier} names; the user db.username with the password db.password. With
  * db.databaseToolsConnection, the URL, and the credentials unless given, are those of that cloud
- * Database Tools connection ({@link OCIConnectionFactory}).
+ * Database Tools connection ({@link OCIConnectionFactory}). The connection properties given the
+ * builder, such as the folder of a cloud database's wallet, go to the driver.
  */
 public class PoolDataSourceBuilder extends DataSourceBuilder<ConfiguredPoolDataSource> {
     private final Log log;
@@ -31,7 +33,10 @@ public class PoolDataSourceBuilder extends DataSourceBuilder<ConfiguredPoolDataS
         this.conf = conf;
         DatabaseSpecifier database = DatabaseSpecifier.from(conf);
         String customURL = conf.get("db.customURL");
-        url(customURL != null ? customURL : database == null ? null : "jdbc:oracle:thin:@" + database);
+        String walletService = conf.get("db.wallet.zip.service");
+        url(customURL != null ? customURL
+                : walletService != null ? "jdbc:oracle:thin:@" + walletService + "?wallet_location=" + conf.get("db.wallet.zip.path")
+                : database == null ? null : "jdbc:oracle:thin:@" + database);
         user(conf.get("db.username"));
         String password = conf.getPassword("db.password");
         if (password != null) {
@@ -54,6 +59,7 @@ public class PoolDataSourceBuilder extends DataSourceBuilder<ConfiguredPoolDataS
         pool.setURL(url());
         pool.setUser(user());
         pool.setPassword(SecretsUtil.decryptSecret(password()));
+        pool.setConnectionProperties(connectionProperties());
         DataSourceIdentifier id = DataSourceIdentifier.of(SchemaType.UNKNOWN, user());
         DatabasePoolConfiguration configuration = new PoolConfiguration(conf, id);
         return new ConfiguredPoolDataSourceImpl(log, configuration, null, oci, null, pool,

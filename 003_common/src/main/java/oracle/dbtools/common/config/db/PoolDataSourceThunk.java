@@ -4,6 +4,7 @@ import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.util.Properties;
 import java.util.logging.Logger;
 
 import oracle.dbtools.common.wallet.ServiceCredentials;
@@ -84,6 +85,11 @@ public abstract class PoolDataSourceThunk implements PoolDataSource {
     @Override
     public void setPassword(String password) throws SQLException {
         delegate.setPassword(password);
+    }
+
+    @Override
+    public void setConnectionProperties(Properties properties) throws SQLException {
+        delegate.setConnectionProperties(properties);
     }
 
     @Override

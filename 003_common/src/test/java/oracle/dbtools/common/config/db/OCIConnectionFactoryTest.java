@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -26,10 +27,19 @@ class OCIConnectionFactoryTest {
         Path file = folder.resolve("cloud.json");
         Files.writeString(file, "{\"databaseToolsConnections\": {\"ocid1.dbtc..hr\": {\"userName\": \"HR\","
                 + "\"userPasswordSecretId\": \"ocid1.secret..hr\", \"connectionString\": \"localhost:1521/dbtools\"},"
-                + "\"ocid1.dbtc..direct\": {\"userName\": \"HR\", \"connectionString\": \"localhost:1521/direct\"}},"
+                + "\"ocid1.dbtc..direct\": {\"userName\": \"HR\", \"connectionString\": \"localhost:1521/direct\"},"
+                + adb("adb", "adb_high") + "," + adb("unknown", "adb_medium") + "},"
+                + "\"autonomousDatabases\": {\"ocid1.adb..one\": {\"tnsnames\": {\"adb_high\": "
+                + "\"(description=(address=(protocol=tcps)(host=adb.example.com)(port=1522))(connect_data=(service_name=adbsvc)))\"}}},"
                 + "\"secrets\": {\"ocid1.secret..hr\": \"hr-secret\"}}");
         System.setProperty("oci.standin.file", file.toString());
         System.setProperty("oracle.standin.dir", folder.resolve("db").toString());
+    }
+
+    /** A connection to the autonomous database ocid1.adb..one by the alias */
+    static String adb(String name, String alias) {
+        return "\"ocid1.dbtc.." + name + "\": {\"userName\": \"HR\", \"userPasswordSecretId\": \"ocid1.secret..hr\", \"connectionString\": \""
+                + alias + "\", \"relatedResource\": {\"entityType\": \"AUTONOMOUSDATABASE\", \"identifier\": \"ocid1.adb..one\"}}";
     }
 
     static ConfigurationMap settings(String ocid) {
@@ -46,6 +56,20 @@ class OCIConnectionFactoryTest {
             assertEquals("jdbc:oracle:thin:@localhost:1521/dbtools", pool.getURL());
             assertEquals("HR", conn.getMetaData().getUserName());
             assertTrue(pool.ociConnectionFactory().isPresent());
+        }
+    }
+
+    @Test
+    void aPoolOnACloudDatabaseConnectsThroughTheAliasOfItsWallet() throws Exception {
+        try (Connection adb = DriverManager.getConnection("jdbc:oracle:thin:@localhost:1521/adbsvc", "HR", "hr-secret")) {
+            adb.createStatement().execute("create table marker (n number)");
+        }
+        try (ConfiguredPoolDataSource pool = new PoolDataSourceBuilder(Log.of("test"), "adb", settings("ocid1.dbtc..adb")).build();
+                Connection conn = pool.getConnection()) {
+            conn.createStatement().executeQuery("select n from marker").close();
+        }
+        try (ConfiguredPoolDataSource pool = new PoolDataSourceBuilder(Log.of("test"), "bad", settings("ocid1.dbtc..unknown")).build()) {
+            assertEquals(12154, assertThrows(SQLException.class, pool::getConnection).getErrorCode());
         }
     }
 
