@@ -11,9 +11,12 @@ import oracle.dbtools.common.SecureConfiguration;
 import oracle.dbtools.common.install.InstallerException;
 import oracle.dbtools.common.util.NullOrEmpty;
 import oracle.dbtools.common.util.SecretsUtil;
+import oracle.dbtools.conf.ConfigurationContext;
 import oracle.dbtools.conf.ConfigurationMap;
+import oracle.dbtools.conf.wallets.Wallets;
 import oracle.dbtools.core.secrets.TextSecret;
 import oracle.dbtools.installer.utils.InstallUtils;
+import oracle.dbtools.jdbc.pools.local.LocalPoolLocator;
 import oracle.dbtools.plugin.api.logging.Log;
 
 /**
@@ -52,7 +55,7 @@ public abstract class BaseCLI {
 
     /**
      * @return the settings of the pool in the config folder (global settings overridden by the
-     *     pool's), or null when the pool has no pool.xml
+     *     pool's, with the secrets of its wallet), or null when the pool has no pool.xml
      */
     public static SecureConfiguration getConfiguration(Log log, String configDir, String pool) throws IOException {
         if (NullOrEmpty.nullOrEmpty(configDir) || NullOrEmpty.nullOrEmpty(pool)) {
@@ -64,7 +67,7 @@ public abstract class BaseCLI {
             return null;
         }
         return ConfigurationMap.builder().add(ConfigurationMap.read(config.resolve("global").resolve("settings.xml")))
-                .add(ConfigurationMap.read(poolFile)).build();
+                .add(new LocalPoolLocator(ConfigurationContext.of(config), new Wallets(), null, poolFile.getParent()).conf()).build();
     }
 
     /**
@@ -121,7 +124,7 @@ public abstract class BaseCLI {
      */
     public TextSecret generateEncryptPassword(String username) {
         TextSecret password = InstallUtils.generatePassword();
-        while (username != null && SecretsUtil.decryptSecret(password).toUpperCase(Locale.ROOT).contains(username.toUpperCase(Locale.ROOT))) {
+        while (!NullOrEmpty.nullOrEmpty(username) && SecretsUtil.decryptSecret(password).toUpperCase(Locale.ROOT).contains(username.toUpperCase(Locale.ROOT))) {
             password = InstallUtils.generatePassword();
         }
         return password;

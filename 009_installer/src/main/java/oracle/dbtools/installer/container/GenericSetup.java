@@ -346,13 +346,13 @@ public abstract class GenericSetup extends CdbPdbInfo {
             log.fine("conInfo :" + conInfo);
             if(isRoot) {
                 console.println(SetupMessages.from("GENERIC_UNINSTALL_LOCAL", uninstallMsg.toString()));
-                checkAppContainers(appContainers,"uninstall");
                 // Only interactive runs are asked to confirm; non-interactive runs uninstall
                 // without a prompt.
                 if (InstallUtils.isInteractiveMode(installParams)) {
                     uninstall = requestToContinue(installParams.get("product.name"));
                 }
             }
+            checkAppContainers(appContainers,"uninstall");
             if(uninstall){
                 if(isRoot){
                     conMap.add("installer","cdb.uninstall");

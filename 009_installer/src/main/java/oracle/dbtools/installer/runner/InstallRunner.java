@@ -2,6 +2,7 @@ package oracle.dbtools.installer.runner;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintWriter;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -11,16 +12,22 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
 
 import oracle.dbtools.cmdline.io.CommandConsole;
 import oracle.dbtools.common.SecureConfiguration;
 import oracle.dbtools.common.config.db.OCIConnectionFactory;
 import oracle.dbtools.common.install.InstallConstants;
 import oracle.dbtools.common.install.InstallerException;
+import oracle.dbtools.common.install.LocalConfigStructure;
 import oracle.dbtools.common.ucp.DatabaseSpecifier;
+import oracle.dbtools.common.util.Log;
 import oracle.dbtools.common.util.NullOrEmpty;
 import oracle.dbtools.common.util.SecretsUtil;
 import oracle.dbtools.common.wallet.Wallet;
@@ -46,7 +53,8 @@ import oracle.dbtools.jdbc.pools.local.LocalPoolLocator;
  * db.username, with the gateway user of a cloud database); for the BAAS feature the BAASSYS user
  * with its BAAS_VERSION view. An install then keeps the pool's settings in
  * {@code <config>/databases/<db-pool>/pool.xml}, but for its secrets (db.password, the BAAS key):
- * those go to the wallet of that folder, where the pool reads them.
+ * those go to the wallet of that folder, where the pool reads them. With generate.script it runs
+ * no statement but writes them to a script in the log folder (log.folder, else the current one).
  */
 public final class InstallRunner {
     private static final String SCHEMA = "ORDS_METADATA";
@@ -55,6 +63,7 @@ public final class InstallRunner {
     private static final String BAAS_FEATURE = "feature.osbdt";
     private static final String CREDENTIAL = "oracle.security.client.";
     private static final Wallets WALLETS = new Wallets();
+    private static final Log LOG = Log.get(InstallRunner.class);
     /**
      * The server's tables in ORDS_METADATA, by name: the REST-enabled schemas and objects and the
      * modules, templates and handlers the REST services read; the per-schema crypto keys.
@@ -75,6 +84,10 @@ public final class InstallRunner {
 
     private final CommandConsole console;
     private final InstallType installType;
+    /** Whether the runtime user is given the pool's password: a password given, or made for a pool none shares one with. */
+    private boolean newPassword;
+    /** Where the statements go instead of the database, for generate.script. */
+    private PrintWriter script;
 
     public InstallRunner(CommandConsole console, InstallType installType) {
         this.console = console;
@@ -101,12 +114,19 @@ public final class InstallRunner {
         try {
             Path poolFile = poolFile(params);
             ConfigurationMap existing = poolFile == null ? ConfigurationMap.empty() : existingSettings(params, poolFile);
-            SecureConfiguration pool = poolSettings(params, existing);
-            // A pool given a new password needs its runtime user to have it, even when the schema is skipped.
-            boolean newPassword = poolFile != null && pool.containsKey("db.password")
-                    && !SecretsUtil.areSecretsEqual(pool.getSecret("db.password"), existing.getSecret("db.password"));
-            if (!"skip".equals(installer) || newPassword) {
-                try (Connection conn = adminConnection(params)) {
+            SecureConfiguration pool = poolSettings(params, existing, poolFile != null);
+            // A pool given a new password needs its runtime user to have it, and a gateway user given is
+            // made, even when the schema is skipped.
+            boolean changed = newPassword && poolFile != null
+                    && !SecretsUtil.areSecretsEqual(pool.getSecret("db.password"), existing.getSecret("db.password"))
+                    || params.containsKey("gateway.password");
+            Path scriptFile = "skip".equals(installer) || !Boolean.parseBoolean(params.get("generate.script")) ? null
+                    : Paths.get(params.get("log.folder", "")).toAbsolutePath().resolve(installer.replaceFirst("^cdb\\.", "") + "_"
+                            + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss")) + ".sql");
+            if (!"skip".equals(installer) || changed) {
+                try (Connection conn = adminConnection(params);
+                        PrintWriter script = scriptFile == null ? null : new PrintWriter(Files.newBufferedWriter(scriptFile))) {
+                    this.script = script;
                     for (String[] container : containers(params, installer)) {
                         if (container[0] != null) {
                             execute(conn, "alter session set container = " + InstallUtils.enquote(container[0]));
@@ -128,7 +148,8 @@ public final class InstallRunner {
                     }
                 }
             }
-            console.println(InstallCommandLineMessages.from("INFO_DONE_" + installer.replaceFirst("^cdb\\.", "").toUpperCase(),
+            console.println(scriptFile != null ? InstallCommandLineMessages.from("INFO_SCRIPT_WRITTEN", scriptFile)
+                    : InstallCommandLineMessages.from("INFO_DONE_" + installer.replaceFirst("^cdb\\.", "").toUpperCase(),
                     params.get("product.name"), params.get("product.version")));
             if (poolFile != null && (installType == InstallType.INSTALL || installType == InstallType.INSTALL_ADB || baas && Files.exists(poolFile))) {
                 save(poolFile, pool);
@@ -169,9 +190,10 @@ public final class InstallRunner {
 
     /**
      * The pool's settings after the run: for an install the connection, runtime user and password
-     * (given, else the pool's, else generated); for the BAAS feature its switch and key.
+     * (given, else the pool's, else that of a pool of the folder on the same database as the same
+     * user, else generated); for the BAAS feature its switch and key.
      */
-    private SecureConfiguration poolSettings(SecureConfiguration params, ConfigurationMap existing) {
+    private SecureConfiguration poolSettings(SecureConfiguration params, ConfigurationMap existing, boolean saved) throws IOException {
         ConfigurationMap.Builder pool = existing.modify();
         if (installType == InstallType.INSTALL || installType == InstallType.INSTALL_ADB) {
             for (String setting : InteractiveConnectionDetails.CONNECTION_SETTINGS) {
@@ -180,7 +202,13 @@ public final class InstallRunner {
             pool.add("db.wallet.zip.path", params.get("db.wallet.zip.path")).add("db.wallet.zip.service", params.get("db.wallet.zip.service"));
             pool.add("db.username", params.get("db.username", existing.get("db.username", RUNTIME_USER)));
             TextSecret password = params.containsKey("db.password") ? params.getSecret("db.password") : params.getSecret("user.public.password");
-            pool.add("db.password", password != null ? password : existing.containsKey("db.password") ? null : InstallUtils.generatePassword());
+            newPassword = password != null;
+            if (password == null && !existing.containsKey("db.password")) {
+                password = sharedPassword(params, pool.build());
+                newPassword = password == null && saved;
+                password = password != null ? password : InstallUtils.generatePassword();
+            }
+            pool.add("db.password", password);
         } else if (installType == InstallType.INSTALL_BAAS) {
             pool.add(BAAS_FEATURE, "true").add(InteractiveMultipleOptions.BAAS_ENCRYPTION_KEY,
                     params.containsKey(InteractiveMultipleOptions.BAAS_ENCRYPTION_KEY) ? params.getSecret(InteractiveMultipleOptions.BAAS_ENCRYPTION_KEY)
@@ -189,6 +217,25 @@ public final class InstallRunner {
             pool.remove(BAAS_FEATURE).remove(InteractiveMultipleOptions.BAAS_ENCRYPTION_KEY);
         }
         return pool.build();
+    }
+
+    /** The password a pool of the config folder keeps for the pool's user on its database, or null. */
+    private static TextSecret sharedPassword(SecureConfiguration params, SecureConfiguration pool) throws IOException {
+        DatabaseSpecifier database = DatabaseSpecifier.from(pool);
+        if (database == null || NullOrEmpty.nullOrEmpty(params.get("config"))) {
+            return null;
+        }
+        Path databases = Paths.get(params.get("config"), "databases");
+        for (Map.Entry<String, Boolean> other : LocalConfigStructure.getPools(databases.getParent()).entrySet()) {
+            SecureConfiguration settings = other.getValue() ? existingSettings(params, databases.resolve(other.getKey()).resolve("pool.xml"))
+                    : ConfigurationMap.empty();
+            DatabaseSpecifier otherDatabase = DatabaseSpecifier.from(settings);
+            if (otherDatabase != null && database.specifier().equals(otherDatabase.specifier()) && settings.containsKey("db.password")
+                    && pool.get("db.username").equalsIgnoreCase(settings.get("db.username", RUNTIME_USER))) {
+                return settings.getSecret("db.password");
+            }
+        }
+        return null;
     }
 
     /**
@@ -216,7 +263,7 @@ public final class InstallRunner {
      * over it, holding the version; the server's schema also gets its missing {@link #TABLES} and its
      * DBA_ORDS_SCHEMAS view.
      */
-    private static void schema(Connection conn, String schema, String prefix, TextSecret password, String version)
+    private void schema(Connection conn, String schema, String prefix, TextSecret password, String version)
             throws SQLException, InstallerException {
         String owner = InstallUtils.enquote(schema) + ".";
         user(conn, schema, password == null || SecretsUtil.areSecretsEqual(password, InstallConstants.GENERATE_PASSWORD)
@@ -241,13 +288,13 @@ public final class InstallRunner {
      * Makes the runtime role and user (with the pool's password) and, for a cloud database, the
      * gateway user it connects through.
      */
-    private static void runtimeUsers(Connection conn, SecureConfiguration params, SecureConfiguration pool) throws SQLException, InstallerException {
+    private void runtimeUsers(Connection conn, SecureConfiguration params, SecureConfiguration pool) throws SQLException, InstallerException {
         if (count(conn, "select count(*) from sys.dba_roles where role = ?", RUNTIME_ROLE) == 0) {
             execute(conn, "create role " + RUNTIME_ROLE);
         }
         String runtimeUser = pool.get("db.username", RUNTIME_USER).toUpperCase();
         user(conn, runtimeUser, pool.containsKey("db.password") ? pool.getSecret("db.password") : InstallUtils.generatePassword(),
-                pool.containsKey("db.password"));
+                newPassword);
         execute(conn, "grant connect, " + RUNTIME_ROLE + " to " + InstallUtils.enquote(runtimeUser));
         String gatewayUser = params.get("gateway.user");
         if (!NullOrEmpty.nullOrEmpty(gatewayUser) && params.containsKey("gateway.password")) {
@@ -258,7 +305,7 @@ public final class InstallRunner {
     }
 
     /** Makes the user if missing; sets the password of an existing one when asked to. */
-    private static void user(Connection conn, String user, TextSecret password, boolean setPassword) throws SQLException, InstallerException {
+    private void user(Connection conn, String user, TextSecret password, boolean setPassword) throws SQLException, InstallerException {
         String quoted = SecretsUtil.decryptSecret(password);
         if (quoted.contains("\"")) {
             throw new InstallerException(InstallCommandLineMessages.format("ERR_PASSWORD_QUOTE", user));
@@ -270,7 +317,7 @@ public final class InstallRunner {
         }
     }
 
-    private static void dropUsers(Connection conn, String[] users) throws SQLException {
+    private void dropUsers(Connection conn, String[] users) throws SQLException {
         for (String user : users) {
             if (count(conn, "select count(*) from sys.all_users where username = ?", user) > 0) {
                 execute(conn, "drop user " + InstallUtils.enquote(user) + " cascade");
@@ -332,7 +379,16 @@ public final class InstallRunner {
         }
     }
 
-    private static void update(Connection conn, String sql, String... values) throws SQLException {
+    /** Runs the statement, or writes it to the script with its values in place of the binds. */
+    private void update(Connection conn, String sql, String... values) throws SQLException {
+        if (script != null) {
+            for (String value : values) {
+                sql = sql.replaceFirst("\\?", Matcher.quoteReplacement("'" + value.replace("'", "''") + "'"));
+            }
+            execute(conn, sql);
+            return;
+        }
+        LOG.fine(sql);
         try (PreparedStatement statement = conn.prepareStatement(sql)) {
             for (int i = 0; i < values.length; i++) {
                 statement.setString(i + 1, values[i]);
@@ -341,7 +397,18 @@ public final class InstallRunner {
         }
     }
 
-    private static void execute(Connection conn, String sql) throws SQLException {
+    /**
+     * Runs the statement, or writes it to the script; a change of the session's container, which
+     * changes no data, is run in both cases.
+     */
+    private void execute(Connection conn, String sql) throws SQLException {
+        if (script != null) {
+            script.println(sql + ";");
+            if (!sql.startsWith("alter session")) {
+                return;
+            }
+        }
+        LOG.fine(sql.replaceFirst("identified by \".*\"", "identified by ****"));
         try (Statement statement = conn.createStatement()) {
             statement.execute(sql);
         }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -17,6 +18,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -119,6 +121,40 @@ class InstallerCommandTest {
         assertTrue(out.contains("upgraded to version 1.0-SNAPSHOT"), out);
         assertEquals("1.0-SNAPSHOT", query("sys", "secret", "select version from ords_metadata.ords_version"));
         assertEquals("ORDS_PUBLIC_USER", query("ORDS_PUBLIC_USER", pool("default").getPassword("db.password"), "select user from dual"));
+    }
+
+    @Test
+    void aSecondPoolOnTheSameDatabaseLeavesTheFirstWorking() throws Exception {
+        install();
+        run(InstallType.INSTALL, "1\nlocalhost\n1521\norclpdb1\nSYS\nsecret\n2\n", "db-pool", "x1");
+        for (String pool : new String[] {"default", "x1"}) {
+            assertEquals("ORDS_PUBLIC_USER", query("ORDS_PUBLIC_USER", pool(pool).getPassword("db.password"), "select user from dual"));
+        }
+    }
+
+    @Test
+    void gatewayUserOptionMakesTheGatewayUser() throws Exception {
+        install();
+        run(InstallType.INSTALL, "secret\nGwPass1\n", "admin-user", "SYS", "password-stdin", "true", "gateway-user", "GW1",
+                "gateway-mode", "direct");
+        assertEquals("GW1", query("GW1", "GwPass1", "select user from dual"));
+    }
+
+    @Test
+    void generateScriptWritesTheUpgradeIntoTheLogFolderAndRunsNothing() throws Exception {
+        install();
+        Files.copy(dir.resolve("conf/databases/default/pool.xml"),
+                Files.createDirectories(dir.resolve("conf/databases/x1")).resolve("pool.xml"));
+        try (Connection c = DriverManager.getConnection(URL, "sys", "secret"); Statement s = c.createStatement()) {
+            s.execute("update ords_metadata.schema_version set version = '0.9.1'");
+        }
+        String out = run(InstallType.INSTALL, "G\n1\nlocalhost\n1521\norclpdb1\nSYS\nsecret\n1\n", "log-folder", dir.resolve("logs").toString());
+        assertTrue(out.contains("none is run"), out);
+        assertEquals("0.9.1", query("sys", "secret", "select version from ords_metadata.ords_version"));
+        List<File> files = List.of(dir.resolve("logs").toFile().listFiles());
+        assertTrue(files.stream().anyMatch(f -> f.getName().endsWith(".log")), files.toString());
+        String script = Files.readString(files.stream().filter(f -> f.getName().endsWith(".sql")).findFirst().orElseThrow().toPath());
+        assertTrue(script.contains("insert into \"ORDS_METADATA\".schema_version (version) values ('1.0-SNAPSHOT');"), script);
     }
 
     @Test

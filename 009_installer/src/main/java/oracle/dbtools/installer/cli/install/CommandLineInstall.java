@@ -54,6 +54,7 @@ public class CommandLineInstall extends BaseInteractive {
                     .add("db-pool", pool)
                     .add(connInfo)
                     .add(users)
+                    .add("gateway.user", cmdOptions.get("gateway-user"))
                     .add(logFolderOption(log, cmdOptions))
                     .add(pdbOptions(cmdOptions))
                     .add("product.name", Version.INSTANCE.getProductName())

@@ -219,6 +219,10 @@ public class InteractiveAdb extends BaseInteractive {
                 .build();
 
         TextOrTextSecret promptResult = userPrompt.prompt( console, defaultUsername );
+        // An empty answer, with no default, is asked again.
+        while ( promptResult.getText().isEmpty() ) {
+            promptResult = userPrompt.prompt( console, defaultUsername );
+        }
 
         String username = promptResult != null ? promptResult.getText() : null ;
         // The username is stored upper-cased. A null prompt result would fail here with a
