@@ -5,7 +5,7 @@ import java.util.List;
 import oracle.dbtools.plugin.api.logging.Log;
 
 /**
- * Stand-in for the cloud monitoring service that the metrics are sent to: it logs each metric it
+ * Stand-in (stubs/metrics) for the cloud monitoring service that the metrics are sent to: it logs each metric it
  * is sent, at INFO level, to the log of this class.
  */
 public class LoggingMetricTransmitter implements MetricTransmitter {
