@@ -5,11 +5,9 @@ import com.oracle.bmc.database.model.GenerateAutonomousDatabaseWalletDetails;
 
 public final class GenerateAutonomousDatabaseWalletRequest {
     private final String autonomousDatabaseId;
-    private final GenerateAutonomousDatabaseWalletDetails details;
 
-    private GenerateAutonomousDatabaseWalletRequest(String autonomousDatabaseId, GenerateAutonomousDatabaseWalletDetails details) {
+    private GenerateAutonomousDatabaseWalletRequest(String autonomousDatabaseId) {
         this.autonomousDatabaseId = autonomousDatabaseId;
-        this.details = details;
     }
 
     public static Builder builder() {
@@ -20,13 +18,8 @@ public final class GenerateAutonomousDatabaseWalletRequest {
         return autonomousDatabaseId;
     }
 
-    public GenerateAutonomousDatabaseWalletDetails getGenerateAutonomousDatabaseWalletDetails() {
-        return details;
-    }
-
     public static final class Builder {
         private String autonomousDatabaseId;
-        private GenerateAutonomousDatabaseWalletDetails details;
 
         public Builder autonomousDatabaseId(String autonomousDatabaseId) {
             this.autonomousDatabaseId = autonomousDatabaseId;
@@ -34,12 +27,11 @@ public final class GenerateAutonomousDatabaseWalletRequest {
         }
 
         public Builder generateAutonomousDatabaseWalletDetails(GenerateAutonomousDatabaseWalletDetails details) {
-            this.details = details;
             return this;
         }
 
         public GenerateAutonomousDatabaseWalletRequest build() {
-            return new GenerateAutonomousDatabaseWalletRequest(autonomousDatabaseId, details);
+            return new GenerateAutonomousDatabaseWalletRequest(autonomousDatabaseId);
         }
     }
 }
