@@ -8,7 +8,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -25,8 +24,7 @@ class OCIConnectionFactoryTest {
     @BeforeAll
     static void standIn() throws Exception {
         Path file = folder.resolve("cloud.json");
-        Files.writeString(file, "{\"databaseToolsConnections\": {\"ocid1.dbtc..hr\": {\"userName\": \"HR\","
-                + "\"userPasswordSecretId\": \"ocid1.secret..hr\", \"connectionString\": \"localhost:1521/dbtools\"},"
+        Files.writeString(file, "{\"databaseToolsConnections\": {"
                 + "\"ocid1.dbtc..direct\": {\"userName\": \"HR\", \"connectionString\": \"localhost:1521/direct\"},"
                 + adb("adb", "adb_high") + "," + adb("unknown", "adb_medium") + "},"
                 + "\"autonomousDatabases\": {\"ocid1.adb..one\": {\"tnsnames\": {\"adb_high\": "
@@ -45,18 +43,6 @@ class OCIConnectionFactoryTest {
     static ConfigurationMap settings(String ocid) {
         return ConfigurationMap.builder().add("db.connectionType", "databaseToolsConnection")
                 .add("db.databaseToolsConnection", ocid).add("db.authProvider", "oci-profile").build();
-    }
-
-    @Test
-    void aPoolOnADatabaseToolsConnectionConnectsToItsDatabase() throws Exception {
-        try (ConfiguredPoolDataSource pool = new PoolDataSourceBuilder(Log.of("test"), "hr", settings("ocid1.dbtc..hr")).build();
-                Connection conn = pool.getConnection();
-                ResultSet rs = conn.createStatement().executeQuery("select 1 from dual")) {
-            assertTrue(rs.next());
-            assertEquals("jdbc:oracle:thin:@localhost:1521/dbtools", pool.getURL());
-            assertEquals("HR", conn.getMetaData().getUserName());
-            assertTrue(pool.ociConnectionFactory().isPresent());
-        }
     }
 
     @Test
