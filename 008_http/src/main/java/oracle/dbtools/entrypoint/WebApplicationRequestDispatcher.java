@@ -50,7 +50,7 @@ import oracle.dbtools.plugin.api.security.annotations.TransportPolicy;
  * format of the setting error.responseFormat. A request carries its pool's {@link JDBCDataSource}
  * (as the attribute named after it); one the program dispatches itself is given the pool of its
  * URL. A servlet whose constructor takes a {@link Connection} gets one of the request's pool, for
- * the schema of the path's first segment, closed when the servlet is done.
+ * the schema of the path's first segment (none: 404), closed when the servlet is done.
  */
 @Provides
 @ApplicationScoped
@@ -117,6 +117,9 @@ public class WebApplicationRequestDispatcher {
                     throw new NotFoundException();
                 }
                 connection = pool.getConnectionByAlias(path.split("/")[1]);
+                if (connection == null) {
+                    throw new NotFoundException();
+                }
             }
             Servlet servlet = (Servlet) (connection == null ? services.acquire(route.servlet())
                     : services.newInstance(route.servlet(), Map.of(Connection.class, connection)));

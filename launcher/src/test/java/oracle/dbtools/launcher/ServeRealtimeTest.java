@@ -41,7 +41,8 @@ import oracle.dbtools.conf.wallets.Wallets;
 import oracle.dbtools.jdbc.pools.local.LocalPoolLocator;
 
 /**
- * The realtime socket of serve, on a pool with the BAAS feature installed on the database stand-in.
+ * The realtime socket of serve, on the default pool with the BAAS feature installed on the database
+ * stand-in, for schema HR enabled for REST.
  */
 @Timeout(60)
 class ServeRealtimeTest {
@@ -58,14 +59,15 @@ class ServeRealtimeTest {
         PrintStream out = new PrintStream(System.out, true, StandardCharsets.UTF_8);
         for (String command : new String[] {"install --db-hostname localhost --db-port 1521 --db-servicename realtime",
                 "baas install"}) {
-            assertEquals(0, Install.run((command + " --config " + config + " --db-pool hr --admin-user SYS --password-stdin")
+            assertEquals(0, Install.run((command + " --config " + config + " --db-pool default --admin-user SYS --password-stdin")
                     .split(" "), new ByteArrayInputStream("secret\n".getBytes(StandardCharsets.UTF_8)), out));
         }
         assertEquals(0, Config.run(new String[] {"--config", config, "set", "cqn.pull.scheduler.rate", "1s"}, System.in, out));
         pool = new LocalPoolLocator(ConfigurationContext.of(dir.resolve("conf")), new Wallets(), null,
-                dir.resolve("conf/databases/hr")).conf();
-        sql("create table items (id number, name varchar2(20))", "insert into items values (1, 'a')",
-                "create table tasks (id number)");
+                dir.resolve("conf/databases/default")).conf();
+        sql("create user hr identified by hr", "create table hr.items (id number, name varchar2(20))",
+                "insert into hr.items values (1, 'a')", "create table hr.tasks (id number)",
+                "insert into ords_metadata.enabled_schemas values ('HR', 'ENABLED')");
         serve = Serve.start(dir.resolve("conf"), 0);
     }
 
@@ -87,7 +89,7 @@ class ServeRealtimeTest {
         assertEquals(2, count("select count(*) from sys.baas_cqn_subscribers s join sys.baas_cqn_registrations r"
                 + " on r.regid = s.regid where r.query_text like '% from items'"));
 
-        sql("insert into items values (2, 'b')");
+        sql("insert into hr.items values (2, 'b')");
         String row = "{\"operation\":\"INSERT\",\"row\":{\"ID\":2,\"NAME\":\"b\"}}";
         assertEquals(Set.of("{\"queryId\":1,\"changes\":[" + row + "]}", "{\"queryId\":2,\"changes\":["
                 + "{\"operation\":\"DELETE\",\"row\":{\"N\":1}},{\"operation\":\"INSERT\",\"row\":{\"N\":2}}]}"),

@@ -16,7 +16,8 @@ import java.util.Map;
  * logged in to; {@code ALTER SESSION SET CONTAINER = name} moves it to a container that database's
  * V$CONTAINERS lists (the root of a container database lists them all), whose H2 database is the
  * one of service {@code <name>.<service of the login>} (PDB$SEED: {@code pdb_seed.<service>}),
- * opened with the login's user and password.
+ * opened with the login's user and password. A proxy session acts as its client user: the login's
+ * database opened as that user, by the key the stand-in keeps of its password ({@link Sql}).
  */
 final class Session {
     private final String service;
@@ -25,6 +26,8 @@ final class Session {
     private final Connection login;
     private final Map<String, Connection> containers = new LinkedHashMap<>();
     private Connection current;
+    private Connection proxy;
+    private String client;
 
     Session(String service, String user, String password, Connection login) throws SQLException {
         this.service = service;
@@ -42,7 +45,47 @@ final class Session {
 
     /** The H2 connections of the containers the session has been in. */
     List<Connection> connections() {
-        return new ArrayList<>(containers.values());
+        List<Connection> connections = new ArrayList<>(containers.values());
+        if (proxy != null) {
+            connections.add(proxy);
+        }
+        return connections;
+    }
+
+    /** The client user of the proxy session, or null */
+    String client() {
+        return client;
+    }
+
+    /** Acts as the client user until {@link #closeProxy()}; ORA-28150 for a user with no key kept. */
+    void openProxy(String client) throws SQLException {
+        String key = null;
+        try (PreparedStatement statement = login.prepareStatement("SELECT PASSWORD_KEY FROM SYS.STANDIN_KEYS WHERE USERNAME = ?")) {
+            statement.setString(1, client);
+            try (ResultSet rows = statement.executeQuery()) {
+                key = rows.next() ? rows.getString(1) : null;
+            }
+        } catch (SQLException e) {
+            // no key kept yet
+        }
+        if (key == null) {
+            throw new SQLException("ORA-28150: proxy not authorized to connect as client " + client, "72000", 28150);
+        }
+        closeProxy();
+        proxy = Standin.open(service, client, key, true);
+        proxy.setAutoCommit(login.getAutoCommit());
+        this.client = client;
+        current = proxy;
+    }
+
+    /** Ends the proxy session, if any: the session acts as its login user again. */
+    void closeProxy() throws SQLException {
+        if (proxy != null) {
+            current = login;
+            client = null;
+            proxy.close();
+            proxy = null;
+        }
     }
 
     /** Answers ALTER SESSION SET CONTAINER = name (the name as stored). */

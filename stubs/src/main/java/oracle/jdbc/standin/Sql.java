@@ -6,6 +6,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -14,6 +15,7 @@ import java.util.ServiceLoader;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import org.h2.security.SHA256;
 
 /** Chooses what runs a statement instead of H2: a rewriter (by the leading words) or a PL/SQL handler. */
 final class Sql {
@@ -27,12 +29,12 @@ final class Sql {
     private static List<PlsqlHandler> handlers;
 
     static {
-        rewriter("CREATE\\s+USER\\s+" + NAME + "\\s+IDENTIFIED\\s+BY\\s+" + SECRET + ".*", m -> List.of(
+        rewriter("CREATE\\s+USER\\s+" + NAME + "\\s+IDENTIFIED\\s+BY\\s+" + SECRET + ".*", m -> keep(m, List.of(
                 "CREATE USER " + quote(name(m.group(1))) + " PASSWORD " + literal(unquote(m.group(2))) + " ADMIN",
                 "CREATE SCHEMA IF NOT EXISTS " + quote(name(m.group(1))) + " AUTHORIZATION " + quote(name(m.group(1))),
-                "INSERT INTO SYS.DBA_USERS(USERNAME) VALUES (" + literal(name(m.group(1))) + ")"));
-        rewriter("ALTER\\s+USER\\s+" + NAME + "\\s+IDENTIFIED\\s+BY\\s+" + SECRET + ".*", m -> List.of(
-                "ALTER USER " + quote(name(m.group(1))) + " SET PASSWORD " + literal(unquote(m.group(2)))));
+                "INSERT INTO SYS.DBA_USERS(USERNAME) VALUES (" + literal(name(m.group(1))) + ")")));
+        rewriter("ALTER\\s+USER\\s+" + NAME + "\\s+IDENTIFIED\\s+BY\\s+" + SECRET + ".*", m -> keep(m, List.of(
+                "ALTER USER " + quote(name(m.group(1))) + " SET PASSWORD " + literal(unquote(m.group(2))))));
         rewriter("DROP\\s+USER\\s+" + NAME + "(\\s+CASCADE)?", m -> List.of(
                 "DROP SCHEMA IF EXISTS " + quote(name(m.group(1))) + (m.group(2) != null ? " CASCADE" : " RESTRICT"),
                 "DROP USER " + quote(name(m.group(1))),
@@ -90,6 +92,19 @@ final class Sql {
             ServiceLoader.load(PlsqlHandler.class, Standin.loader()).forEach(handlers::add);
         }
         return handlers;
+    }
+
+    /**
+     * The statements, then those keeping the key H2 logs the user (group 1) in with, made of its password
+     * (group 2), for its proxy sessions ({@link Session#openProxy}).
+     */
+    private static List<String> keep(Matcher m, List<String> statements) {
+        String key = HexFormat.of().formatHex(SHA256.getKeyPasswordHash(name(m.group(1)), unquote(m.group(2)).toCharArray()));
+        List<String> h2 = new ArrayList<>(statements);
+        h2.add("CREATE TABLE IF NOT EXISTS SYS.STANDIN_KEYS(USERNAME VARCHAR(128) PRIMARY KEY, PASSWORD_KEY VARCHAR(64))");
+        h2.add("DELETE FROM SYS.STANDIN_KEYS WHERE USERNAME = " + literal(name(m.group(1))));
+        h2.add("INSERT INTO SYS.STANDIN_KEYS VALUES (" + literal(name(m.group(1))) + ", " + literal(key) + ")");
+        return h2;
     }
 
     /** Records grants of roles (single words, no ON clause); privileges themselves are not enforced. */

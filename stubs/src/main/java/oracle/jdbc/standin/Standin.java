@@ -82,13 +82,21 @@ public final class Standin {
         return service.isEmpty() ? "default" : service;
     }
 
-    /** Opens (first creating) the database of a service as the user; its scripts run first. */
     static Connection open(String service, String user, String password) throws SQLException {
+        return open(service, user, password, false);
+    }
+
+    /**
+     * Opens (first creating) the database of a service as the user; its scripts run first.
+     * @param key whether the password is the key the stand-in keeps of it (hex)
+     */
+    static Connection open(String service, String user, String password, boolean key) throws SQLException {
         Path dir = Path.of(System.getProperty(DIR_PROPERTY,
                 System.getProperty("user.home") + "/.dbtools/standin")).toAbsolutePath();
         Properties p = new Properties();
         p.setProperty("user", user);
         p.setProperty("password", password);
+        p.setProperty("PASSWORD_HASH", String.valueOf(key));
         Connection h2 = null;
         try {
             Files.createDirectories(dir);

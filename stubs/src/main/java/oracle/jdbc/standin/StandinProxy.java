@@ -15,6 +15,7 @@ import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.util.HashMap;
+import java.util.Properties;
 import java.util.Set;
 import oracle.jdbc.OracleConnection;
 
@@ -25,7 +26,8 @@ import oracle.jdbc.OracleConnection;
  * {@link Vectors#h2}. The connection works in its {@link Session}'s current container: ALTER SESSION SET
  * CONTAINER switches it. SQL given to a statement's execute methods and PL/SQL blocks run in the current
  * container; other prepared statements stay in the container they were prepared in. Commit, rollback,
- * setAutoCommit and close act in every container the session has been in.
+ * setAutoCommit and close act in every container the session has been in. openProxySession and
+ * close(PROXY_SESSION) open and end the session's proxy session.
  */
 final class StandinProxy implements InvocationHandler {
     private static final Set<String> SQL_METHODS = Set.of("prepareStatement", "prepareCall", "execute",
@@ -79,6 +81,13 @@ final class StandinProxy implements InvocationHandler {
         if (answer != this) {
             return answer;
         }
+        if (target == null && name.equals("openProxySession")) {
+            session.openProxy(((Properties) args[1]).getProperty(OracleConnection.PROXY_USER_NAME));
+            return null;
+        } else if (target == null && name.equals("close") && args != null) {
+            session.closeProxy();
+            return null;
+        }
         if (args != null && args.length > 0 && args[0] instanceof String sql && SQL_METHODS.contains(name)) {
             args[0] = Vectors.h2(sql);
         }
@@ -119,12 +128,17 @@ final class StandinProxy implements InvocationHandler {
 
     private Object special(String name, String sql, PlsqlHandler handler) throws SQLException {
         if (name.startsWith("prepare")) {
-            return proxy(CallableStatement.class, new BlockStatement(sql, handler, session, user, connection));
+            return proxy(CallableStatement.class, new BlockStatement(sql, handler, session, user(), connection));
         } else if (!name.equals("execute") && !name.equals("executeUpdate") && !name.equals("executeLargeUpdate")) {
             throw new SQLFeatureNotSupportedException("The stand-in cannot " + name + ": " + sql);
         }
-        handler.call(sql, session.h2(), user, new HashMap<>(), new HashMap<>());
+        handler.call(sql, session.h2(), user(), new HashMap<>(), new HashMap<>());
         return name.equals("execute") ? (Object) false : name.equals("executeUpdate") ? (Object) 0 : (Object) 0L;
+    }
+
+    /** The user the session acts as: the client of its proxy session, else the login's */
+    private String user() {
+        return session.client() != null ? session.client() : user;
     }
 
     /** A NUMBER as Oracle gives it: H2 gives a whole DECFLOAT such as 800 as 8E+2. */

@@ -13,7 +13,8 @@ public interface JDBCDataSource {
 
     /**
      * @param alias the schema alias, the path segment of a schema's URLs below the pool's
-     * @return a connection for the schema; the pool's own connection when the pool maps no aliases
+     * @return a connection acting as the schema enabled for REST whose alias it is, null when no
+     *         enabled schema has it; the pool's own connection when the pool maps no aliases
      */
     default Connection getConnectionByAlias(String alias) throws SQLException {
         return getConnection();

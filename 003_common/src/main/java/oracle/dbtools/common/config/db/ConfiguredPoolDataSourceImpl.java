@@ -1,15 +1,26 @@
 package oracle.dbtools.common.config.db;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Optional;
+import java.util.Properties;
 
 import oracle.dbtools.common.pools.ConnectionDescriptor;
 import oracle.dbtools.common.wallet.ServiceCredentials;
 import oracle.dbtools.plugin.api.logging.Log;
+import oracle.jdbc.OracleConnection;
 import oracle.ucp.UniversalConnectionPool;
 import oracle.ucp.UniversalConnectionPoolLifeCycleState;
 import oracle.ucp.jdbc.PoolDataSource;
 
 public class ConfiguredPoolDataSourceImpl extends PoolDataSourceThunk implements ConfiguredPoolDataSource {
+	/** The schema enabled for REST whose alias (its name in lower case) is the bind */
+	private static final String ENABLED_SCHEMA = "select parsing_schema from ords_metadata.dba_ords_schemas"
+			+ " where parsing_schema = upper(?) and status = 'ENABLED'";
 
     private final DatabasePoolConfiguration conf;
 	
@@ -78,6 +89,48 @@ public class ConfiguredPoolDataSourceImpl extends PoolDataSourceThunk implements
 		return  isValid;
 	}
 	
+	/**
+	 * A connection of the pool acting as the schema enabled for REST whose alias it is, through a
+	 * proxy session of the pool's user; closing it ends the proxy session and gives it back.
+	 * 
+	 * @return null when no enabled schema has the alias
+	 */
+	@Override
+	public Connection getConnectionByAlias(String alias) throws SQLException {
+		Connection pooled = getConnection();
+		try {
+			String schema;
+			try (PreparedStatement statement = pooled.prepareStatement(ENABLED_SCHEMA)) {
+				statement.setString(1, alias);
+				try (ResultSet rs = statement.executeQuery()) {
+					schema = rs.next() ? rs.getString(1) : null;
+				}
+			}
+			if (schema == null) {
+				pooled.close();
+				return null;
+			}
+			OracleConnection oracle = pooled.unwrap(OracleConnection.class);
+			Properties client = new Properties();
+			client.setProperty(OracleConnection.PROXY_USER_NAME, schema);
+			oracle.openProxySession(OracleConnection.PROXYTYPE_USER_NAME, client);
+			return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {OracleConnection.class},
+					(proxy, method, args) -> {
+						if (method.getName().equals("close") && args == null && !pooled.isClosed()) {
+							oracle.close(OracleConnection.PROXY_SESSION);
+						}
+						try {
+							return method.invoke(pooled, args);
+						} catch (InvocationTargetException e) {
+							throw e.getCause();
+						}
+					});
+		} catch (SQLException | RuntimeException e) {
+			pooled.close();
+			throw e;
+		}
+	}
+
 	/**
 	 * Prints the configuration, which relies on its own toString to mask secrets.
 	 */
