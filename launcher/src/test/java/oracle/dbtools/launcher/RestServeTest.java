@@ -54,7 +54,7 @@ class RestServeTest {
         try (Connection db = DriverManager.getConnection("jdbc:oracle:thin:@localhost:1521/resttest", "sys", "secret");
                 Statement sql = db.createStatement()) {
             for (String statement : List.of("create user hr identified by hr",
-                    "create table hr.emp (empno number(4) primary key, ename varchar2(20), sal number(7,2), hired date)",
+                    "create table hr.emp (empno number(4) primary key, ename varchar2(20), sal number(7,2), hired date, bonus binary_double)",
                     "insert into hr.emp (empno, ename, sal) values (7369, 'SMITH', 800), (7499, 'ALLEN', 1600),"
                             + " (7521, 'WARD', 1250), (7566, 'JONES', 2975)",
                     "create table hr.docs (id number primary key, title varchar2(20), embedding vector(3))",
@@ -64,11 +64,12 @@ class RestServeTest {
                     "insert into ords_metadata.enabled_objects (parsing_schema, object_name) values ('HR', 'EMP'), ('HR', 'DOCS')",
                     "insert into ords_metadata.ords_modules (id, parsing_schema, uri_prefix, transport) values"
                             + " (1, 'HR', '/demo/', 'ANY'), (2, 'HR', '/secure/', 'SECURE')",
-                    "insert into ords_metadata.ords_templates values (1, 1, 'emps/'), (2, 1, 'emps/{id}'), (3, 2, 'emps/')",
+                    "insert into ords_metadata.ords_templates values (1, 1, 'emps/'), (2, 1, 'emps/{id}'), (3, 2, 'emps/'), (4, 1, 'who')",
                     "insert into ords_metadata.ords_handlers (id, template_id, source_type, source) values"
                             + " (1, 1, 'json/collection', 'select empno, ename from hr.emp order by empno'),"
                             + " (2, 2, 'json/item', 'select ename, sal from hr.emp where empno = :id'),"
-                            + " (3, 3, 'json/query', 'select ename from hr.emp')")) {
+                            + " (3, 3, 'json/query', 'select ename from hr.emp'),"
+                            + " (4, 4, 'json/item', 'select user who, count(*) n from emp where empno = 7369')")) {
                 sql.execute(statement);
             }
         }
@@ -133,6 +134,13 @@ class RestServeTest {
     }
 
     @Test
+    void handlerQueryRunsAsItsSchemaAndAnUnknownSchemaIsNotFound() throws Exception {
+        JsonObject who = json(send("GET", "demo/who", null), 200);
+        assertEquals("HR 1", who.getString("who") + " " + who.getInt("n"));
+        assertEquals(404, send("GET", "../nosuch/demo/who", null).statusCode());
+    }
+
+    @Test
     void vectorSearchAnswersTheNearestRowsFirst() throws Exception {
         assertEquals("[3,2]", values(json(send("POST", "docs/vectorSearch", "{\"vector\":[1,0.9,0],\"limit\":2}"), 200), "id"));
         assertEquals("[2,1]", values(json(send("POST", "docs/vectorSearch",
@@ -149,6 +157,7 @@ class RestServeTest {
         assertEquals(List.of(), openAPI.getMessages());
         assertEquals(json("{\"type\":\"string\",\"format\":\"date-time\"}"),
                 json(emp).getValue("/components/schemas/EMP_ITEM/properties/hired"));
+        assertEquals(json("{\"type\":\"number\",\"format\":\"double\"}"), json(emp).getValue("/components/schemas/EMP_ITEM/properties/bonus"));
         assertEquals(json("{\"type\":\"array\",\"items\":{\"type\":\"number\",\"format\":\"double\"}}"),
                 json(send("GET", "metadata-catalog/docs/", null).body()).getValue("/components/schemas/DOCS_ITEM/properties/embedding"));
         assertEquals(404, send("GET", "metadata-catalog/nothing/", null).statusCode());

@@ -69,13 +69,22 @@ public class OpenAPIModelGeneratorImpl {
         DVTypes types = new DVTypes();
         for (Map.Entry<String, String> column : object.columns().entrySet()) {
             json.propertyName(column.getKey().toLowerCase(Locale.ROOT));
-            types.handleComplexOutType(json, column.getValue(), null, object.keyColumns().contains(column.getKey()), false);
+            types.handleComplexOutType(json, typeName(column.getValue()), null, object.keyColumns().contains(column.getKey()), false);
         }
         json.endObject();
         json.endObject();
         json.endObject();
         json.endObject();
         json.endObject();
+    }
+
+    /**
+     * @return the dictionary's type name as {@link DVTypes} names it: BINARY_DOUBLE is BINARYDOUBLE,
+     *         INTERVAL DAY(2) TO SECOND(6) is INTERVALDS, the character type LONG is a CLOB
+     */
+    private static String typeName(String dataType) {
+        return dataType.startsWith("INTERVAL DAY") ? "INTERVALDS" : dataType.startsWith("INTERVAL YEAR") ? "INTERVALYM"
+                : dataType.equals("LONG") ? "CLOB" : dataType.replace("BINARY_", "BINARY");
     }
 
     private static void operation(JSONWriter json, String method, String summary, String body, String status,
