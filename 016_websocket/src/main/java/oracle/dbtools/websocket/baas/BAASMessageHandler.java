@@ -77,10 +77,13 @@ public class BAASMessageHandler extends MessageHandlerBase<String> {
     }
 
     private void respondBack(String message) {
-        try {
-            session.getBasicRemote().sendText(message);
-        } catch (IOException e) {
-            log.severe("Failed to respond: " + e.getMessage());
+        // one message at a time on a session, as the broadcast service sends
+        synchronized (session) {
+            try {
+                session.getBasicRemote().sendText(message);
+            } catch (IOException e) {
+                log.severe("Failed to respond: " + e.getMessage());
+            }
         }
     }
 

@@ -93,10 +93,14 @@ public class ConfiguredPoolDataSourceImpl extends PoolDataSourceThunk implements
 	 * A connection of the pool acting as the schema enabled for REST whose alias it is, through a
 	 * proxy session of the pool's user; closing it ends the proxy session and gives it back.
 	 * 
-	 * @return null when no enabled schema has the alias
+	 * @return null when no enabled schema has the alias; with the metadata source CLOUD, whose specs
+	 *         serve the schema of the pool's user, the pool's own connection
 	 */
 	@Override
 	public Connection getConnectionByAlias(String alias) throws SQLException {
+		if ("CLOUD".equals(conf.get("metadataSource"))) {
+			return getConnection();
+		}
 		Connection pooled = getConnection();
 		try {
 			String schema;

@@ -14,6 +14,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import oracle.dbtools.common.SecureConfiguration;
+import oracle.dbtools.conf.ConfigurationMap;
 import oracle.dbtools.conf.oci.OCIConfiguration;
 import oracle.dbtools.jdbc.pools.JDBCPoolLocator;
 import oracle.dbtools.jdbc.pools.JDBCTenantMapping;
@@ -36,7 +37,8 @@ import oracle.dbtools.url.mapping.tenant.TenantMappingLoader;
  * Routes every request to a pool of the cloud configuration, the one whose poolRouteValue the
  * request names: with the setting security.externalMappingPathPrefix, by its first path segment
  * after the context path, else by the value of its header that security.externalHostMappingHeader
- * names. A request naming no pool is not found. The pools' data sources are made at the start.
+ * names. A request naming no pool is not found. The pools' data sources are made at the start, each
+ * with the pool's settings over the global ones.
  * Without a cloud configuration it routes nothing.
  */
 @Provides
@@ -73,7 +75,8 @@ public class CloudTenantMappingLoader implements TenantMappingLoader, Lifecycle 
     public void startup() {
         if (cloud != null) {
             cloud.poolSettings().forEach((route, conf) -> pools.put(route, tenantMappings
-                    .mapping(byPath ? mappers.basePath(route) : mappers.anyPath(), new CloudPool(route, conf))));
+                    .mapping(byPath ? mappers.basePath(route) : mappers.anyPath(),
+                            new CloudPool(route, ConfigurationMap.builder().add(cloud.globalSettings()).add(conf).build()))));
         }
     }
 
