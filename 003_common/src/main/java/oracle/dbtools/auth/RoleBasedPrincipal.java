@@ -7,11 +7,11 @@ import java.util.Set;
  * A user and the roles granted to it.
  */
 public interface RoleBasedPrincipal extends Principal {
-    Set<String> roles();
+	Set<String> roles();
 
-    interface Builder {
-        Builder add(String role);
+	interface Builder {
+		Builder add(String role);
 
-        RoleBasedPrincipal build();
-    }
+		RoleBasedPrincipal build();
+	}
 }

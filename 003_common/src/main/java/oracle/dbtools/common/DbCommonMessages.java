@@ -5,10 +5,10 @@ package oracle.dbtools.common;
  */
 public final class DbCommonMessages {
 
-    private DbCommonMessages() {
-    }
+	private DbCommonMessages() {
+	}
 
-    public static TranslatableMessage from(String key, Object... arguments) {
-        return new TranslatableMessage(DbCommonMessages.class, key, "", arguments);
-    }
+	public static TranslatableMessage from(String key, Object... arguments) {
+		return new TranslatableMessage(DbCommonMessages.class, key, "", arguments);
+	}
 }

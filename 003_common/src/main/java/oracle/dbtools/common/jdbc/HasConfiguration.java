@@ -3,5 +3,5 @@ package oracle.dbtools.common.jdbc;
 import oracle.dbtools.common.SecureConfiguration;
 
 public interface HasConfiguration {
-    SecureConfiguration conf();
+	SecureConfiguration conf();
 }

@@ -5,8 +5,8 @@ package oracle.dbtools.common.pools;
  */
 public interface ConnectionDescriptor {
 
-    /**
-     * @return the role that makes a user an administrator of that database
-     */
-    String defaultDBARole();
+	/**
+	 * @return the role that makes a user an administrator of that database
+	 */
+	String defaultDBARole();
 }

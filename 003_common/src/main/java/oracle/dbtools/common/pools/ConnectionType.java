@@ -9,22 +9,22 @@ import oracle.jdbc.OracleConnection;
  * The kinds of database a connection can reach.
  */
 public enum ConnectionType {
-    ORACLE(OracleConnection.class);
+	ORACLE(OracleConnection.class);
 
-    private final Class<? extends Connection> type;
+	private final Class<? extends Connection> type;
 
-    ConnectionType(Class<? extends Connection> type) {
-        this.type = type;
-    }
+	ConnectionType(Class<? extends Connection> type) {
+		this.type = type;
+	}
 
-    /**
-     * @return true when the connection is, or wraps, one of this kind
-     */
-    public boolean matches(Connection connection) {
-        try {
-            return connection.isWrapperFor(type);
-        } catch (SQLException e) {
-            return false;
-        }
-    }
+	/**
+	 * @return true when the connection is, or wraps, one of this kind
+	 */
+	public boolean matches(Connection connection) {
+		try {
+			return connection.isWrapperFor(type);
+		} catch (SQLException e) {
+			return false;
+		}
+	}
 }

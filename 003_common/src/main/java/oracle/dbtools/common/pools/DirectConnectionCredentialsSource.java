@@ -4,5 +4,5 @@ package oracle.dbtools.common.pools;
  * Where direct connections take their credentials from.
  */
 public enum DirectConnectionCredentialsSource {
-    POOL, REQUEST
+	POOL, REQUEST
 }

@@ -9,7 +9,7 @@ import oracle.dbtools.plugin.api.types.TypeQualifier;
  * Something that may hand its connection to the components of a request, under some names.
  */
 public interface MaybeInjectable {
-    Set<TypeQualifier<Connection>> injectionConstraints();
+	Set<TypeQualifier<Connection>> injectionConstraints();
 
-    boolean injectsConnection();
+	boolean injectsConnection();
 }

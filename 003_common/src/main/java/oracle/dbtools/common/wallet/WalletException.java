@@ -6,9 +6,9 @@ import java.io.IOException;
  * A wallet entry cannot be read.
  */
 public class WalletException extends IOException {
-    private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-    public WalletException(String message) {
-        super(message);
-    }
+	public WalletException(String message) {
+		super(message);
+	}
 }

@@ -4,5 +4,5 @@ package oracle.dbtools.jdbc.pools;
  * Lists the pools that can serve requests.
  */
 public interface JDBCPoolEnumerator {
-    Iterable<JDBCPoolLocator> poolLocators();
+	Iterable<JDBCPoolLocator> poolLocators();
 }

@@ -22,35 +22,35 @@ import oracle.dbtools.url.mapping.tenant.TenantMappingCacheFactory;
  * paths serves only those paths.
  */
 public class JDBCTenantMapping extends DatabaseTenantMappingBase {
-    private final RequestMapper mapper;
-    private final JDBCPoolLocator locator;
-    private final LocalPathMappings pathMappings;
-    private final JDBCDataSource dataSource;
+	private final RequestMapper mapper;
+	private final JDBCPoolLocator locator;
+	private final LocalPathMappings pathMappings;
+	private final JDBCDataSource dataSource;
 
-    JDBCTenantMapping(Log log, TenantMappingCacheFactory cacheFactory, RequestMapper mapper, JDBCPoolLocator locator,
-            LocalPathMappings pathMappings, JDBCDataSource dataSource) {
-        super(log, cacheFactory);
-        this.mapper = mapper;
-        this.locator = locator;
-        this.pathMappings = pathMappings;
-        this.dataSource = dataSource;
-    }
+	JDBCTenantMapping(Log log, TenantMappingCacheFactory cacheFactory, RequestMapper mapper, JDBCPoolLocator locator,
+			LocalPathMappings pathMappings, JDBCDataSource dataSource) {
+		super(log, cacheFactory);
+		this.mapper = mapper;
+		this.locator = locator;
+		this.pathMappings = pathMappings;
+		this.dataSource = dataSource;
+	}
 
-    @Override
-    public DatabaseURLMapping databaseMapping() {
-        return new DatabaseURLMapping(dataSource);
-    }
+	@Override
+	public DatabaseURLMapping databaseMapping() {
+		return new DatabaseURLMapping(dataSource);
+	}
 
-    @Override
-    protected void dispatchSelf(HttpServletRequest request, HttpServletResponse response, FilterChain chain)
-            throws IOException, ServletException {
-        if (pathMappings != null && pathMappings.map(request, locator).isEmpty()) {
-            response.sendError(HttpServletResponse.SC_NOT_FOUND);
-            return;
-        }
-        log.fine(request.getMethod() + " " + request.getRequestURL() + ": pool " + locator.id() + " (" + mapper + ")");
-        request.setAttribute(JDBCDataSource.class.getName(), dataSource);
-        request.setAttribute(JDBCPoolLocator.class.getName(), locator);
-        chain.doFilter(mapper.below(request), response);
-    }
+	@Override
+	protected void dispatchSelf(HttpServletRequest request, HttpServletResponse response, FilterChain chain)
+			throws IOException, ServletException {
+		if (pathMappings != null && pathMappings.map(request, locator).isEmpty()) {
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
+		log.fine(request.getMethod() + " " + request.getRequestURL() + ": pool " + locator.id() + " (" + mapper + ")");
+		request.setAttribute(JDBCDataSource.class.getName(), dataSource);
+		request.setAttribute(JDBCPoolLocator.class.getName(), locator);
+		chain.doFilter(mapper.below(request), response);
+	}
 }

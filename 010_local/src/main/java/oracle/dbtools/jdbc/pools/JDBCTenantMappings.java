@@ -31,67 +31,67 @@ import oracle.dbtools.url.mapping.tenant.TenantMappingCacheFactory;
 @Provides
 @ApplicationScoped
 public class JDBCTenantMappings implements Lifecycle {
-    private final Log log;
-    private final TenantMappingCacheFactory cacheFactory;
-    private final Map<JDBCPoolLocator, ConfiguredPoolDataSource> pools = new ConcurrentHashMap<>();
+	private final Log log;
+	private final TenantMappingCacheFactory cacheFactory;
+	private final Map<JDBCPoolLocator, ConfiguredPoolDataSource> pools = new ConcurrentHashMap<>();
 
-    @Inject
-    JDBCTenantMappings(Log log, TenantMappingCacheFactory cacheFactory) {
-        this.log = log;
-        this.cacheFactory = cacheFactory;
-    }
+	@Inject
+	JDBCTenantMappings(Log log, TenantMappingCacheFactory cacheFactory) {
+		this.log = log;
+		this.cacheFactory = cacheFactory;
+	}
 
-    public JDBCTenantMapping mapping(RequestMapper mapper, JDBCPoolLocator locator) {
-        return mapping(mapper, locator, null);
-    }
+	public JDBCTenantMapping mapping(RequestMapper mapper, JDBCPoolLocator locator) {
+		return mapping(mapper, locator, null);
+	}
 
-    /**
-     * @param pathMappings the paths of a pool reached by hostname, or null
-     */
-    public JDBCTenantMapping mapping(RequestMapper mapper, JDBCPoolLocator locator, LocalPathMappings pathMappings) {
-        ConfiguredPoolDataSource pool = pools.computeIfAbsent(locator, this::build);
-        return new JDBCTenantMapping(log, cacheFactory, mapper, locator, pathMappings, pool);
-    }
+	/**
+	 * @param pathMappings the paths of a pool reached by hostname, or null
+	 */
+	public JDBCTenantMapping mapping(RequestMapper mapper, JDBCPoolLocator locator, LocalPathMappings pathMappings) {
+		ConfiguredPoolDataSource pool = pools.computeIfAbsent(locator, this::build);
+		return new JDBCTenantMapping(log, cacheFactory, mapper, locator, pathMappings, pool);
+	}
 
-    /**
-     * The locator already names the service a host maps to, so the mapping needs nothing from the
-     * cache.
-     */
-    public JDBCTenantMapping mapping(RequestMapper mapper, JDBCPoolLocator locator, LocalPathMappings pathMappings,
-            HostsToServiceNameCache cache) {
-        return mapping(mapper, locator, pathMappings);
-    }
+	/**
+	 * The locator already names the service a host maps to, so the mapping needs nothing from the
+	 * cache.
+	 */
+	public JDBCTenantMapping mapping(RequestMapper mapper, JDBCPoolLocator locator, LocalPathMappings pathMappings,
+			HostsToServiceNameCache cache) {
+		return mapping(mapper, locator, pathMappings);
+	}
 
-    /**
-     * @return the data source of the pool the mapping routes to, or null when it routes to none
-     */
-    public JDBCDataSource dataSource(TenantMapping mapping) {
-        DatabaseURLMapping database = mapping instanceof DatabaseTenantMapping tenant ? tenant.databaseMapping() : null;
-        return database == null ? null : database.dataSource();
-    }
+	/**
+	 * @return the data source of the pool the mapping routes to, or null when it routes to none
+	 */
+	public JDBCDataSource dataSource(TenantMapping mapping) {
+		DatabaseURLMapping database = mapping instanceof DatabaseTenantMapping tenant ? tenant.databaseMapping() : null;
+		return database == null ? null : database.dataSource();
+	}
 
-    @Override
-    public void startup() {
-    }
+	@Override
+	public void startup() {
+	}
 
-    @Override
-    public void shutdown() {
-        pools.values().forEach(ConfiguredPoolDataSource::close);
-        pools.clear();
-    }
+	@Override
+	public void shutdown() {
+		pools.values().forEach(ConfiguredPoolDataSource::close);
+		pools.clear();
+	}
 
-    private ConfiguredPoolDataSource build(JDBCPoolLocator locator) {
-        try {
-            SecureConfiguration conf = locator.conf();
-            PoolDataSourceBuilder builder = new PoolDataSourceBuilder(log, locator.id(), conf);
-            if (conf instanceof DataSourceConfigurator configurator) {
-                configurator.configure(builder);
-            }
-            ConfiguredPoolDataSource pool = builder.build();
-            log.info("Pool " + locator.id() + ": " + pool.getURL() + " as " + pool.getUser());
-            return pool;
-        } catch (SQLException | IOException e) {
-            throw new IllegalStateException("Cannot make the data source of the pool " + locator.id(), e);
-        }
-    }
+	private ConfiguredPoolDataSource build(JDBCPoolLocator locator) {
+		try {
+			SecureConfiguration conf = locator.conf();
+			PoolDataSourceBuilder builder = new PoolDataSourceBuilder(log, locator.id(), conf);
+			if (conf instanceof DataSourceConfigurator configurator) {
+				configurator.configure(builder);
+			}
+			ConfiguredPoolDataSource pool = builder.build();
+			log.info("Pool " + locator.id() + ": " + pool.getURL() + " as " + pool.getUser());
+			return pool;
+		} catch (SQLException | IOException e) {
+			throw new IllegalStateException("Cannot make the data source of the pool " + locator.id(), e);
+		}
+	}
 }

@@ -6,5 +6,5 @@ import oracle.dbtools.common.SecureConfiguration;
  * The settings of a database pool.
  */
 public interface DatabasePoolConfiguration extends SecureConfiguration {
-    DataSourceIdentifier id();
+	DataSourceIdentifier id();
 }

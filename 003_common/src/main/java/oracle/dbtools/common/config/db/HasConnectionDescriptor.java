@@ -3,7 +3,7 @@ package oracle.dbtools.common.config.db;
 import oracle.dbtools.common.pools.ConnectionDescriptor;
 
 public interface HasConnectionDescriptor {
-    ConnectionDescriptor descriptor();
+	ConnectionDescriptor descriptor();
 
-    DataSourceIdentifier id();
+	DataSourceIdentifier id();
 }

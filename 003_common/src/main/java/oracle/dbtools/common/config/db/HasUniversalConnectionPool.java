@@ -3,5 +3,5 @@ package oracle.dbtools.common.config.db;
 import oracle.ucp.UniversalConnectionPool;
 
 public interface HasUniversalConnectionPool {
-    UniversalConnectionPool universalConnectionPool();
+	UniversalConnectionPool universalConnectionPool();
 }

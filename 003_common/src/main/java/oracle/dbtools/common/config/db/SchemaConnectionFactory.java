@@ -9,14 +9,14 @@ import oracle.dbtools.common.pools.ConnectionDescriptor;
  * Opens connections to one schema of a pool.
  */
 public interface SchemaConnectionFactory {
-    ConnectionDescriptor connectionDescriptor();
+	ConnectionDescriptor connectionDescriptor();
 
-    Connection getConnection() throws SQLException;
+	Connection getConnection() throws SQLException;
 
-    DataSourceIdentifier id();
+	DataSourceIdentifier id();
 
-    /**
-     * @return true when connections use the credentials of each request rather than the pool's
-     */
-    boolean useRequestCredentials();
+	/**
+	 * @return true when connections use the credentials of each request rather than the pool's
+	 */
+	boolean useRequestCredentials();
 }

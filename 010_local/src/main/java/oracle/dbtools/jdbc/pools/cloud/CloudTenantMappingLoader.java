@@ -45,73 +45,73 @@ import oracle.dbtools.url.mapping.tenant.TenantMappingLoader;
 @ApplicationScoped
 @Priority(2000)
 public class CloudTenantMappingLoader implements TenantMappingLoader, Lifecycle {
-    private final OCIConfiguration cloud;
-    private final JDBCTenantMappings tenantMappings;
-    private final RequestMappers mappers;
-    private final boolean byPath;
-    private final String header;
-    private final Map<String, JDBCTenantMapping> pools = new LinkedHashMap<>();
-    private final Optional<TenantMapping> mapping;
+	private final OCIConfiguration cloud;
+	private final JDBCTenantMappings tenantMappings;
+	private final RequestMappers mappers;
+	private final boolean byPath;
+	private final String header;
+	private final Map<String, JDBCTenantMapping> pools = new LinkedHashMap<>();
+	private final Optional<TenantMapping> mapping;
 
-    @Inject
-    CloudTenantMappingLoader(Log log, @oracle.dbtools.plugin.api.di.annotations.Optional OCIConfiguration cloud,
-            JDBCTenantMappings tenantMappings, RequestMappers mappers, TenantMappingCacheFactory cacheFactory,
-            @Named("security.externalMappingPathPrefix") Boolean byPath,
-            @Named("security.externalHostMappingHeader") String header) {
-        this.cloud = cloud;
-        this.tenantMappings = tenantMappings;
-        this.mappers = mappers;
-        this.byPath = Boolean.TRUE.equals(byPath);
-        this.header = header;
-        this.mapping = cloud == null ? Optional.empty() : Optional.of(new PoolsMapping(log, cacheFactory));
-    }
+	@Inject
+	CloudTenantMappingLoader(Log log, @oracle.dbtools.plugin.api.di.annotations.Optional OCIConfiguration cloud,
+			JDBCTenantMappings tenantMappings, RequestMappers mappers, TenantMappingCacheFactory cacheFactory,
+			@Named("security.externalMappingPathPrefix") Boolean byPath,
+			@Named("security.externalHostMappingHeader") String header) {
+		this.cloud = cloud;
+		this.tenantMappings = tenantMappings;
+		this.mappers = mappers;
+		this.byPath = Boolean.TRUE.equals(byPath);
+		this.header = header;
+		this.mapping = cloud == null ? Optional.empty() : Optional.of(new PoolsMapping(log, cacheFactory));
+	}
 
-    @Override
-    public Optional<TenantMapping> load(TenantMappingIdentifier id) {
-        return mapping;
-    }
+	@Override
+	public Optional<TenantMapping> load(TenantMappingIdentifier id) {
+		return mapping;
+	}
 
-    @Override
-    public void startup() {
-        if (cloud != null) {
-            cloud.poolSettings().forEach((route, conf) -> pools.put(route, tenantMappings
-                    .mapping(byPath ? mappers.basePath(route) : mappers.anyPath(),
-                            new CloudPool(route, ConfigurationMap.builder().add(cloud.globalSettings()).add(conf).build()))));
-        }
-    }
+	@Override
+	public void startup() {
+		if (cloud != null) {
+			cloud.poolSettings().forEach((route, conf) -> pools.put(route, tenantMappings
+					.mapping(byPath ? mappers.basePath(route) : mappers.anyPath(),
+							new CloudPool(route, ConfigurationMap.builder().add(cloud.globalSettings()).add(conf).build()))));
+		}
+	}
 
-    @Override
-    public void shutdown() {
-    }
+	@Override
+	public void shutdown() {
+	}
 
-    /** A pool of the cloud configuration, named by its route value */
-    private record CloudPool(String id, SecureConfiguration conf) implements JDBCPoolLocator {
-    }
+	/** A pool of the cloud configuration, named by its route value */
+	private record CloudPool(String id, SecureConfiguration conf) implements JDBCPoolLocator {
+	}
 
-    private final class PoolsMapping extends DatabaseTenantMappingBase {
-        PoolsMapping(Log log, TenantMappingCacheFactory cacheFactory) {
-            super(log, cacheFactory);
-        }
+	private final class PoolsMapping extends DatabaseTenantMappingBase {
+		PoolsMapping(Log log, TenantMappingCacheFactory cacheFactory) {
+			super(log, cacheFactory);
+		}
 
-        @Override
-        public DatabaseURLMapping databaseMapping() {
-            return null;
-        }
+		@Override
+		public DatabaseURLMapping databaseMapping() {
+			return null;
+		}
 
-        @Override
-        protected Optional<DatabaseTenantMapping> load(String prefix) {
-            return byPath ? Optional.ofNullable(pools.get(prefix)) : Optional.empty();
-        }
+		@Override
+		protected Optional<DatabaseTenantMapping> load(String prefix) {
+			return byPath ? Optional.ofNullable(pools.get(prefix)) : Optional.empty();
+		}
 
-        @Override
-        protected void dispatchSelf(HttpServletRequest request, HttpServletResponse response, FilterChain chain)
-                throws IOException, ServletException {
-            JDBCTenantMapping pool = byPath || header == null ? null : pools.get(request.getHeader(header));
-            if (pool == null) {
-                response.sendError(HttpServletResponse.SC_NOT_FOUND);
-            } else {
-                pool.doFilter(request, response, chain);
-            }
-        }
-    }
+		@Override
+		protected void dispatchSelf(HttpServletRequest request, HttpServletResponse response, FilterChain chain)
+				throws IOException, ServletException {
+			JDBCTenantMapping pool = byPath || header == null ? null : pools.get(request.getHeader(header));
+			if (pool == null) {
+				response.sendError(HttpServletResponse.SC_NOT_FOUND);
+			} else {
+				pool.doFilter(request, response, chain);
+			}
+		}
+	}
 }

@@ -17,48 +17,48 @@ import oracle.dbtools.plugin.api.logging.Log;
  */
 @Provides
 public class LocalPoolConfigDependencies {
-    private final Log log;
-    private final ConfigurationContext configurationContext;
-    private final Wallets wallets;
+	private final Log log;
+	private final ConfigurationContext configurationContext;
+	private final Wallets wallets;
 
-    @Inject
-    LocalPoolConfigDependencies(Log log, ConfigurationContext configurationContext, Wallets wallets) {
-        this.log = log;
-        this.configurationContext = configurationContext;
-        this.wallets = wallets;
-    }
+	@Inject
+	LocalPoolConfigDependencies(Log log, ConfigurationContext configurationContext, Wallets wallets) {
+		this.log = log;
+		this.configurationContext = configurationContext;
+		this.wallets = wallets;
+	}
 
-    public ConfigurationContext configurationContext() {
-        return configurationContext;
-    }
+	public ConfigurationContext configurationContext() {
+		return configurationContext;
+	}
 
-    public Wallets wallets() {
-        return wallets;
-    }
+	public Wallets wallets() {
+		return wallets;
+	}
 
-    public Path defaultPoolFolder() {
-        return configurationContext.folder().resolve(LocalPoolLocator.DATABASES).resolve("default");
-    }
+	public Path defaultPoolFolder() {
+		return configurationContext.folder().resolve(LocalPoolLocator.DATABASES).resolve("default");
+	}
 
-    /**
-     * @return the global settings, read now
-     */
-    public ConfigurationMap globalSettings() throws IOException {
-        return ConfigurationMap.read(globalSettingsFile());
-    }
+	/**
+	 * @return the global settings, read now
+	 */
+	public ConfigurationMap globalSettings() throws IOException {
+		return ConfigurationMap.read(globalSettingsFile());
+	}
 
-    /**
-     * Sets a global setting, making global/settings.xml when there is none.
-     */
-    public void set(String name, String value) throws IOException {
-        LocalPoolLocator.set(globalSettingsFile(), name, value);
-    }
+	/**
+	 * Sets a global setting, making global/settings.xml when there is none.
+	 */
+	public void set(String name, String value) throws IOException {
+		LocalPoolLocator.set(globalSettingsFile(), name, value);
+	}
 
-    public Log log() {
-        return log;
-    }
+	public Log log() {
+		return log;
+	}
 
-    private Path globalSettingsFile() {
-        return configurationContext.folder().resolve(LocalPoolLocator.GLOBAL_SETTINGS);
-    }
+	private Path globalSettingsFile() {
+		return configurationContext.folder().resolve(LocalPoolLocator.GLOBAL_SETTINGS);
+	}
 }

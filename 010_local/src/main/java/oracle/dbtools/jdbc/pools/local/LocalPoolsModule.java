@@ -12,14 +12,14 @@ import oracle.dbtools.url.mapping.URLMappingModule;
  * The pools of the config folder: routing requests to them, their data sources, their settings.
  */
 public class LocalPoolsModule implements DependencyInjectionModule {
-    @Override
-    public ModuleDependencies dependencies() {
-        return DependencyInjectionModule.requires(URLMappingModule.class);
-    }
+	@Override
+	public ModuleDependencies dependencies() {
+		return DependencyInjectionModule.requires(URLMappingModule.class);
+	}
 
-    @Override
-    public TypeReflections types() {
-        return DependencyInjectionModule.types(LocalTenantMappingLoader.class, LocalDependencies.class,
-                LocalPoolConfigDependencies.class, JDBCTenantMappings.class, Wallets.class, PoolSettings.class);
-    }
+	@Override
+	public TypeReflections types() {
+		return DependencyInjectionModule.types(LocalTenantMappingLoader.class, LocalDependencies.class,
+				LocalPoolConfigDependencies.class, JDBCTenantMappings.class, Wallets.class, PoolSettings.class);
+	}
 }
