@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import oracle.dbtools.common.config.db.ConfiguredPoolDataSourceImpl;
 import oracle.dbtools.plugin.api.logging.Log;
 
 /**
@@ -19,8 +20,6 @@ import oracle.dbtools.plugin.api.logging.Log;
  * method, a source type, the source) of ORDS_METADATA.
  */
 public class DbMetadataLoader implements MetadataLoader {
-    private static final String SCHEMA = "select parsing_schema from ords_metadata.dba_ords_schemas"
-            + " where parsing_schema = upper(?) and status = 'ENABLED'";
     private static final String OBJECT = "select object_name from ords_metadata.enabled_objects"
             + " where parsing_schema = ? and coalesce(object_alias, lower(object_name)) = ? and status = 'ENABLED'";
     private static final String HANDLERS = "select m.uri_prefix, t.uri_template, h.method, h.source_type, h.source,"
@@ -38,7 +37,7 @@ public class DbMetadataLoader implements MetadataLoader {
 
     @Override
     public String schema(String alias) throws SQLException {
-        return first(SCHEMA, alias);
+        return first(ConfiguredPoolDataSourceImpl.ENABLED_SCHEMA, alias);
     }
 
     @Override
