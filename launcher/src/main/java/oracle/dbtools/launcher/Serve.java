@@ -55,6 +55,7 @@ import oracle.dbtools.entrypoint.EntryPointModule;
 import oracle.dbtools.entrypoint.WebApplicationRequestEntryPoint;
 import oracle.dbtools.jdbc.pools.JDBCPoolLocator;
 import oracle.dbtools.jdbc.pools.cloud.CloudPoolsModule;
+import oracle.dbtools.jdbc.pools.cloud.CloudTenantMappingLoader;
 import oracle.dbtools.jdbc.pools.local.LocalPoolsModule;
 import oracle.dbtools.ocs.configuration.PoolConfig;
 import oracle.dbtools.ords.metrics.AccessLogRecord;
@@ -202,7 +203,8 @@ public final class Serve {
 
     /**
      * Hands the pools of config.json to the REST metadata and, every configRefreshInterval of its
-     * global settings, reads the file again and hands on its changed, added and removed pools.
+     * global settings, reads the file again, holds it as the cloud configuration and hands on its
+     * changed, added and removed pools to the REST metadata and the routing.
      */
     private Serve refreshing(Path config, OCIConfiguration cloud) {
         Map<String, JsonNode> pools = new HashMap<>();
@@ -216,7 +218,8 @@ public final class Serve {
             flusher.scheduleWithFixedDelay(() -> {
                 try {
                     Map<String, JsonNode> read = new HashMap<>();
-                    for (PoolConfig pool : pools(cloud(config))) {
+                    cloud.setInstanceConfiguration(cloud(config).getInstanceConfiguration());
+                    for (PoolConfig pool : pools(cloud)) {
                         JsonNode json = JSON.valueToTree(pool);
                         JsonNode before = pools.remove(pool.getPoolRouteValue());
                         if (before == null) {
@@ -229,6 +232,7 @@ public final class Serve {
                     pools.keySet().forEach(OrdsMetadataLoader::deletePool);
                     pools.clear();
                     pools.putAll(read);
+                    services.acquire(CloudTenantMappingLoader.class).refresh();
                 } catch (RuntimeException e) {
                     Log.of(Serve.class.getName()).warning(e);
                 }

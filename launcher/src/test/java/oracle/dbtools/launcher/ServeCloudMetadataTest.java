@@ -14,6 +14,7 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -24,7 +25,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
  * The REST services of a pool of config.json whose metadataSource is CLOUD: an apiSpecs entry over
- * table EMP and an autoApiSpecs entry for table DEPT of the pool's schema HR, on the database stand-in.
+ * table EMP and an autoApiSpecs entry for table DEPT of the pool's schema HR, on the database stand-in;
+ * pools added to and removed from the file.
  */
 class ServeCloudMetadataTest {
     @TempDir
@@ -65,6 +67,24 @@ class ServeCloudMetadataTest {
     @Test
     void autoSpecObjectIsServed() throws Exception {
         assertTrue(get("hr/departments/20").startsWith("{\"deptno\":20,\"dname\":\"RESEARCH\","), get("hr/departments/20"));
+        String collection = get("hr/departments/");
+        assertTrue(collection.contains("\"describedby\",\"href\":\"" + serve.url() + "hr/metadata-catalog/departments/\""), collection);
+        assertTrue(get("hr/metadata-catalog/departments/").contains("\"title\":\"HR.DEPT\""));
+    }
+
+    @Test
+    void addedPoolIsRoutedAndRemovedOneIsNot() throws Exception {
+        configure("select empno, ename from emp order by empno", "hr", "sales");
+        for (int i = 0; i < 50 && status("sales/api/emps") != 200; i++) {
+            Thread.sleep(200);
+        }
+        assertTrue(get("sales/departments/10").contains("ACCOUNTING"));
+        configure("select empno, ename from emp order by empno", "hr");
+        for (int i = 0; i < 50 && status("sales/api/emps") != 404; i++) {
+            Thread.sleep(200);
+        }
+        assertEquals(404, status("sales/api/emps"));
+        assertTrue(get("hr/api/emps").contains("\"count\":2"));
     }
 
     @Test
@@ -77,8 +97,11 @@ class ServeCloudMetadataTest {
         assertTrue(get("hr/api/emps").startsWith("{\"items\":[{\"ename\":\"ALLEN\"}],"), get("hr/api/emps"));
     }
 
-    /** Writes config.json: pool hr, whose spec's GET api/emps runs the query, GET api/emps/{id} one row */
-    private static void configure(String query) throws Exception {
+    /**
+     * Writes config.json: the pools (by default hr) of HR, whose spec's GET api/emps runs the query,
+     * GET api/emps/{id} one row
+     */
+    private static void configure(String query, String... pools) throws Exception {
         String spec = """
                 {"openapi": "3.0.3", "info": {"title": "emps", "version": "1"}, "servers": [{"url": "/api"}], "paths": {
                   "/emps": {"get": {"responses": {"200": {"description": "rows"}},
@@ -89,15 +112,23 @@ class ServeCloudMetadataTest {
                 """.formatted(query);
         Files.writeString(dir.resolve("config.json"), new ObjectMapper().writeValueAsString(Map.of(
                 "global", Map.of("metadataSource", "CLOUD", "configRefreshInterval", "1s"),
-                "pools", List.of(Map.of("poolRouteValue", "hr", "databaseToolsConnectionId", "ocid1.dbtc..hr",
-                        "apiSpecs", List.of(Map.of("key", "emps", "content", spec)),
-                        "autoApiSpecs", List.of(Map.of("alias", "departments", "databaseObjectName", "DEPT")))))));
+                "pools", Stream.of(pools.length == 0 ? new String[] {"hr"} : pools).map(pool -> Map.of("poolRouteValue", pool,
+                        "databaseToolsConnectionId", "ocid1.dbtc..hr", "apiSpecs", List.of(Map.of("key", "emps", "content", spec)),
+                        "autoApiSpecs", List.of(Map.of("alias", "departments", "databaseObjectName", "DEPT")))).toList())));
     }
 
     private static String get(String path) throws Exception {
-        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(serve.url() + path)).build(),
-                HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> response = send(path);
         assertEquals(200, response.statusCode(), response.body());
         return response.body();
+    }
+
+    private static int status(String path) throws Exception {
+        return send(path).statusCode();
+    }
+
+    private static HttpResponse<String> send(String path) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(serve.url() + path)).build(),
+                HttpResponse.BodyHandlers.ofString());
     }
 }

@@ -24,7 +24,7 @@ public class OCIConfiguration {
     /** The file of the config folder holding the JSON configuration */
     public static final String CONFIG_FOLDER_FILE = "config.json";
 
-    private final OrdsConfig instanceConfiguration;
+    private volatile OrdsConfig instanceConfiguration;
 
     public OCIConfiguration(OrdsConfig instanceConfiguration) {
         this.instanceConfiguration = instanceConfiguration;
@@ -55,6 +55,13 @@ public class OCIConfiguration {
 
     public OrdsConfig getInstanceConfiguration() {
         return instanceConfiguration;
+    }
+
+    /**
+     * @param instanceConfiguration the configuration of the file read again, held from now on
+     */
+    public void setInstanceConfiguration(OrdsConfig instanceConfiguration) {
+        this.instanceConfiguration = instanceConfiguration;
     }
 
     /**

@@ -26,7 +26,7 @@ import oracle.dbtools.url.mapping.tenant.TenantMappingCacheFactory;
 
 /**
  * Makes the mappings of requests to pools, and keeps one pooled data source a pool, made the first
- * time a request is routed to the pool and closed when the program stops.
+ * time a request is routed to the pool and closed when the program stops or the pool is gone.
  */
 @Provides
 @ApplicationScoped
@@ -68,6 +68,16 @@ public class JDBCTenantMappings implements Lifecycle {
 	public JDBCDataSource dataSource(TenantMapping mapping) {
 		DatabaseURLMapping database = mapping instanceof DatabaseTenantMapping tenant ? tenant.databaseMapping() : null;
 		return database == null ? null : database.dataSource();
+	}
+
+	/**
+	 * Closes the data source of a pool that no longer serves requests.
+	 */
+	public void close(JDBCPoolLocator locator) {
+		ConfiguredPoolDataSource pool = pools.remove(locator);
+		if (pool != null) {
+			pool.close();
+		}
 	}
 
 	@Override

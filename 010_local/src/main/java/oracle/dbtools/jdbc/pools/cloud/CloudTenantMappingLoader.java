@@ -6,6 +6,7 @@ import jakarta.inject.Named;
 import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 
 import javax.servlet.FilterChain;
@@ -38,32 +39,36 @@ import oracle.dbtools.url.mapping.tenant.TenantMappingLoader;
  * request names: with the setting security.externalMappingPathPrefix, by its first path segment
  * after the context path, else by the value of its header that security.externalHostMappingHeader
  * names. A request naming no pool is not found. The pools' data sources are made at the start, each
- * with the pool's settings over the global ones.
- * Without a cloud configuration it routes nothing.
+ * with the pool's settings over the global ones, and again for the pools that {@link #refresh()} finds
+ * changed or added. Without a cloud configuration it routes nothing.
  */
 @Provides
 @ApplicationScoped
 @Priority(2000)
 public class CloudTenantMappingLoader implements TenantMappingLoader, Lifecycle {
+	private final Log log;
 	private final OCIConfiguration cloud;
 	private final JDBCTenantMappings tenantMappings;
 	private final RequestMappers mappers;
+	private final TenantMappingCacheFactory cacheFactory;
 	private final boolean byPath;
 	private final String header;
-	private final Map<String, JDBCTenantMapping> pools = new LinkedHashMap<>();
-	private final Optional<TenantMapping> mapping;
+	private Map<String, CloudPool> located = Map.of();
+	private volatile Map<String, JDBCTenantMapping> pools = Map.of();
+	private volatile Optional<TenantMapping> mapping = Optional.empty();
 
 	@Inject
 	CloudTenantMappingLoader(Log log, @oracle.dbtools.plugin.api.di.annotations.Optional OCIConfiguration cloud,
 			JDBCTenantMappings tenantMappings, RequestMappers mappers, TenantMappingCacheFactory cacheFactory,
 			@Named("security.externalMappingPathPrefix") Boolean byPath,
 			@Named("security.externalHostMappingHeader") String header) {
+		this.log = log;
 		this.cloud = cloud;
 		this.tenantMappings = tenantMappings;
 		this.mappers = mappers;
+		this.cacheFactory = cacheFactory;
 		this.byPath = Boolean.TRUE.equals(byPath);
 		this.header = header;
-		this.mapping = cloud == null ? Optional.empty() : Optional.of(new PoolsMapping(log, cacheFactory));
 	}
 
 	@Override
@@ -74,10 +79,41 @@ public class CloudTenantMappingLoader implements TenantMappingLoader, Lifecycle 
 	@Override
 	public void startup() {
 		if (cloud != null) {
-			cloud.poolSettings().forEach((route, conf) -> pools.put(route, tenantMappings
-					.mapping(byPath ? mappers.basePath(route) : mappers.anyPath(),
-							new CloudPool(route, ConfigurationMap.builder().add(cloud.globalSettings()).add(conf).build()))));
+			refresh();
 		}
+	}
+
+	/**
+	 * Routes the pools of the cloud configuration as it is now: a pool no longer there is not found
+	 * and its data source closed; an added pool, or one whose settings changed, gets a new data source.
+	 */
+	public synchronized void refresh() {
+		Map<String, CloudPool> now = new LinkedHashMap<>();
+		Map<String, JDBCTenantMapping> routed = new LinkedHashMap<>();
+		Map<String, CloudPool> gone = new LinkedHashMap<>(located);
+		cloud.poolSettings().forEach((route, conf) -> {
+			CloudPool pool = new CloudPool(route, ConfigurationMap.builder().add(cloud.globalSettings()).add(conf).build());
+			CloudPool before = gone.get(route);
+			if (before != null && same(before.conf(), pool.conf())) {
+				pool = gone.remove(route);
+			}
+			now.put(route, pool);
+			routed.put(route, tenantMappings.mapping(byPath ? mappers.basePath(route) : mappers.anyPath(), pool));
+		});
+		gone.values().forEach(tenantMappings::close);
+		located = now;
+		pools = routed;
+		mapping = Optional.of(new PoolsMapping(log, cacheFactory));
+	}
+
+	/** Whether two settings hold the same names and text values */
+	private static boolean same(SecureConfiguration a, SecureConfiguration b) {
+		for (String name : a) {
+			if (!b.containsKey(name) || !Objects.equals(a.get(name), b.get(name))) {
+				return false;
+			}
+		}
+		return a.size() == b.size();
 	}
 
 	@Override

@@ -28,10 +28,12 @@ import oracle.dbtools.url.mapping.metadata.MetadataLoader;
 
 /**
  * GET {@code <schema>/metadata-catalog/<alias>/}: the OpenAPI document of an enabled table or
- * view.
+ * view; {@code metadata-catalog/<alias>/} at the pool's path when the pool's configuration holds its
+ * metadata.
  */
 @Provides
-@Dispatches(@PathTemplate(name = "resources", value = "/metadata-catalog/*"))
+@Dispatches({@PathTemplate(name = "resources", value = "/metadata-catalog/*"),
+        @PathTemplate(name = "metadata-catalog", value = "/metadata-catalog/*")})
 public class MetadataCatalogItemsServlet extends HttpServlet {
     private static final long serialVersionUID = 1L;
     private final transient Connection connection;
@@ -51,21 +53,23 @@ public class MetadataCatalogItemsServlet extends HttpServlet {
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
         List<String> segments = JDBCResourceDispatcher.segments(request);
-        if (segments.size() < 3 || segments.size() > 4 || segments.size() == 4 && !segments.get(3).isEmpty()) {
-            throw new NotFoundException();
-        }
         try {
             MetadataLoader metadata = objects.metadata(connection, request);
+            boolean inPath = metadata != null && metadata.schemaInPath();
+            List<String> below = segments.subList(inPath ? 1 : 0, segments.size());
+            if (below.size() < 2 || below.size() > 3 || below.size() == 3 && !below.get(2).isEmpty()) {
+                throw new NotFoundException();
+            }
             String schema = metadata == null ? null : metadata.schema(JDBCResourceDispatcher.decode(segments.get(0)));
             JDBCTabularGeneratorMetadata object = schema == null ? null
-                    : objects.object(metadata, connection, schema, JDBCResourceDispatcher.decode(segments.get(2)), null);
+                    : objects.object(metadata, connection, schema, JDBCResourceDispatcher.decode(below.get(1)), null);
             if (object == null) {
                 throw new NotFoundException();
             }
             response.setContentType(ContentTypes.JSON.mediaType());
             response.setCharacterEncoding(StandardCharsets.UTF_8.name());
             openAPI.generate(json.jsonWriter(response.getWriter()), object,
-                    UriRequest.uriRequest(request).getContextPathURI() + "/" + segments.get(0));
+                    UriRequest.uriRequest(request).getContextPathURI() + (inPath ? "/" + segments.get(0) : ""));
         } catch (SQLException e) {
             throw ResourceGeneratorErrors.getInstance().handle(e);
         }
