@@ -230,7 +230,8 @@ public final class InstallRunner {
             SecureConfiguration settings = other.getValue() ? existingSettings(params, databases.resolve(other.getKey()).resolve("pool.xml"))
                     : ConfigurationMap.empty();
             DatabaseSpecifier otherDatabase = DatabaseSpecifier.from(settings);
-            if (otherDatabase != null && database.specifier().equals(otherDatabase.specifier()) && settings.containsKey("db.password")
+            if (otherDatabase != null && database.specifier().replaceFirst("^//", "").equals(otherDatabase.specifier().replaceFirst("^//", ""))
+                    && settings.containsKey("db.password")
                     && pool.get("db.username").equalsIgnoreCase(settings.get("db.username", RUNTIME_USER))) {
                 return settings.getSecret("db.password");
             }

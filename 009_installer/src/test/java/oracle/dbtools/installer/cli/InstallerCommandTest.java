@@ -124,9 +124,11 @@ class InstallerCommandTest {
     }
 
     @Test
-    void aSecondPoolOnTheSameDatabaseLeavesTheFirstWorking() throws Exception {
+    void aSecondPoolOnTheSameDatabaseNamedByUrlKeepsTheFirstPoolsPassword() throws Exception {
         install();
-        run(InstallType.INSTALL, "1\nlocalhost\n1521\norclpdb1\nSYS\nsecret\n2\n", "db-pool", "x1");
+        String password = pool("default").getPassword("db.password");
+        run(InstallType.INSTALL, "2\n" + URL + "\nSYS\nsecret\n2\n", "db-pool", "x1");
+        assertEquals(password, pool("x1").getPassword("db.password"));
         for (String pool : new String[] {"default", "x1"}) {
             assertEquals("ORDS_PUBLIC_USER", query("ORDS_PUBLIC_USER", pool(pool).getPassword("db.password"), "select user from dual"));
         }
