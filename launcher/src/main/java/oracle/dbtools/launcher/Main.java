@@ -91,10 +91,8 @@ public final class Main {
                     throw new IllegalArgumentException("The option " + args[i] + " needs a value");
                 } else if (args[i].equals("--config")) {
                     config = args[i + 1];
-                } else if (args[i + 1].matches("\\d{1,5}")) {
-                    port = Integer.valueOf(args[i + 1]);
                 } else {
-                    throw new IllegalArgumentException("--port needs a port number: " + args[i + 1]);
+                    port = Serve.port("--port", args[i + 1]);
                 }
             }
             return Serve.run(config == null ? null : Path.of(config), port, out);

@@ -29,6 +29,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.apache.catalina.AccessLog;
 import org.apache.catalina.LifecycleException;
+import org.apache.catalina.LifecycleState;
 import org.apache.catalina.connector.Connector;
 import org.apache.catalina.connector.Request;
 import org.apache.catalina.connector.Response;
@@ -140,17 +141,23 @@ public final class Serve {
             throw new IllegalArgumentException("Invalid " + CONTEXT_PATH + ": " + contextPath);
         }
         contextPath = contextPath.equals("/") ? "" : contextPath.replaceAll("/$", "");
+        String docRoot = contextPath.isEmpty() ? null : settings.get(DOC_ROOT);
+        if (docRoot != null && !Files.isDirectory(Path.of(docRoot))) {
+            throw new IllegalArgumentException(DOC_ROOT + " is not a folder: " + docRoot);
+        }
 
         Path baseDir = Files.createTempDirectory("dbtools-serve");
         Tomcat tomcat = new Tomcat();
         tomcat.setBaseDir(baseDir.toString());
         Connector connector = new Connector();
-        connector.setPort(port != null ? port : Integer.parseInt(settings.get(HTTP_PORT, "8080")));
+        connector.setPort(port != null ? port : port(HTTP_PORT, settings.get(HTTP_PORT, "8080")));
+        connector.setThrowOnFailure(true);
         connector.setProperty("address", "127.0.0.1");
         tomcat.setConnector(connector);
         if (settings.get(HTTPS_PORT) != null) {
             Connector https = new Connector();
-            https.setPort(Integer.parseInt(settings.get(HTTPS_PORT)));
+            https.setPort(port(HTTPS_PORT, settings.get(HTTPS_PORT)));
+            https.setThrowOnFailure(true);
             https.setProperty("address", "127.0.0.1");
             https.setProperty("SSLEnabled", "true");
             https.setScheme("https");
@@ -164,8 +171,8 @@ public final class Serve {
             tomcat.getService().addConnector(https);
         }
         StandardContext context = context(tomcat, contextPath, null);
-        if (settings.get(DOC_ROOT) != null && !contextPath.isEmpty()) {
-            StandardContext files = context(tomcat, "", Path.of(settings.get(DOC_ROOT)).toAbsolutePath().toString());
+        if (docRoot != null) {
+            StandardContext files = context(tomcat, "", Path.of(docRoot).toAbsolutePath().toString());
             Tomcat.addServlet(files, "default", new DefaultServlet());
             files.addServletMappingDecoded("/", "default");
             files.addWelcomeFile("index.html");
@@ -196,7 +203,19 @@ public final class Serve {
         MetricReporter metrics = new MetricReporter(new LoggingMetricTransmitter(), "", new StatusCodeList(), null,
                 false);
         tomcat.getEngine().getPipeline().addValve(new AccessLogMetrics(metrics));
-        tomcat.start();
+        try {
+            tomcat.start();
+        } catch (LifecycleException e) {
+            Throwable cause = e;
+            while (cause.getCause() != null) {
+                cause = cause.getCause();
+            }
+            String at = "";
+            for (Connector failed : tomcat.getService().findConnectors()) {
+                at = failed.getState() == LifecycleState.FAILED ? " at port " + failed.getPort() : at;
+            }
+            throw new IllegalStateException("Cannot serve on 127.0.0.1" + at, cause);
+        }
         return new Serve(tomcat, services, metrics, baseDir, contextPath).refreshing(config, cloud);
     }
 
@@ -235,6 +254,17 @@ public final class Serve {
             }, millis, millis, TimeUnit.MILLISECONDS);
         }
         return this;
+    }
+
+    /**
+     * @return the port number of the value
+     * @throws IllegalArgumentException when the value is not a number from 0 to 65535
+     */
+    static int port(String name, String value) {
+        if (value == null || !value.matches("\\d{1,5}") || Integer.parseInt(value) > 65535) {
+            throw new IllegalArgumentException(name + " needs a port number from 0 to 65535: \"" + value + "\"");
+        }
+        return Integer.parseInt(value);
     }
 
     private static List<PoolConfig> pools(OCIConfiguration cloud) {
