@@ -69,7 +69,7 @@ final class Session {
             // no key kept yet
         }
         if (key == null) {
-            throw new SQLException("ORA-28150: proxy not authorized to connect as client " + client, "72000", 28150);
+            throw new SQLException("ORA-28150: no login is kept for " + client + ", so a proxy session cannot act as that user", "72000", 28150);
         }
         closeProxy();
         proxy = Standin.open(service, client, key, true);

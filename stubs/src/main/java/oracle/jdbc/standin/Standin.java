@@ -112,8 +112,8 @@ public final class Standin {
         }
         Matcher entry = Pattern.compile("(?im)^\\s*" + Pattern.quote(alias) + "\\s*=\\s*").matcher(tnsnames);
         if (!entry.find()) {
-            throw new SQLException("ORA-12154: Cannot connect to database. Could not find alias " + alias + " in "
-                    + location + ".", "08001", 12154);
+            throw new SQLException("ORA-12154: the net service name " + alias + " is not in the tnsnames.ora of " + location,
+                    "08001", 12154);
         }
         String descriptor = tnsnames.substring(entry.end());
         return descriptor.startsWith("(") ? descriptor : descriptor.lines().findFirst().orElse("");

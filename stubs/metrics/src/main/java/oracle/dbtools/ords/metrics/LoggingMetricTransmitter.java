@@ -1,3 +1,4 @@
+// Stand-in for the cloud monitoring service that the HTTP status metrics are sent to: it logs them.
 package oracle.dbtools.ords.metrics;
 
 import java.util.List;
@@ -5,8 +6,7 @@ import java.util.List;
 import oracle.dbtools.plugin.api.logging.Log;
 
 /**
- * Stand-in (stubs/metrics) for the cloud monitoring service that the metrics are sent to: it logs each metric it
- * is sent, at INFO level, to the log of this class.
+ * Logs each metric it is sent, at INFO level, to the log of this class.
  */
 public class LoggingMetricTransmitter implements MetricTransmitter {
     private final Log log = Log.of(LoggingMetricTransmitter.class.getName());
