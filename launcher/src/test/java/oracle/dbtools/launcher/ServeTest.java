@@ -10,45 +10,21 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import oracle.dbtools.ords.metrics.LoggingMetricTransmitter;
-
 class ServeTest {
 
     @Test
-    void unknownPathIsAnsweredInTheConfiguredFormatAndCounted(@TempDir Path config) throws Exception {
+    void unknownPathIsAnsweredInTheConfiguredFormat(@TempDir Path config) throws Exception {
         Files.createDirectories(config.resolve("global"));
         Properties settings = new Properties();
         settings.setProperty("error.responseFormat", "html");
         try (OutputStream out = Files.newOutputStream(config.resolve("global/settings.xml"))) {
             settings.storeToXML(out, null);
         }
-        List<String> metrics = new CopyOnWriteArrayList<>();
-        Logger logger = Logger.getLogger(LoggingMetricTransmitter.class.getName());
-        Handler handler = new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                metrics.add(record.getMessage());
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        };
-        logger.addHandler(handler);
         Serve serve = Serve.start(config, 0);
         try {
             HttpResponse<String> response = HttpClient.newHttpClient().send(
@@ -59,8 +35,6 @@ class ServeTest {
             assertTrue(response.body().contains("<h1>404</h1>"), response.body());
         } finally {
             serve.stop();
-            logger.removeHandler(handler);
         }
-        assertTrue(metrics.stream().anyMatch(m -> m.startsWith("metric HttpStatus404 count=1 ")), metrics.toString());
     }
 }

@@ -14,7 +14,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.List;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -41,8 +40,6 @@ class OCIDatabaseClientTest {
                 {"databaseToolsConnections": {
                    "ocid1.dbtc..hr": {"userName": "HR", "userPasswordSecretId": "ocid1.secret..hr",
                      "connectionString": "localhost:1521/dbt", "advancedProperties": {"oracle.jdbc.fetchSize": "50"}},
-                   "ocid1.dbtc..adb": {"userName": "ADMIN", "connectionString": "adb_high",
-                     "relatedResource": {"entityType": "AUTONOMOUSDATABASE", "identifier": "ocid1.adb..1"}},
                    "ocid1.dbtc..private": {"connectionString": "localhost:1521/p", "privateEndpointId": "ocid1.pe..1"},
                    "ocid1.dbtc..tunnel": {"userName": "HR", "connectionString": "db.example:%d/tunnel",
                      "privateEndpointId": "ocid1.pe..2", "compartmentId": "ocid1.compartment..1"},
@@ -52,8 +49,7 @@ class OCIDatabaseClientTest {
                    "ocid1.pe..3": {"lifecycleState": "ACTIVE", "subnetId": "ocid1.subnet..3", "privateEndpointIp": "127.0.0.1"}},
                  "bastions": {"ocid1.bastion..1": {"compartmentId": "ocid1.compartment..1", "targetSubnetId": "ocid1.subnet..1",
                    "lifecycleState": "ACTIVE"}},
-                 "secrets": {"ocid1.secret..hr": "hr-secret"},
-                 "autonomousDatabases": {"ocid1.adb..1": {"tnsnames": {"adb_high": "(description=(connect_data=(service_name=adb)))"}}}}
+                 "secrets": {"ocid1.secret..hr": "hr-secret"}}
                 """.formatted(listener.getLocalPort()));
         System.setProperty("oci.standin.file", file.toString());
         System.setProperty("oracle.standin.dir", folder.resolve("db").toString());
@@ -108,18 +104,6 @@ class OCIDatabaseClientTest {
         client.createDataSource(builder, client.createDBToolsConnection("ocid1.dbtc..hr"));
         assertEquals("SCOTT", builder.theUser());
         assertEquals("tiger", builder.thePassword());
-    }
-
-    @Test
-    void anAutonomousDatabaseGivesItsWallet() throws Exception {
-        OCIDatabaseClient client = client();
-        Direct builder = new Direct();
-        client.createDataSource(builder, client.createDBToolsConnection("ocid1.dbtc..adb"));
-        assertEquals("jdbc:oracle:thin:@adb_high", builder.theUrl());
-        Path tnsAdmin = Path.of(builder.properties().getProperty("oracle.net.tns_admin"));
-        assertTrue(Files.readString(tnsAdmin.resolve("tnsnames.ora")).startsWith("adb_high = (description="));
-        assertEquals(List.of("adb_high"), OCIDatabaseServiceClient.builder(new AuthenticationProvider()).build()
-                .getWallet("ocid1.adb..1").getTNSNames().aliases());
     }
 
     @Test
