@@ -18,7 +18,7 @@ import oracle.ucp.UniversalConnectionPoolLifeCycleState;
 import oracle.ucp.jdbc.PoolDataSource;
 
 public class ConfiguredPoolDataSourceImpl extends PoolDataSourceThunk implements ConfiguredPoolDataSource {
-	/** The schema enabled for REST whose alias (its name in lower case) is the bind */
+	/** The schema enabled for REST whose name, in any case, is the bind */
 	public static final String ENABLED_SCHEMA = "select parsing_schema from ords_metadata.dba_ords_schemas"
 			+ " where parsing_schema = upper(?) and status = 'ENABLED'";
 

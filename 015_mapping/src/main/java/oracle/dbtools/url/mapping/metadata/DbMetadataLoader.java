@@ -13,7 +13,7 @@ import oracle.dbtools.plugin.api.logging.Log;
 
 /**
  * Loads the REST services' metadata from the database, through the request's connection: from the
- * tables DBA_ORDS_SCHEMAS (a schema whose status is ENABLED, reached by its name in lower case),
+ * tables DBA_ORDS_SCHEMAS (a schema whose status is ENABLED, reached by its name in any case),
  * ENABLED_OBJECTS (an object of the schema whose status is ENABLED, reached by its alias, else its
  * name in lower case), ORDS_MODULES (a base path, the page size of its collections, the transport
  * its requests must use), ORDS_TEMPLATES (a URI template below the base path) and ORDS_HANDLERS (a
