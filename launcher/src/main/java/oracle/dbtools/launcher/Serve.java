@@ -58,6 +58,7 @@ import oracle.dbtools.jdbc.pools.JDBCPoolLocator;
 import oracle.dbtools.jdbc.pools.cloud.CloudPoolsModule;
 import oracle.dbtools.jdbc.pools.cloud.CloudTenantMappingLoader;
 import oracle.dbtools.jdbc.pools.local.LocalPoolsModule;
+import oracle.dbtools.ocs.configuration.OrdsConfig;
 import oracle.dbtools.ocs.configuration.PoolConfig;
 import oracle.dbtools.ords.metrics.AccessLogRecord;
 import oracle.dbtools.ords.metrics.LoggingMetricTransmitter;
@@ -165,8 +166,8 @@ public final class Serve {
             https.setSecure(true);
             SSLHostConfig ssl = new SSLHostConfig();
             SSLHostConfigCertificate certificate = new SSLHostConfigCertificate(ssl, SSLHostConfigCertificate.Type.UNDEFINED);
-            certificate.setCertificateFile(settings.get(HTTPS_CERT));
-            certificate.setCertificateKeyFile(settings.get(HTTPS_CERT_KEY));
+            certificate.setCertificateFile(file(settings.get(HTTPS_CERT)));
+            certificate.setCertificateKeyFile(file(settings.get(HTTPS_CERT_KEY)));
             ssl.addCertificate(certificate);
             https.addSslHostConfig(ssl);
             tomcat.getService().addConnector(https);
@@ -222,8 +223,9 @@ public final class Serve {
 
     /**
      * Hands the pools of config.json to the REST metadata and, every configRefreshInterval of its
-     * global settings, reads the file again, holds it as the cloud configuration and hands on its
-     * changed, added and removed pools to the REST metadata and the routing.
+     * global settings, reads the file again, holds it as the cloud configuration, routes its pools and
+     * hands on its changed, added and removed pools to the REST metadata. A file whose pools cannot be
+     * routed changes nothing.
      */
     private Serve refreshing(Path config, OCIConfiguration cloud) {
         Map<String, JsonNode> pools = new HashMap<>();
@@ -237,7 +239,14 @@ public final class Serve {
             flusher.scheduleWithFixedDelay(() -> {
                 try {
                     Map<String, JsonNode> read = new HashMap<>();
+                    OrdsConfig held = cloud.getInstanceConfiguration();
                     cloud.setInstanceConfiguration(cloud(config).getInstanceConfiguration());
+                    try {
+                        services.acquire(CloudTenantMappingLoader.class).refresh();
+                    } catch (RuntimeException e) {
+                        cloud.setInstanceConfiguration(held);
+                        throw e;
+                    }
                     for (PoolConfig pool : pools(cloud)) {
                         JsonNode json = JSON.valueToTree(pool);
                         JsonNode before = pools.remove(pool.getPoolRouteValue());
@@ -251,7 +260,6 @@ public final class Serve {
                     pools.keySet().forEach(OrdsMetadataLoader::deletePool);
                     pools.clear();
                     pools.putAll(read);
-                    services.acquire(CloudTenantMappingLoader.class).refresh();
                 } catch (RuntimeException e) {
                     Log.of(Serve.class.getName()).warning(e);
                 }
@@ -269,6 +277,11 @@ public final class Serve {
             throw new IllegalArgumentException(name + " needs a port number from 0 to 65535: \"" + value + "\"");
         }
         return Integer.parseInt(value);
+    }
+
+    /** The file's path from the current folder, as that of standalone.doc.root, or null */
+    private static String file(String path) {
+        return path == null ? null : Path.of(path).toAbsolutePath().toString();
     }
 
     private static List<PoolConfig> pools(OCIConfiguration cloud) {

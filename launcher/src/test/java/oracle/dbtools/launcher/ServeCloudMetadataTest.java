@@ -26,7 +26,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 /**
  * The REST services of a pool of config.json whose metadataSource is CLOUD: an apiSpecs entry over
  * table EMP and an autoApiSpecs entry for table DEPT of the pool's schema HR, on the database stand-in;
- * pools added to and removed from the file.
+ * pools added to and removed from the file, and a file naming an unknown connection.
  */
 class ServeCloudMetadataTest {
     @TempDir
@@ -88,6 +88,19 @@ class ServeCloudMetadataTest {
     }
 
     @Test
+    void refreshNamingAnUnknownConnectionChangesNothing() throws Exception {
+        configure("select empno, ename from emp order by empno", "hr", "kept");
+        for (int i = 0; i < 50 && status("kept/api/emps") != 200; i++) {
+            Thread.sleep(200);
+        }
+        configure("select empno, ename from emp order by empno", "hr", "added", "unknown");
+        Thread.sleep(2500);
+        assertTrue(get("kept/api/emps").contains("\"count\":2"));
+        assertEquals(404, status("added/api/emps"));
+        configure("select empno, ename from emp order by empno", "hr");
+    }
+
+    @Test
     void changedSpecIsServedAfterTheRefresh() throws Exception {
         assertTrue(get("hr/api/emps").contains("\"count\":2"), get("hr/api/emps"));
         configure("select ename from emp where sal > 1000");
@@ -113,7 +126,7 @@ class ServeCloudMetadataTest {
         Files.writeString(dir.resolve("config.json"), new ObjectMapper().writeValueAsString(Map.of(
                 "global", Map.of("metadataSource", "CLOUD", "configRefreshInterval", "1s"),
                 "pools", Stream.of(pools.length == 0 ? new String[] {"hr"} : pools).map(pool -> Map.of("poolRouteValue", pool,
-                        "databaseToolsConnectionId", "ocid1.dbtc..hr", "apiSpecs", List.of(Map.of("key", "emps", "content", spec)),
+                        "databaseToolsConnectionId", "ocid1.dbtc.." + (pool.equals("unknown") ? pool : "hr"), "apiSpecs", List.of(Map.of("key", "emps", "content", spec)),
                         "autoApiSpecs", List.of(Map.of("alias", "departments", "databaseObjectName", "DEPT")))).toList())));
     }
 

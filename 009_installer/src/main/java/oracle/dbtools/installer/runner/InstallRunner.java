@@ -16,6 +16,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -230,13 +231,18 @@ public final class InstallRunner {
             SecureConfiguration settings = other.getValue() ? existingSettings(params, databases.resolve(other.getKey()).resolve("pool.xml"))
                     : ConfigurationMap.empty();
             DatabaseSpecifier otherDatabase = DatabaseSpecifier.from(settings);
-            if (otherDatabase != null && database.specifier().replaceFirst("^//", "").equals(otherDatabase.specifier().replaceFirst("^//", ""))
+            if (otherDatabase != null && connectString(database).equals(connectString(otherDatabase))
                     && settings.containsKey("db.password")
                     && pool.get("db.username").equalsIgnoreCase(settings.get("db.username", RUNTIME_USER))) {
                 return settings.getSecret("db.password");
             }
         }
         return null;
+    }
+
+    /** The database's connect string without a leading //, with the port 1521 where it names none, in lower case */
+    private static String connectString(DatabaseSpecifier database) {
+        return database.specifier().replaceFirst("^//", "").replaceFirst("^([^:/(]+)/", "$1:1521/").toLowerCase(Locale.ROOT);
     }
 
     /**

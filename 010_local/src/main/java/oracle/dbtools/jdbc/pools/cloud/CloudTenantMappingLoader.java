@@ -86,20 +86,26 @@ public class CloudTenantMappingLoader implements TenantMappingLoader, Lifecycle 
 	/**
 	 * Routes the pools of the cloud configuration as it is now: a pool no longer there is not found
 	 * and its data source closed; an added pool, or one whose settings changed, gets a new data source.
+	 * When a pool's data source cannot be made, the routing stays as it was.
 	 */
 	public synchronized void refresh() {
 		Map<String, CloudPool> now = new LinkedHashMap<>();
 		Map<String, JDBCTenantMapping> routed = new LinkedHashMap<>();
 		Map<String, CloudPool> gone = new LinkedHashMap<>(located);
-		cloud.poolSettings().forEach((route, conf) -> {
-			CloudPool pool = new CloudPool(route, ConfigurationMap.builder().add(cloud.globalSettings()).add(conf).build());
-			CloudPool before = gone.get(route);
-			if (before != null && same(before.conf(), pool.conf())) {
-				pool = gone.remove(route);
-			}
-			now.put(route, pool);
-			routed.put(route, tenantMappings.mapping(byPath ? mappers.basePath(route) : mappers.anyPath(), pool));
-		});
+		try {
+			cloud.poolSettings().forEach((route, conf) -> {
+				CloudPool pool = new CloudPool(route, ConfigurationMap.builder().add(cloud.globalSettings()).add(conf).build());
+				CloudPool before = gone.get(route);
+				if (before != null && same(before.conf(), pool.conf())) {
+					pool = gone.remove(route);
+				}
+				now.put(route, pool);
+				routed.put(route, tenantMappings.mapping(byPath ? mappers.basePath(route) : mappers.anyPath(), pool));
+			});
+		} catch (RuntimeException e) {
+			now.values().stream().filter(pool -> !located.containsValue(pool)).forEach(tenantMappings::close);
+			throw e;
+		}
 		gone.values().forEach(tenantMappings::close);
 		located = now;
 		pools = routed;
