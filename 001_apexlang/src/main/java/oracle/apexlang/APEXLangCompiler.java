@@ -3122,6 +3122,7 @@ public class APEXLangCompiler {
     void checkPropertyVisibleComponentParameters(List<Component> componentsParameters) {
         Set<String> componentPropertyToBeDeleted = new HashSet<>();
         for (Component currentComponent : componentsParameters) {
+            componentPropertyToBeDeleted.clear();
             for (Map.Entry<String, ComponentParameter> currentParameter :
                     currentComponent.getParameters().entrySet()) {
                 // Every parameter key must be a property of its component type; otherwise this
