@@ -109,6 +109,12 @@ class APEXLangCompilerTest {
     }
 
     @Test
+    void writesUnicodeTextWithItsBackslashes() {
+        String sql = COMPILER.compile(project(PAGE.replace("title: Hello", "title: H\u00e9llo C:\\temp"))).getPlsqlOutput();
+        assertTrue(sql.contains("p_title => unistr('H\\00E9llo C:\\\\temp')"), sql);
+    }
+
+    @Test
     void reportsAWrongPropertyWithItsFileAndLine() {
         APEXLangCompilationResult result = COMPILER.compile(project(PAGE.replace("        title: Hello", "        colour: red")));
 

@@ -43,7 +43,7 @@ public class APEXLangCompilerUtils {
         StringBuilder sb = new StringBuilder();
         for( char c : text.toCharArray() ) {
             if (c >= 0x20 && c <= 0x7e) {
-                sb.append(c);
+                sb.append(c == '\\' ? "\\\\" : String.valueOf(c));
             } else {
                 sb.append(String.format("\\%04X", (int) c));
                 needsUnistr = true;
@@ -53,7 +53,7 @@ public class APEXLangCompilerUtils {
             sb.insert(0, "unistr(");
             sb.append(")");
         }
-        return sb.toString();
+        return needsUnistr ? sb.toString() : text;
     }
 
     /**
