@@ -43,9 +43,9 @@ public class APEXLangFileWriter
                 {
                     outputFilePath = Path.of(filename);
                 }
-                // getParent is null for a bare file name, so every written entry must sit inside a
-                // directory.
-                Files.createDirectories(outputFilePath.getParent());
+                // getParent is null for a bare file name, which is written to the working
+                // directory as it is.
+                if (outputFilePath.getParent() != null) Files.createDirectories(outputFilePath.getParent());
                 if (outputFilePath.endsWith("application.apx"))
                 {
                     String fileData = new String(zis.readAllBytes(), StandardCharsets.UTF_8);
