@@ -6,7 +6,6 @@ package oracle.apexlang.core;
  */
 public class APEXLangReferenceDataType extends APEXLangStringDataType {
     private boolean notFlag;
-    private String pluginExternalIdentifier;
     private Component referencedComponent;
 
     public APEXLangReferenceDataType(String data, Component referencedComponent, String refAppId, APEXLangStringDataType dataType, boolean centralTheme, boolean supportsNotFlag, boolean notFlag) {

@@ -19,7 +19,7 @@ public class APEXLangStringDataType extends APEXLangDataType {
     protected String outputType;
     private boolean isCentral;
     private String refAppId;
-    private String pluginExternalIdentifier;
+    protected String pluginExternalIdentifier;
     private boolean valueIsMLT;
     protected boolean supportsNotFlag;
 
