@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.BiFunction;
 import java.util.function.Function;
@@ -140,7 +141,7 @@ public class APEXLangSuggestionProvider {
                     if (group == null) {
                         if (!defaultGroupIncluded) {
                             addProperties(suggestions, unsetProperties,
-                                    cp -> cp.getGroupName().equals(defaultGroupName), false,
+                                    cp -> cp.getGroupName() != null && cp.getGroupName().equals(defaultGroupName), false,
                                     APEXLangSuggestion.SuggestionType.PROPERTY_IN_CURRENT_GROUP, relatedComponent);
                         }
 
@@ -314,17 +315,17 @@ public class APEXLangSuggestionProvider {
                             String defaultGroupName = (defaultGroupId == null) ? null : metametadata.getGroups().get(defaultGroupId).getName();
                             for (String groupName: groupNames) {
                                 APEXLangSuggestion parent;
-                                // Properties of the default group sit directly under the component
+                                // Properties of the default group, or of none, sit directly under the component
                                 // suggestion; every other group gets its own GROUP node between
                                 // them.
-                                if (groupName.equals(defaultGroupName)) {
+                                if (groupName == null || groupName.equals(defaultGroupName)) {
                                     parent = compSuggestion;
                                 } else {
                                     parent = new APEXLangSuggestion(APEXLangSuggestion.SuggestionType.GROUP, groupName);
                                     compSuggestion.getChildren().add(parent);
                                 }
                                 List<APEXLangSuggestion> childSuggestions = parent.getChildren();
-                                missing.stream().filter(p->groupName.equals(p.getProperty().getGroupName())).forEach(p->
+                                missing.stream().filter(p->Objects.equals(groupName, p.getProperty().getGroupName())).forEach(p->
                                 addProperty(childSuggestions, p.getPropertyId(),
                                         false, APEXLangSuggestion.SuggestionType.PROPERTY_IN_CURRENT_GROUP, component)
                             );
