@@ -678,11 +678,15 @@ public class ComponentPlugin
     else
     {
       ComponentParameter isRequiredComponentParameter = customAttributeComponent.getParameters ().get ( propertyTemplate.getComponentProperty ().getIsRequired ().getPropertyId () );
+      if ( isRequiredComponentParameter == null )
+      {
+        return false;
+      }
 
       try
       {
-        // A missing parameter here throws NullPointerException, which this catch does not handle;
-        // only a wrong data type is logged and read as false.
+        // A missing parameter is read as false above; a wrong data type is logged and read as
+        // false.
         APEXLangBooleanDataType isRequiredBooleanData = ( APEXLangBooleanDataType ) isRequiredComponentParameter.getData ();
         return isRequiredBooleanData.booleanValue ();
       }
