@@ -93,9 +93,12 @@ public class JSONBasedObject {
      * @return Arrays of objects JSONBasedObject type
      */
     protected final <T extends JSONBasedObject> T[] __getChildrenAsArray(Class<T> clz, String key) {
-        // If the key is missing, __getChildren returns null and this line throws
-        // NullPointerException.
+        // If the key is missing, __getChildren returns null and an empty list is
+        // used instead.
         List<T> list = __getChildren(clz, key);
+        if (list == null) {
+            list = List.of();
+        }
         T[] array = (T[]) Array.newInstance(clz, list.size());
         for (int i = 0; i < list.size(); i++) {
             array[i] = list.get(i);
@@ -113,8 +116,11 @@ public class JSONBasedObject {
         if (!cache.containsKey(key)) {
             Map childMap = __getValue(Map.class, key);
 
-            // When the key is missing, childMap is null and the keySet call below throws
-            // NullPointerException.
+            // When the key is missing, childMap is null and an empty map is used
+            // instead.
+            if (childMap == null) {
+                childMap = Map.of();
+            }
             JSONBasedObject dictionary = createInstance(JSONBasedObject.class, childMap, this);
 
             Map<String, T> dictionaryMap = new HashMap<>();
