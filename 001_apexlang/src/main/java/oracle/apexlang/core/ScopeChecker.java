@@ -90,9 +90,8 @@ public class ScopeChecker {
 
                 // find my region
                 Component pointerComponent = component;
-                // Compares with != on strings, so this depends on the type id being the same
-                // String instance.
-                while (pointerComponent != null && pointerComponent.getTypeId() != "5110") 
+                // Compares the type id by string content.
+                while (pointerComponent != null && !"5110".equals(pointerComponent.getTypeId())) 
                 {
                     pointerComponent = pointerComponent.getParent();
                 }
@@ -112,7 +111,7 @@ public class ScopeChecker {
 
                 // find the region of the referenced component
                 Component pointerComponentScopeChecker = cp.getComponent();
-                while (pointerComponentScopeChecker != null && pointerComponentScopeChecker.getTypeId() != "5110") 
+                while (pointerComponentScopeChecker != null && !"5110".equals(pointerComponentScopeChecker.getTypeId())) 
                 {
                     pointerComponentScopeChecker = pointerComponentScopeChecker.getParent();
                 }
