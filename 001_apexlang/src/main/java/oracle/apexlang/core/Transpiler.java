@@ -123,10 +123,10 @@ public class Transpiler {
             componentStringBuilder.append("l_source := ");
             if (currentComponent.getFilename() != null) {
                 componentStringBuilder
-                    .append("\'").append(currentComponent.getFilename())
+                    .append("\'").append(currentComponent.getFilename().replace("'", "''"))
                     .append(":").append(currentComponent.getLine())
                     .append(":").append(currentComponent.getColumn())
-                    .append(":").append(currentComponent.getName())
+                    .append(":").append(String.valueOf(currentComponent.getName()).replace("'", "''"))
                     .append("\'");
             } else {
                 componentStringBuilder.append("null");
@@ -285,7 +285,7 @@ public class Transpiler {
                                 // This rebuilds the exact l_source line emitted by transpile, so
                                 // the failing component's generated code can be located in the
                                 // output and logged.
-                                String sourceLine = "l_source := '"+filename+":"+line+":"+column+":"+token+"';";
+                                String sourceLine = "l_source := '"+filename.replace("'", "''")+":"+line+":"+column+":"+token.replace("'", "''")+"';";
                                 start = output.indexOf(sourceLine);
                                 // A match at index 0 is skipped, but the output always starts with
                                 // settings lines before any l_source.
