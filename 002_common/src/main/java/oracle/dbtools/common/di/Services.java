@@ -254,7 +254,7 @@ public final class Services {
             }
             if (setting != null && setting.defaultValue() != null) {
                 Object defaultValue = setting.defaultValue();
-                return type.isInstance(defaultValue) || type.isPrimitive() ? defaultValue
+                return type.isInstance(defaultValue) ? defaultValue
                         : PrimitiveTypes.valueOf(defaultValue.toString(), type);
             }
             if (parameter.isAnnotationPresent(Optional.class) || !type.isPrimitive()) {
