@@ -316,10 +316,10 @@ public class SecretsUtil
         List<char[]> parts = new ArrayList<>();
         int start = 0;
 
-        // Find the indices of each delimiter and process the segments
+        // Split at the first delimiter only; the part after it may contain the delimiter or be empty
         for (int i = 0; i <= secretAsCharArray.length; i++) {
-            if (i == secretAsCharArray.length || secretAsCharArray[i] == delimiter) {
-                if (i > start) {
+            if (i == secretAsCharArray.length || (start == 0 && secretAsCharArray[i] == delimiter)) {
+                if (i > start || start > 0) {
                     // Copy the substring from start to i (the detected part)
                     parts.add(Arrays.copyOfRange(secretAsCharArray, start, i));
                 }

@@ -43,6 +43,7 @@ class SecretsUtilTest {
         TextOrTextSecret[] credentials = SecretsUtil.splitBasicCredentials(secret("scott:tiger"), ':');
         assertEquals("scott", credentials[0].getText());
         assertEquals("tiger", SecretsUtil.decryptSecret(credentials[1].getSecret()));
+        assertEquals("ti:ger", SecretsUtil.decryptSecret(SecretsUtil.splitBasicCredentials(secret("scott:ti:ger"), ':')[1].getSecret()));
         assertThrows(IllegalArgumentException.class, () -> SecretsUtil.splitBasicCredentials(secret("scott"), ':'));
     }
 
