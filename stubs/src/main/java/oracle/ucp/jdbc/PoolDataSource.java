@@ -18,6 +18,8 @@ public interface PoolDataSource extends DataSource {
 
     void setConnectionProperties(Properties properties) throws SQLException;
 
+    void setConnectionFactoryClassName(String name) throws SQLException;
+
     void setConnectionPoolName(String name) throws SQLException;
 
     String getConnectionPoolName();

@@ -55,6 +55,7 @@ public class PoolDataSourceBuilder extends DataSourceBuilder<ConfiguredPoolDataS
 			oci.configure(this);
 		}
 		PoolDataSource pool = PoolDataSourceFactory.getPoolDataSource();
+		pool.setConnectionFactoryClassName("oracle.jdbc.pool.OracleDataSource");
 		pool.setConnectionPoolName(name);
 		pool.setURL(url());
 		pool.setUser(user());

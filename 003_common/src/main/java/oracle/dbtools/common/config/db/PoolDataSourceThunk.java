@@ -93,6 +93,11 @@ public abstract class PoolDataSourceThunk implements PoolDataSource {
 	}
 
 	@Override
+	public void setConnectionFactoryClassName(String name) throws SQLException {
+		delegate.setConnectionFactoryClassName(name);
+	}
+
+	@Override
 	public void setConnectionPoolName(String name) throws SQLException {
 		delegate.setConnectionPoolName(name);
 	}
