@@ -147,9 +147,9 @@ public class JDBCSchemaChecker {
 						boolean prohibitedUser = stmt.getInt(3) > 0;
 						RoleBasedPrincipal principal = prohibitedUser ? null : principal(schema, true, dba, null, null, false);
 
-						// Direct mode always reports ordsEnabled as true and prohibitedUser as
-						// false; a prohibited user shows up only as a null principal.
-						return new SchemaStatus(true, dba, false,
+						// Direct mode always reports ordsEnabled as true; a prohibited user is
+						// reported through prohibitedUser and a null principal.
+						return new SchemaStatus(true, dba, prohibitedUser,
 								principal);
 					} else {
 						boolean ordsEnabled = stmt.getInt(3) > 0;

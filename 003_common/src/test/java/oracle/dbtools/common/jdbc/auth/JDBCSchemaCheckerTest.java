@@ -106,7 +106,7 @@ class JDBCSchemaCheckerTest {
 
 		SchemaStatus direct = check("sys", "admin", SchemaType.DIRECT);
 		assertTrue(direct.ordsEnabled);
-		assertFalse(direct.prohibitedUser);
+		assertTrue(direct.prohibitedUser);
 		assertNull(direct.principal);
 		assertTrue(check("hr", "hr", SchemaType.DIRECT).principal.roles().contains("SQL Administrator"));
 	}
