@@ -52,7 +52,16 @@ public final class DataSourceTarget {
 		}
 		Connection connection = dataSource.getConnection();
 		if (schema != null) {
-			connection.setSchema(schema);
+			try {
+				connection.setSchema(schema);
+			} catch (SQLException | RuntimeException e) {
+				try {
+					connection.close();
+				} catch (SQLException closeFailure) {
+					e.addSuppressed(closeFailure);
+				}
+				throw e;
+			}
 		}
 		return connection;
 	}
