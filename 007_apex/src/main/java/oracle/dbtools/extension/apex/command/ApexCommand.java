@@ -45,6 +45,11 @@ public class ApexCommand extends ParsedCommandListener {
                 conn.setAutoCommit(false);
                 try {
                     handler.Import();
+                } catch (Exception e) {
+                    if (autoCommit) {
+                        conn.rollback();
+                    }
+                    throw e;
                 } finally {
                     conn.setAutoCommit(autoCommit);
                 }
