@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.CallableStatement;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Types;
@@ -96,7 +97,14 @@ public class QueryUtils {
      * @throws SQLException with error code 1403 when the application is not installed
      */
     public static void exportApplication(Connection conn, BigDecimal appId, Path file) throws SQLException, IOException {
-        Object script = call(conn, sql("apex.export.application", conn), true, appId);
+        Object script;
+        try (CallableStatement statement = conn.prepareCall(sql("apex.export.application", conn))) {
+            statement.registerOutParameter(1, Types.CLOB);
+            statement.setObject(2, appId);
+            statement.execute();
+            Clob clob = statement.getClob(1);
+            script = clob == null ? null : clob.getSubString(1, (int) clob.length());
+        }
         Files.writeString(file, String.valueOf(script), StandardCharsets.UTF_8);
     }
 
