@@ -221,8 +221,8 @@ public class APIVersion implements Comparable<APIVersion> {
 			return null;
 		}
 		
-		// The casts below assume that elements 3 to 5 in the longer forms are numeric. A
-		// non-numeric element there throws ClassCastException.
+		// The casts below assume that elements 3 to 5 in the four and six element forms are
+		// numeric. A non-numeric element there throws ClassCastException.
 		if (version.size() == 4 && version.get(3).isQualifier()) {
 			// This is our canonical form: A prefix of numbers and a final qualifier.
 			return version;
@@ -243,7 +243,7 @@ public class APIVersion implements Comparable<APIVersion> {
 			return canonical;
 		}
 
-		if (version.size() == 5) {
+		if (version.size() == 5 && version.get(3) instanceof NumericVersionElement) {
 			// v1.major.minor.julianDay.Time (1746 => 17:46) => v1.major.minor.jdHHMM
 			canonical.add(version.get(0));
 			canonical.add(version.get(1));
@@ -253,8 +253,12 @@ public class APIVersion implements Comparable<APIVersion> {
 			StringBuilder b = new StringBuilder(8);
 			b.append('r');
 			b.append(String.format("%03d", julianDay.value));
-			// The fifth element is appended as written, so "1746" gives "r0051746" for day 5.
-			b.append(hoursAndMinutes.toString());
+			// A numeric fifth element is padded to four digits, so "1746" gives "r0051746" for day 5.
+			if (hoursAndMinutes instanceof NumericVersionElement) {
+				b.append(String.format("%04d", ((NumericVersionElement)hoursAndMinutes).value));
+			} else {
+				b.append(hoursAndMinutes.toString());
+			}
 			canonical.add(new VersionElement(b.toString()));
 			return canonical;
 		}

@@ -17,5 +17,7 @@ class APIVersionTest {
         assertFalse(v24_10.isEarlierThan(v24_2));
         assertTrue(APIVersion.valueOf("24.2").isEarlierThan(v24_2));
         assertEquals(APIVersion.valueOf("24-2.0"), v24_2);
+        assertTrue(APIVersion.valueOf("1.2.3.5.0930").isEarlierThan(APIVersion.valueOf("1.2.3.5.1746")));
+        assertTrue(APIVersion.valueOf("1.2.3.beta.4").isEarlierThan(APIVersion.valueOf("1.2.4")));
     }
 }
