@@ -393,6 +393,7 @@ public abstract class CdbPdbInfo {
                     if (Boolean.getBoolean("useOracleHome")) {
                         throw new InstallerException(InstallCommandLineMessages.get("ERR_USE_ORACLE_HOME_NO_REL"));
                     }
+                    throw e;
                 }
 
             }
