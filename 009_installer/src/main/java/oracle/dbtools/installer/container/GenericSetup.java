@@ -326,7 +326,8 @@ public abstract class GenericSetup extends CdbPdbInfo {
             // otherwise only the container name is appended.
             if(isRoot){
                 if(!"CDB$ROOT".equals(containerName)){
-                    uninstallMsg.append(SetupMessages.format("GENERIC_CON_UNINSTALL",installParams.get("product.abbreviation"),installParams.get("product.version")))
+                    uninstallMsg.append(containerName).append(": ")
+                        .append(SetupMessages.format("GENERIC_CON_UNINSTALL",installParams.get("product.abbreviation"),installParams.get("product.version")))
                         .append(" ")
                         .append(getContainerModeMsg(mode, restricted))
                         .append("\n");
