@@ -55,13 +55,16 @@ public class Wallets {
 		}
 		Files.createDirectories(folder);
 		Path file = folder.resolve(FILE);
-		try (OutputStream out = Files.newOutputStream(file)) {
-			entries.store(out, null);
-		}
 		try {
+			if (!Files.exists(file)) {
+				Files.createFile(file, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
+			}
 			Files.setPosixFilePermissions(file, PosixFilePermissions.fromString("rw-------"));
 		} catch (UnsupportedOperationException e) {
 			// not a POSIX file system
+		}
+		try (OutputStream out = Files.newOutputStream(file)) {
+			entries.store(out, null);
 		}
 	}
 }
