@@ -148,17 +148,13 @@ public class DefaultLocalTenantMapping extends DatabaseTenantMappingBase {
 	
 	@Override
 	public DatabaseURLMapping resolve(HttpServletRequest request) throws IOException {
-		// Prefix and host resolution from the superclass is tried first; paths-file mappings are
-		// only a fallback here.
-		DatabaseURLMapping resolved = super.resolve(request);
-		if (resolved != null) {
-			return resolved;
-		}
+		// Paths-file mappings are tried first, matching doFilter; prefix and host resolution from
+		// the superclass is only a fallback here.
 		final JDBCTenantMapping pathMapping = mapUrlPath(request);
 		if (pathMapping != null) {
 			return pathMapping.databaseMapping();
 		}
-		return null;
+		return super.resolve(request);
 	}
 
 	protected void dispatchSelf(HttpServletRequest request, HttpServletResponse response, FilterChain chain) throws IOException, ServletException {
