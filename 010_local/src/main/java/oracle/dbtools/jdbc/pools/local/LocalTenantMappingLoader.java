@@ -138,8 +138,11 @@ public class LocalTenantMappingLoader implements TenantMappingLoader, JDBCDataSo
 	private Optional<TenantMapping> resolveHostnameMapping(String hostname) {
 	    Path poolsFolder = deps.poolsFolder();
 
-	    // The check passes when either condition holds. If the folder has hostnames but
-	    // localTenants is empty, the get() below throws NoSuchElementException.
+	    // With no local tenants there is nothing to look up by hostname.
+	    if (localTenants.isEmpty()) {
+	        return Optional.empty();
+	    }
+	    // The check passes when either condition holds.
 	    if (LocalPoolUtils.hasHostnames(poolsFolder) || localTenants.isPresent()) {
 	        LocalTenants localTenants = this.localTenants.get();
 
