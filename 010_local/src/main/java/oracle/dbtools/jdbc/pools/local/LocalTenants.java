@@ -119,6 +119,7 @@ public class LocalTenants {
         // known pool's hostnames file.
         for (Map.Entry<String, JDBCPoolLocator> entry : byHost.entrySet()) { //Lookup stale JDBCPoolLocators
     	    JDBCPoolLocator locator = entry.getValue();
+            if (!(locator instanceof LocalPoolLocator)) { continue; }
             Hostnames hosts = Hostnames.read(((LocalPoolLocator)locator).getPoolFolder());
             for (String hostEntry : hosts.hosts()) {
                 if (hostEntry.equals(host.toLowerCase())) { //Look up entire list of hostnames to catch newly added hostnames.
