@@ -421,9 +421,9 @@ public class OrdsConfigurationFactory {
 
     /**
      * A new mapper is built on every call. Property names and enum values match regardless of
-     * case, and unknown properties are ignored instead of rejected.
+     * case, and unknown properties are rejected.
      */
     private static ObjectMapper getObjectMapper() {
-        return JsonMapper.builder().enable(JsonParser.Feature.INCLUDE_SOURCE_IN_LOCATION).enable(MapperFeature.ACCEPT_CASE_INSENSITIVE_ENUMS).disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES).enable(MapperFeature.ACCEPT_CASE_INSENSITIVE_PROPERTIES).build();
+        return JsonMapper.builder().enable(JsonParser.Feature.INCLUDE_SOURCE_IN_LOCATION).enable(MapperFeature.ACCEPT_CASE_INSENSITIVE_ENUMS).enable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES).enable(MapperFeature.ACCEPT_CASE_INSENSITIVE_PROPERTIES).build();
     }
 }

@@ -34,6 +34,8 @@ class OrdsConfigurationFactoryTest {
                 OrdsConfigurationFactory.validateOrdsConfiguration("{\"pools\":[{}]}"));
         assertEquals(List.of("Invalid value for: global/poolRoute"),
                 OrdsConfigurationFactory.validateOrdsConfiguration("{\"global\":{\"poolRoute\":\"cookie\"}}"));
+        assertEquals(List.of("Unrecognized setting: global/httpPorts"),
+                OrdsConfigurationFactory.validateOrdsConfiguration("{\"global\":{\"httpPorts\":8080}}"));
     }
 
     @Test
