@@ -244,11 +244,14 @@ public class APISpecValidator implements ConfigValidator<ApiSpec> {
     }
 
     /**
-     * Identity is decided by key alone. Display names are not considered here.
+     * Identity is decided by reference or by key. Display names are not considered here.
      */
     private static boolean isSelfInPool(ApiSpec candidate, ApiSpec poolEntry) {
         if (candidate == null || poolEntry == null) {
             return false;
+        }
+        if (candidate == poolEntry) {
+            return true;
         }
         String candidateKey = candidate.getKey();
         if (candidateKey == null || candidateKey.isBlank()) {
