@@ -90,6 +90,13 @@ public class ScriptExecutor {
         }
         if (splitter.kind != null) {
             execute(listeners, splitter.kind, splitter.pending.toString().strip());
+            if (failed && exitOnError && rollbackOnError && conn != null) {
+                try {
+                    conn.rollback();
+                } catch (SQLException e) {
+                    ctx.writeln(e.getMessage());
+                }
+            }
         }
     }
 

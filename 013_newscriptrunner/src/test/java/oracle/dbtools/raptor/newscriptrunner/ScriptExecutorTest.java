@@ -66,6 +66,12 @@ class ScriptExecutorTest {
             executor.run();
             assertEquals("ORA-00942: table or view does not exist", out.toString().lines().findFirst().orElse(""));
             assertContains(run(conn, "select count(*) from steps;"), "--------\n0\nSQL> ");
+
+            executor = new ScriptExecutor(String.join("\n", "whenever sqlerror exit rollback",
+                    "insert into steps values (4);", "insert into missing values (5)"), conn);
+            executor.setOut(out);
+            executor.run();
+            assertContains(run(conn, "select count(*) from steps;"), "--------\n0\nSQL> ");
         }
     }
 }
