@@ -10,8 +10,8 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.time.Duration;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -59,8 +59,11 @@ public class QueryRegistrations {
 				.expireAfterWrite(Duration.ofMinutes(5))
 				.removalListener(new WaitingRemoval())
 				.build();
-		// Each instance owns a single timer thread that nothing here shuts down.
-		this.scheduler = Executors.newSingleThreadScheduledExecutor();
+		// Each instance owns a single timer thread that ends once it has been idle for a while.
+		ScheduledThreadPoolExecutor timer = new ScheduledThreadPoolExecutor(1);
+		timer.setKeepAliveTime(1, TimeUnit.MINUTES);
+		timer.allowCoreThreadTimeOut(true);
+		this.scheduler = timer;
 	}
 
 	public String getSchema() {
