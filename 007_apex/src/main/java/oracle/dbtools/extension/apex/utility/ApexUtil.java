@@ -261,7 +261,9 @@ public class ApexUtil {
 					Files.createDirectories(outPath);
 				} else {
 					// if the entry is a file, creates a File and writes contents
-					Files.createDirectories(outPath.getParent());
+					if (outPath.getParent() != null) {
+						Files.createDirectories(outPath.getParent());
+					}
 					// An existing deployments/default.json is merged with the incoming one rather
 					// than replaced. Other files are overwritten.
 					if (outPath.toString().endsWith(deploymentFilePathSuffix.toString())
