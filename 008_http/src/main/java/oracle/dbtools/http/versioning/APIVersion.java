@@ -148,8 +148,8 @@ public class APIVersion implements Comparable<APIVersion> {
 	/**
 	 * Returns true only when compareTo is negative. A null argument gives false.
 	 */
-	public boolean isEarlierThan(APIVersion text) {
-		return 0 > compareTo(text); 
+	public boolean isEarlierThan(APIVersion other) {
+		return 0 > compareTo(other); 
 	}
 	
 	/** Return the version lifecycle state */
@@ -295,7 +295,7 @@ public class APIVersion implements Comparable<APIVersion> {
 		if (text == null) {
 			return null;
 		}
-		// APIVersion is not a CharSequence in the shown code, so this branch matches only a
+		// APIVersion is not a CharSequence, so this branch matches only a
 		// subclass that implements CharSequence.
 		if (text instanceof APIVersion) {
 			return (APIVersion)text;

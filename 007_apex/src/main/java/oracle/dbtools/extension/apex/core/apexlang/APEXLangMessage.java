@@ -163,19 +163,13 @@ public class APEXLangMessage {
             return this;
         }
 
-        /**
-         * Despite the parameter name, this sets the end line.
-         */
-        public Builder endLine(int startLine) {
-            this.endLine = startLine;
+        public Builder endLine(int endLine) {
+            this.endLine = endLine;
             return this;
         }
 
-        /**
-         * Despite the parameter name, this sets the end character.
-         */
-        public Builder endCharacter(int startCharacter) {
-            this.endCharacter = startCharacter;
+        public Builder endCharacter(int endCharacter) {
+            this.endCharacter = endCharacter;
             return this;
         }
 
