@@ -293,10 +293,8 @@ public final class OCIDatabaseClient extends OCIClient {
      * Fetches the secret every time it is called. Nothing is cached here.
      */
     public TextSecret getSecret(String secretID) {
-        TextSecret secret = TextSecret.none();
         OCIUtils.info("Looking up password from secret store");
-        secret = secretsClient.getSecret(secretID);
-        return secret;
+        return secretsClient.getSecret(secretID);
     }
 
     /**

@@ -37,8 +37,7 @@ public enum APIVersionLifecycle {
         public int compare(final APIVersionLifecycle expected, final APIVersionLifecycle actual) {
             // The ranks are small, so the subtraction cannot overflow. For example, ACTIVE against
             // DEPRECATED gives 2 - 1 = 1.
-            final int diff = expected.ordering -actual.ordering;
-            return diff;
+            return expected.ordering - actual.ordering;
         }
     }
 }

@@ -83,10 +83,8 @@ public class ConfiguredPoolDataSourceImpl extends PoolDataSourceThunk implements
 		// The state is read once so both comparisons test the same value; a pool that is stopping
 		// or stopped counts as invalid.
 		UniversalConnectionPoolLifeCycleState lifeCycleState = ucp.getLifeCycleState();
-		boolean isValid = 
-		   UniversalConnectionPoolLifeCycleState.LIFE_CYCLE_RUNNING.equals(lifeCycleState)||
+		return UniversalConnectionPoolLifeCycleState.LIFE_CYCLE_RUNNING.equals(lifeCycleState)||
 		   UniversalConnectionPoolLifeCycleState.LIFE_CYCLE_STARTING.equals(lifeCycleState);
-		return  isValid;
 	}
 	
 	/**

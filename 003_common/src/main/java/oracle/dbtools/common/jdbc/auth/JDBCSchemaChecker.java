@@ -336,8 +336,7 @@ public class JDBCSchemaChecker {
 			}
 		}
 
-		RoleBasedPrincipal schemaPrincipal = principal.build();
-		return schemaPrincipal;
+		return principal.build();
 	}
 
 	/**
@@ -385,8 +384,7 @@ public class JDBCSchemaChecker {
 			}
 		}
 
-		RoleBasedPrincipal schemaPrincipal = principal.build();
-		return schemaPrincipal;
+		return principal.build();
 
 	}
 

@@ -193,7 +193,7 @@ public class APEXLangHandler {
      * e.g. DIR "out" and alias "Sales" give <pwd>/out/sales.
      */
     public void Generate() throws IOException, SQLException, AppNotInstalledException, ApexQueryException {
-        Path outputPath = Paths.get((String) _ctx.getMap().get(ScriptRunnerContext.SqlplusVariable._PWD.toString()));
+        Path outputPath = Paths.get(_ctx.getMap().get(ScriptRunnerContext.SqlplusVariable._PWD.toString()));
         if (null != getString(ApexOptions.Symbol.DIR) && !getString(ApexOptions.Symbol.DIR).isBlank()) {
             outputPath = outputPath.resolve(Paths.get(getString(ApexOptions.Symbol.DIR)));
         }
@@ -235,8 +235,7 @@ public class APEXLangHandler {
         // The deployment file is written after the starter files and replaces any default.json
         // they may have created.
         File deploymentFile = ApexUtil.getFile(_ctx, outputPath.resolve("deployments").resolve("default.json").toString(), true, true);
-        String jsonStr = deploymentFileObj.toString();
-        Files.write(deploymentFile.toPath(), jsonStr.getBytes(StandardCharsets.UTF_8));
+        Files.write(deploymentFile.toPath(), deploymentFileObj.toString().getBytes(StandardCharsets.UTF_8));
         _ctx.writeln(ApexMessages.format("CREATED_FILES", outputPath.toString()));
     }
 

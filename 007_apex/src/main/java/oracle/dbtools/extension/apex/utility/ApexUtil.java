@@ -150,8 +150,7 @@ public class ApexUtil {
 		DBUtil dbUtil = DBUtil.getInstance(conn);
 		String version = dbUtil.executeReturnOneCol(QueryUtils.getXMLQueries().getQuery("apex.version", conn).getSql());
 		if(version!=null && !version.isEmpty()) {
-			String cleanversion = version.replaceAll("-", "");
-			_version = cleanversion;
+			_version = version.replaceAll("-", "");
 			return _version;
 		}
 		throw new AppNotInstalledException();
