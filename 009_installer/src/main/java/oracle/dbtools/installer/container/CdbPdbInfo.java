@@ -420,8 +420,7 @@ public abstract class CdbPdbInfo {
                 if (conn == null) {
                     // Any exception, including a null connection, reaches the caller. There is no
                     // fallback to a password login.
-                    final String errMsg = "The connection is null";
-                    throw new InstallerException(SetupMessages.format("ERR_BEQUEATH_CONN_FAILED", errMsg));
+                    throw new InstallerException(SetupMessages.format("ERR_BEQUEATH_CONN_FAILED", "The connection is null"));
                 }
 
                 final SecureConfiguration dbInfoMap = verifyDbInfo(conn, installParams);
@@ -1455,8 +1454,7 @@ public abstract class CdbPdbInfo {
         // A non-CDB is represented by a single entry keyed NON_CDB, typed NON_CDB and with no open
         // mode.
         final SecureConfiguration info = ConfigurationMap.builder().add(CON_DB_TYPE, NON_CDB).build();
-        final Map<String, SecureConfiguration> nonCdb = Immutables.maps().builder().add(NON_CDB, info).build();
-        return nonCdb;
+        return Immutables.maps().builder().add(NON_CDB, info).build();
     }
 
     /**

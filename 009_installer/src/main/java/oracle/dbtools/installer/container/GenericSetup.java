@@ -117,8 +117,7 @@ public abstract class GenericSetup extends CdbPdbInfo {
                 // target.
                 SecureConfiguration reqParams =
                     ConfigurationMap.builder().add(installParams).add("key.isRoot", dbInfo.get("key.isRoot")).build();
-                SecureConfiguration schemaParams = schemaDetailParameters(conn, reqParams, containers);
-                return schemaParams;
+                return schemaDetailParameters(conn, reqParams, containers);
             } else {
                 log.severe(InstallCommandLineMessages.getString("ERR_CON_LIST_EMPTY_INSTALL"));
                 // An empty container list does not fail; it marks the run with installer=skip so

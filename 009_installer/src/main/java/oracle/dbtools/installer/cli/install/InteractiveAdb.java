@@ -421,12 +421,10 @@ public class InteractiveAdb extends BaseInteractive {
             SecureConfiguration choiceConfig = tnsAliasListPrompt.getOptionSettings( choice );
             tnsService = choiceConfig.get( "db.wallet.zip.service" );
 
-            SecureConfiguration walletZipConfig = ConfigurationMap.builder()
+            return ConfigurationMap.builder()
                     .add( "db.wallet.zip.path", walletZipPath.toString())
                     .add( "db.wallet.zip.service", tnsService )
                     .build();
-
-            return walletZipConfig;
 
         } else {
             throw new IOException(InstallCommandLineMessages.getString("ERR_WALLET_TNS_ENTRIES_NULL"));

@@ -362,8 +362,7 @@ public class InteractiveDatabasePools extends BaseInteractive {
     // We read the global settings to check if a connection is configured
     private SecureConfiguration globalSpecificSettings(final Path configPath) throws IOException {
         Path globalFile = configPath.resolve("global").resolve("settings.xml");
-        ConfigurationMap globalConf = ConfigurationMap.read(globalFile);
-        return globalConf;
+        return ConfigurationMap.read(globalFile);
     }
 
     /**
@@ -397,8 +396,7 @@ public class InteractiveDatabasePools extends BaseInteractive {
             }
             i++;
         }
-        String msg = InstallCommandLineMessages.format(msgKey, sb.toString());
-        return msg;
+        return InstallCommandLineMessages.format(msgKey, sb.toString());
     }
 
     private Prompt poolPromptList(final Map<String, Boolean> pools,
@@ -652,8 +650,7 @@ public class InteractiveDatabasePools extends BaseInteractive {
 
     private SecureConfiguration poolSpecificSettings(final Path configPath, final String poolName) throws IOException {
         Path poolFile = configPath.resolve("databases").resolve(poolName).resolve("pool.xml");
-        ConfigurationMap poolConf = ConfigurationMap.read(poolFile);
-        return poolConf;
+        return ConfigurationMap.read(poolFile);
     }
 
     public static Builder builder(final CommandConsole console, final Log log) throws IOException {

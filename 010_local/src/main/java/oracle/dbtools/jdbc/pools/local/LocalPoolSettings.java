@@ -246,8 +246,7 @@ public class LocalPoolSettings {
 	private Path globalFolder() {
 		// Assumes the pool folder sits two levels below the configuration root; for example a pool
 		// folder ending in databases/default resolves to a global folder next to databases.
-		final Path folder = poolFolder.getParent().getParent().resolve(GLOBAL_FOLDER);
-		return folder;
+		return poolFolder.getParent().getParent().resolve(GLOBAL_FOLDER);
 	}
 
 	/**
