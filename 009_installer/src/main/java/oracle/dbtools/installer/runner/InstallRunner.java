@@ -313,14 +313,14 @@ public final class InstallRunner {
 
     /** Makes the user if missing; sets the password of an existing one when asked to. */
     private void user(Connection conn, String user, TextSecret password, boolean setPassword) throws SQLException, InstallerException {
-        String quoted = SecretsUtil.decryptSecret(password);
-        if (quoted.contains("\"")) {
+        String plainPassword = SecretsUtil.decryptSecret(password);
+        if (plainPassword.contains("\"")) {
             throw new InstallerException(InstallCommandLineMessages.format("ERR_PASSWORD_QUOTE", user));
         }
         if (count(conn, "select count(*) from sys.all_users where username = ?", user) == 0) {
-            execute(conn, "create user " + InstallUtils.enquote(user) + " identified by \"" + quoted + "\"");
+            execute(conn, "create user " + InstallUtils.enquote(user) + " identified by \"" + plainPassword + "\"");
         } else if (setPassword) {
-            execute(conn, "alter user " + InstallUtils.enquote(user) + " identified by \"" + quoted + "\"");
+            execute(conn, "alter user " + InstallUtils.enquote(user) + " identified by \"" + plainPassword + "\"");
         }
     }
 

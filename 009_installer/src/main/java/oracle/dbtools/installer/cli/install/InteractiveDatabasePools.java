@@ -267,7 +267,7 @@ public class InteractiveDatabasePools extends BaseInteractive {
     }
 
     // Returns connection type and the connection string (or wallet info)
-    private String[] getPoolConnectString2(final Path configPath, final SecureConfiguration globalSettings, final String poolName) throws IOException {
+    private String[] getPoolConnectString(final Path configPath, final SecureConfiguration globalSettings, final String poolName) throws IOException {
         ConfigurationMap.Builder connMap = ConfigurationMap.builder();
         final Set<String> allConnSettings = Immutables.sets().<String>builder()
         		.add(InteractiveConnectionDetails.CONNECTION_SETTINGS)
@@ -411,7 +411,7 @@ public class InteractiveDatabasePools extends BaseInteractive {
 
         // Always put "default" pool at the top of the list, first
         if (pools.containsKey("default")) {
-            String[] poolConn = getPoolConnectString2(configPath, globals, "default");
+            String[] poolConn = getPoolConnectString(configPath, globals, "default");
             String connType = poolConn[0];
             String connStr = poolConn[1];
             String connectString = getConnectString(connStr);
@@ -431,7 +431,7 @@ public class InteractiveDatabasePools extends BaseInteractive {
         final ConfigurationMap.Builder orderedPoolConfigBuilder = ConfigurationMap.builder();
         for (final String poolName : pools.keySet()) {
             if (!"default".equals(poolName)) {
-                String[] poolConn = getPoolConnectString2(configPath, globals, poolName);
+                String[] poolConn = getPoolConnectString(configPath, globals, poolName);
                 String connType = poolConn[0];
                 String connStr = poolConn[1];
                 String connectString = getConnectString(connStr);

@@ -214,8 +214,8 @@ public class LocalTenants {
 	private static final String HOST_SERVICENAME_ENABLED = "hostServiceName.enabled";
 	private static final String MONGO_ENABLED = "mongo.enabled";
 	/**
-	 * This is boxed, so the comparison at line 256 unboxes it. FILE_NOT_EXIST at line 373 refers
-	 * to the HostsToServiceName constant.
+	 * This is boxed; it is unboxed where the constructor starts its fileLastModified from it. The
+	 * refresh check compares with the HostsToServiceName constant instead.
 	 */
 	private static final Long FILE_NOT_EXIST = -1L;
 	private static final long REFRESH_COOLDOWN_NANOS = TimeUnit.SECONDS.toNanos(1);
@@ -304,7 +304,7 @@ public class LocalTenants {
 		private final Map<Hostnames, JDBCPoolLocator> mappings;
 		private final Wallets wallets;
 		private LocalPathMappings pathMappings;
-    	private LocalHostsToServiceName hostsServiceNameMap;
+    	private LocalHostsToServiceName localHostsToServiceName;
 		private final ProcessedConfigurationSettingsProvider processedConfigurationSettingsProvider;
 		
 		private Builder(Log log, ConfigurationContext configurationContext, Wallets wallets, 
@@ -335,7 +335,7 @@ public class LocalTenants {
 				// hostnames are not read.
 				if (LocalTenants.hostsServiceNameMappingEnabled(locator)) {
 					HostsToServiceName hostsToServiceName = hostsServiceNameCache.getData();
-					this.hostsServiceNameMap = LocalHostsToServiceName.of(hostsToServiceName, locator);
+					this.localHostsToServiceName = LocalHostsToServiceName.of(hostsToServiceName, locator);
 					// Skip hosts handling when service-name mapping is enabled
 					return this;
 				} else {
@@ -357,7 +357,7 @@ public class LocalTenants {
 		}
 		
 		public LocalTenants build() {
-			return new LocalTenants(log, mappings, pathMappings, hostsServiceNameMap, hostsServiceNameCache);
+			return new LocalTenants(log, mappings, pathMappings, localHostsToServiceName, hostsServiceNameCache);
 		}
 	}
 }
