@@ -49,8 +49,8 @@ public class BAASMessageHandler extends MessageHandlerBase<String> {
         // broadcast service are removed.
         Iterator<Map.Entry<Integer, QueryInfo>> iterator = subscriptions.entrySet().iterator();
         while (iterator.hasNext()) {
-            var querySet = iterator.next();
-            var query = querySet.getValue();
+            var entry = iterator.next();
+            var query = entry.getValue();
             if (removeQueryListener(query)) {
                 iterator.remove();
             }

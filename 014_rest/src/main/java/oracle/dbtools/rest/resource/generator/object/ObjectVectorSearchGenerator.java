@@ -43,7 +43,7 @@ import oracle.dbtools.rest.script.XMLDocumentProvider;
 @Named("object/action;type=vectorSearch")
 public class ObjectVectorSearchGenerator extends JSONResourceGeneratorBase implements ResourceGenerator {
 	private final ObjectStatements stmts;
-	private final JSONObjects JSONObjects;
+	private final JSONObjects jsonObjects;
 	private Connection conn;
 	private final Log log;
 	private final ClauseBuilder clauseBuilder;
@@ -62,7 +62,7 @@ public class ObjectVectorSearchGenerator extends JSONResourceGeneratorBase imple
 		this.conn = sqlDeps.conn;
 		this.log = sqlDeps.log;
 		this.clauseBuilder = clauseBuilder;
-		this.JSONObjects = sqlDeps.jsonObjects;
+		this.jsonObjects = sqlDeps.jsonObjects;
 	}
 
 	@Override
@@ -109,7 +109,7 @@ public class ObjectVectorSearchGenerator extends JSONResourceGeneratorBase imple
 
 			// A body that is not a JSON object, such as an array, fails the cast and also becomes
 			// 400.
-			jsonRoot = (JSONObject) JSONObjects.read(jsonBody);
+			jsonRoot = (JSONObject) jsonObjects.read(jsonBody);
 		} catch (Throwable e) {
 			throw new BadRequestException(e);
 		}

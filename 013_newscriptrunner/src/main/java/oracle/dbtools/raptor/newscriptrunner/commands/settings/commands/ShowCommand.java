@@ -72,7 +72,7 @@ public class ShowCommand extends ParsedCommandListener
       SettingsContext settingsContext = SettingsContext.of(conn, ctx, cmd);
       // The method reports true only if at least one key resolves to a setting or a namespace. If
       // none do, the command is left unhandled.
-      boolean isMigrated = false;
+      boolean handled = false;
       for (String key : settingKeys)
       {
         try
@@ -81,7 +81,7 @@ public class ShowCommand extends ParsedCommandListener
           Optional<Option<?>> settingOpt = settings.getSetting(path);
           if (settingOpt.isPresent())
           {
-            isMigrated = true;
+            handled = true;
             Option<?> setting = settingOpt.get();
             handleShowSetting(settingsContext, path, setting);
           } else
@@ -91,7 +91,7 @@ public class ShowCommand extends ParsedCommandListener
             Optional<NameSpace> nameSpaceOpt = settings.getNameSpace(key);
             if (nameSpaceOpt.isPresent())
             {
-              isMigrated = true;
+              handled = true;
               NameSpace nameSpace = nameSpaceOpt.get();
               for (Option<?> setting : nameSpace.getSettings().values())
               {
@@ -109,7 +109,7 @@ public class ShowCommand extends ParsedCommandListener
           ctx.writeln(e.getMessage());
         }
       }
-      return isMigrated;
+      return handled;
     }
     return false;
   }
