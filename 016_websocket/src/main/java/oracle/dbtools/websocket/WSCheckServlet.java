@@ -46,7 +46,7 @@ public class WSCheckServlet extends HttpServlet {
             JsonObject authObj = BAAS.Request.readBody(authIn);
             BAAS.Response.onSuccess(resp, authObj.getJsonObject("auth"));
         } catch (Exception e) {
-            BAAS.Response.onError(resp, 401, e.getMessage());
+            BAAS.Response.onError(resp, HttpServletResponse.SC_UNAUTHORIZED, e.getMessage());
         }
     }
 

@@ -82,7 +82,7 @@ public class VectorSearchMessages {
     public final Integer getIntegerImpl(String key) {
         String s = getStringImpl(key);
         if (s.length() == 1 && Character.isLetter(s.charAt(0))) {
-            return Integer.valueOf((int)s.charAt(0));
+            return Integer.valueOf(s.charAt(0));
         } else {
             return Integer.valueOf(s);
         }

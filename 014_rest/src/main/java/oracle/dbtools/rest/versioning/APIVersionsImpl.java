@@ -84,10 +84,9 @@ public class APIVersionsImpl implements APIVersions {
         }
 
         // And find the version
-        String text = versionNumber.toString();
         // Matching is on the exact text, so "26.1" does not find "26.1.0"; an unknown number
         // returns null.
-        return versionLookup.get(text);
+        return versionLookup.get(versionNumber.toString());
     }
 
     @Override

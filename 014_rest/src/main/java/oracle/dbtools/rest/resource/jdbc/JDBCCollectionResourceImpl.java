@@ -68,8 +68,7 @@ class JDBCCollectionResourceImpl extends JDBCResourceImpl implements JDBCCollect
 		response.setContentType(ContentTypes.JSON.mediaType());
 		Appendable out = response.getWriter();
 		APIDescription apiDescription = apiDescription(request);
-		Localization l = Localization.choose(request);
-		Locale locale = l.locale();
+		Locale locale = Localization.choose(request).locale();
 		generate(uri, out, state, rs, apiDescription, locale);
 	}
 

@@ -162,6 +162,6 @@ public final class EventsHandler {
      */
     public Optional<Handler> getHandler(EventType eventType) {
         // Empty when no handler is registered for the type or the registered handler is null.
-        return Optional.ofNullable((Handler<?>) handlers.get(eventType));
+        return Optional.ofNullable(handlers.get(eventType));
     }
 }

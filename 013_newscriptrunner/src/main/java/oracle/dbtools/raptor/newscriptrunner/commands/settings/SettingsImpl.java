@@ -143,8 +143,7 @@ final class SettingsImpl implements Settings {
     }
 
     // Keys are lower-case, so "GLOBAL" and "global" find the same namespace.
-    final var nameSpace = nameSpacesWithAliases.get(name.toLowerCase());
-    return Optional.ofNullable(nameSpace);
+    return Optional.ofNullable(nameSpacesWithAliases.get(name.toLowerCase()));
   }
 
   /**

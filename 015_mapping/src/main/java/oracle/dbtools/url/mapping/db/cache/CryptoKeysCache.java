@@ -52,8 +52,7 @@ public class CryptoKeysCache {
             CryptoKeyRequest request = new CryptoKeyRequest(conn, dataSourceIdentifier);
             // A null from the loader is not cached by Caffeine, so a schema with no keys is
             // queried again on every call.
-            CryptoKeys keys = cryptoKeysCache.get(request);
-            return keys;
+            return cryptoKeysCache.get(request);
         } else {
             return null;
         }
@@ -64,8 +63,7 @@ public class CryptoKeysCache {
      */
     CryptoKeys getCryptoKeysIfPresent(DataSourceIdentifier dataSourceIdentifier) {
         CryptoKeyRequest request = new CryptoKeyRequest(null, dataSourceIdentifier);
-        CryptoKeys keys = cryptoKeysCache.getIfPresent(request);
-        return keys;
+        return cryptoKeysCache.getIfPresent(request);
     }
 
     /**
