@@ -2249,12 +2249,12 @@ public class APEXLangCompiler {
               if (currComponentPluginChildren
                   .getTypeId()
                   .equals(metametadata.getPlugins().getComponentTypeId())) {
-                ComponentParameter typePropertyId =
+                ComponentParameter typeParameter =
                                   currComponentPluginChildren
                                         .getParameters()
                                         .get(metametadata.getPlugins().getTypePropertyId());
-                if (typePropertyId == null) continue;
-                pluginTypeFound = typePropertyId.getValue();
+                if (typeParameter == null) continue;
+                pluginTypeFound = typeParameter.getValue();
 
                 if (pt.equals(pluginTypeFound)) {
                   boolean isTemplateComponent =
@@ -2987,13 +2987,13 @@ public class APEXLangCompiler {
      * @param appCtx              the app ctx
      * @param lovScope            the lov scope
      * @param lovScopeID          the lov scope component type id
-     * @param comPropFilter       the component type id of the referenced components
-     * @param dependingOnParentId the depending on rule the referenced components are filtered with
+     * @param componentTypeId     the component type id of the referenced components
+     * @param filter              the depending on rule the referenced components are filtered with
      * @return the available reference locations
      */
     Map<String, Location> getAvailableReferenceLocations(Component component, APEXLangCompilerContext appCtx,
-                                                                ComponentType.LOVScope lovScope, String lovScopeID, String comPropFilter,
-                                                                ComponentType.DependingOn dependingOnParentId) {
+                                                                ComponentType.LOVScope lovScope, String lovScopeID, String componentTypeId,
+                                                                ComponentType.DependingOn filter) {
         // Keys are "@name" for references in scope and "@/name" for global or central theme
         // references. Later entries with the same key overwrite earlier ones.
         Map<String, Location> ret = new HashMap<>();
@@ -3002,16 +3002,16 @@ public class APEXLangCompiler {
         for (Map.Entry<String, Map<String, Map<String, Set<ComponentParameter>>>> filenameMapEntry : appCtx
                 .getReferencablesMap().entrySet()) {
             Map<String, Map<String, Set<ComponentParameter>>> componentTypeMap = filenameMapEntry.getValue();
-            Map<String, Set<ComponentParameter>> referencables = componentTypeMap.get(comPropFilter);
+            Map<String, Set<ComponentParameter>> referencables = componentTypeMap.get(componentTypeId);
             if (referencables != null) {
                 for (Map.Entry<String, Set<ComponentParameter>> externalReferenceComponentParameterEntry : referencables
                         .entrySet()) {
                     for (ComponentParameter cp : externalReferenceComponentParameterEntry.getValue()) {
                         // Check on dependsOnRule
                         Component referencedComponent = cp.getComponent();
-                        if (dependingOnParentId != null) {
+                        if (filter != null) {
                             boolean isVisible = APEXLangCompilerUtils.isParameterVisibleAccordingDependOnRule(component,
-                                    dependingOnParentId, metametadata, referencedComponent);
+                                    filter, metametadata, referencedComponent);
                             if (!isVisible) {
                                 continue;
                             }
@@ -3094,7 +3094,7 @@ public class APEXLangCompiler {
         // The extra map and its checker are always assigned together, so the checker is non-null
         // whenever this loop has entries.
         for (Map.Entry<String, Map<String, Map<String, Set<ComponentParameter>>>> entry : additionalReferencablesMap.entrySet()) {
-            Map<String, Set<ComponentParameter>> referencables = entry.getValue().get(comPropFilter);
+            Map<String, Set<ComponentParameter>> referencables = entry.getValue().get(componentTypeId);
             if (referencables != null) {
                 for (Map.Entry<String, Set<ComponentParameter>> entry2 : referencables.entrySet()) {
                     for (ComponentParameter cp : entry2.getValue()) {
@@ -4429,10 +4429,10 @@ public class APEXLangCompiler {
      * NullPointerException. A conversion failure is recorded as an INVALID_PROPERTY error instead
      * of being thrown.
      */
-    private void addParameterIntoComponent(Component component, String propertyId, String file, List<APEXLangSyntaxError> errors) {
+    private void addParameterIntoComponent(Component component, String propertyId, String value, List<APEXLangSyntaxError> errors) {
         Map<String, ComponentParameter> componentParameters = component.getParameters();
-        ComponentProperty fileContentComponentProperty = component.getComponentType().getProperties().get(propertyId);
-        ApiParameter apiParameter  = fileContentComponentProperty.getApiParameter();
+        ComponentProperty declaredProperty = component.getComponentType().getProperties().get(propertyId);
+        ApiParameter apiParameter  = declaredProperty.getApiParameter();
         String outputDataType = apiParameter == null ? null : apiParameter.getDataType();
         // A fresh ComponentProperty carries only the API parameter. The generated parameter has no
         // source position, so all its offsets are zero.
@@ -4443,7 +4443,7 @@ public class APEXLangCompiler {
             componentParameters.put(propertyId,
                     new ComponentParameter
                             (component,
-                                    APEXLangDataTypeFactory.createDataType(file, "string", outputDataType),
+                                    APEXLangDataTypeFactory.createDataType(value, "string", outputDataType),
                                     0,
                                     0,
                                     0,
@@ -4457,7 +4457,7 @@ public class APEXLangCompiler {
                                     null));
         } catch (APEXLangException e) {
             errors.add(new APEXLangSyntaxError(component.getLine(), component.getColumn(), e.getMessage(),
-                    component.getRange().getStart(), fileContentComponentProperty.getPropertyName() + ":" + file,
+                    component.getRange().getStart(), declaredProperty.getPropertyName() + ":" + value,
                     component.getRange().getStart(), component.getRange().getEnd(),
                     component.getFilename(), ErrorType.INVALID_PROPERTY, null));
         }

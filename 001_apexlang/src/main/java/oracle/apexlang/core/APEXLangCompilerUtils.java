@@ -1042,9 +1042,9 @@ public class APEXLangCompilerUtils {
     public static Map<String, ComponentRelation> getRelationComponent(String componentTypeId, Metametadata metametadata) {
         Map<String, ComponentRelation> oneToComponents = new TreeMap<>();
         for (Map.Entry<String,ComponentType> componentEntry: metametadata.getComponentTypes().entrySet()) {
-            ComponentType component = componentEntry.getValue();
-            if(component.getParent()!=null && component.getParent().isOneToOneRelation() && component.getParent().getComponentTypeId().equals(componentTypeId)){
-                oneToComponents.put(componentEntry.getKey(),new ComponentRelation(component, component.getParent().getDependingOn()));
+            ComponentType componentType = componentEntry.getValue();
+            if(componentType.getParent()!=null && componentType.getParent().isOneToOneRelation() && componentType.getParent().getComponentTypeId().equals(componentTypeId)){
+                oneToComponents.put(componentEntry.getKey(),new ComponentRelation(componentType, componentType.getParent().getDependingOn()));
             }
         }
         return oneToComponents;

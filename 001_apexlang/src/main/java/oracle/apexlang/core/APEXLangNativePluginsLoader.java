@@ -56,12 +56,12 @@ public class APEXLangNativePluginsLoader {
                     pluginsChildren.get(component.getParent()).add(component);
                 } 
                 if (component.getTypeId().equals(plugins.getComponentTypeId())) {
-                    ComponentParameter typePropertyId = (ComponentParameter) component.getParameters().get(plugins.getTypePropertyId());
+                    ComponentParameter typeParameter = (ComponentParameter) component.getParameters().get(plugins.getTypePropertyId());
                     // A plugin with no type property, or no theme property below, is still kept in
                     // pluginsChildren but left out of the lookup map.
-                    if (typePropertyId == null)
+                    if (typeParameter == null)
                         continue;
-                    String pluginType = typePropertyId.getValue();
+                    String pluginType = typeParameter.getValue();
                     ComponentParameter themeIdProperty = (ComponentParameter) component.getParameters().get(plugins.getThemePropertyId());
                     if (themeIdProperty == null)
                         continue;
@@ -98,10 +98,10 @@ public class APEXLangNativePluginsLoader {
                 pluginsChildren.get(component.getParent()).add(component);
             }
             if (component.getTypeId().equals(plugins.getComponentTypeId())) {
-                ComponentParameter typePropertyId = (ComponentParameter) component.getParameters().get(plugins.getTypePropertyId());
-                if (typePropertyId == null)
+                ComponentParameter typeParameter = (ComponentParameter) component.getParameters().get(plugins.getTypePropertyId());
+                if (typeParameter == null)
                     continue;
-                String pluginType = typePropertyId.getValue();
+                String pluginType = typeParameter.getValue();
                 if (pluginTypesMap.get(pluginType) == null) {
                     pluginTypesMap.put(pluginType, new HashMap<>());
                 }

@@ -192,9 +192,9 @@ public class APEXLangSuggestionProvider {
         }
     }
 
-    private void addProperty(List<APEXLangSuggestion> suggestions, String propertyTypeId, boolean addGroupName,
+    private void addProperty(List<APEXLangSuggestion> suggestions, String propertyId, boolean addGroupName,
                              APEXLangSuggestion.SuggestionType type, Component component) {
-        Property property = metametadata.getProperties().get(propertyTypeId);
+        Property property = metametadata.getProperties().get(propertyId);
         // With addGroupName set, the text becomes "Group.Name" so the property can be typed
         // outside its group block.
         String value = addGroupName ? property.getGroupName() + "." + property.getName() : property.getName();
@@ -245,7 +245,7 @@ public class APEXLangSuggestionProvider {
                             APEXLangSuggestion.SuggestionType.VALUE));
                 }
             } else if (lov.getType() == LOV.LOVType.COMPONENT) {
-                List<String> refs = compiler.getAvailableReferences(propertyTypeId, component, compilerContext);
+                List<String> refs = compiler.getAvailableReferences(propertyId, component, compilerContext);
                 suggestion.getChildren().addAll(APEXLangSuggestion.fromStrings(refs, APEXLangSuggestion.SuggestionType.VALUE));
             }
         } else if ("boolean".equals(propertyType.getDataType())) {

@@ -264,8 +264,8 @@ public class Component implements Comparable<Component> {
     return parent != null ? parent.getExternalIdentifierPLSQL() : "";
   }
 
-  public void setExternalFileHexContent(String externalFileBased64Content) {
-    this.externalFileHexContent = externalFileBased64Content;
+  public void setExternalFileHexContent(String externalFileHexContent) {
+    this.externalFileHexContent = externalFileHexContent;
   }
 
   public String getExternalFileHexContent() {

@@ -510,13 +510,13 @@ public class ComponentPlugin
                                                                Map<Component, List<Component>> pluginsChildren )
   {
 
-    String propertyId;
+    String attributeType;
     String propertyTypePropertyId = plugins.getCustomAttributes ().getTypePropertyId ();
     ComponentParameter propertyTypeParameter = customAttributeComponent.getParameters ().get ( propertyTypePropertyId );
     // A custom attribute without a type parameter is treated as "TEXT"; an unknown type yields a
     // null template and fails in the helpers below.
-    propertyId = propertyTypeParameter != null ? propertyTypeParameter.getValue () : "TEXT";
-    Plugins.Template propertyTemplate = plugins.getCustomAttributes ().getTemplates ().get ( propertyId );
+    attributeType = propertyTypeParameter != null ? propertyTypeParameter.getValue () : "TEXT";
+    Plugins.Template propertyTemplate = plugins.getCustomAttributes ().getTemplates ().get ( attributeType );
 
     // Throws when the attribute number parameter is missing or not an integer.
     Integer attribute = getAttributeValueFromComponent ( customAttributeComponent, plugins );
@@ -825,12 +825,12 @@ public class ComponentPlugin
 
       if ( lovDefinition.getType ().getPropertyId () != null )
       {
-        ComponentParameter entryNameProperty = customAttributeComponent.getParameters ().get ( lovDefinition.getType ().getPropertyId () );
-        if ( entryNameProperty != null )
+        ComponentParameter lovTypeParameter = customAttributeComponent.getParameters ().get ( lovDefinition.getType ().getPropertyId () );
+        if ( lovTypeParameter != null )
         {
           // valueOf throws IllegalArgumentException for a stored name that is not an LOVType
           // constant.
-          lov.setType ( LOV.LOVType.valueOf ( entryNameProperty.getValue () ) );
+          lov.setType ( LOV.LOVType.valueOf ( lovTypeParameter.getValue () ) );
         }
       }
       else
