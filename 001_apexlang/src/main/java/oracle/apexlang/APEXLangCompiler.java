@@ -1280,7 +1280,7 @@ public class APEXLangCompiler {
                                         String yesValue = customAttribute.getProperty().getYesValue();
                                         String noValue = customAttribute.getProperty().getNoValue();
                                         PropertyType propertyType =
-                                                (PropertyType) metametadata
+                                                metametadata
                                                         .getPropertyTypes()
                                                         .get(customAttribute.getProperty().getType());
                                         // Falls back to string when the property type is not in
@@ -1335,11 +1335,11 @@ public class APEXLangCompiler {
                 String externalIdentifierPropertyId = parsedComponent.getComponentType().getExternalIdentifierPropertyId();
                 if (externalIdentifierPropertyId != null) {
                     Property property =
-                            (Property) metametadata
+                            metametadata
                                     .getProperties()
                                     .get(externalIdentifierPropertyId);
                     PropertyType propertyType =
-                            (PropertyType) metametadata
+                            metametadata
                                     .getPropertyTypes()
                                     .get(property.getType());
 
@@ -1507,7 +1507,7 @@ public class APEXLangCompiler {
         addDefaltToCurrentComponent(parsedComponent);
 
         for (Component oneToOneComponent : parsedComponent.getRelatedComponentsFound()) {
-            ComponentType oneToComponentType = (ComponentType) metametadata
+            ComponentType oneToComponentType = metametadata
                     .getComponentTypes().get(oneToOneComponent.getTypeId());
             Set<String> componentPropertyIds = oneToComponentType.getProperties().keySet();
             addDefaultValuesForPlugin(oneToOneComponent);
@@ -1518,7 +1518,7 @@ public class APEXLangCompiler {
         }
         for (Component oneToOneComponent : parsedComponent.getRelatedComponentsFound()) {
             for (Component oneToOneToOneComponent : oneToOneComponent.getRelatedComponentsFound()) {
-                ComponentType oneToOneToOneComponentType = (ComponentType) metametadata
+                ComponentType oneToOneToOneComponentType = metametadata
                         .getComponentTypes().get(oneToOneToOneComponent.getTypeId());
                 Set<String> componentPropertyIds = oneToOneToOneComponentType.getProperties().keySet();
                 addDefaultValuesForPlugin(oneToOneToOneComponent);
@@ -1637,7 +1637,7 @@ public class APEXLangCompiler {
         for (Component oneToOneComponent : parsedComponent.getRelatedComponentsFound()) {
             // Each first-level related component is collected once per call here.
             parsedComponents.add(oneToOneComponent);
-            ComponentType oneToComponentType = (ComponentType) metametadata
+            ComponentType oneToComponentType = metametadata
                     .getComponentTypes().get(oneToOneComponent.getTypeId());
             Set<String> componentPropertyIds = oneToComponentType.getProperties().keySet();
             addDefaultValuesForPlugin(oneToOneComponent);
@@ -1653,7 +1653,7 @@ public class APEXLangCompiler {
         for (Component oneToOneComponent : parsedComponent.getRelatedComponentsFound()) {
             for (Component oneToOneToOneComponent : oneToOneComponent.getRelatedComponentsFound()) {
                 parsedComponents.add(oneToOneToOneComponent);
-                ComponentType oneToOneToOneComponentType = (ComponentType) metametadata
+                ComponentType oneToOneToOneComponentType = metametadata
                         .getComponentTypes().get(oneToOneToOneComponent.getTypeId());
                 Set<String> componentPropertyIds = oneToOneToOneComponentType.getProperties().keySet();
                 addDefaultValuesForPlugin(oneToOneToOneComponent);
@@ -1739,7 +1739,7 @@ public class APEXLangCompiler {
     List<PropertyCandidate> candidates = new ArrayList<>();
     String componentTypeId = component.getTypeId();
     ComponentType componentType =
-        (ComponentType) metametadata.getComponentTypes().get(componentTypeId);
+        metametadata.getComponentTypes().get(componentTypeId);
     // An unknown component type means the metadata and the component disagree. Returning false
     // leaves the parameter unhandled rather than reporting a user error.
     if (componentType == null) {
@@ -1756,27 +1756,27 @@ public class APEXLangCompiler {
     // match.
     if (groupName == null) {
       Group defaultGroup =
-          (Group) metametadata.getGroups().get(componentType.getDefaultGroupId());
+          metametadata.getGroups().get(componentType.getDefaultGroupId());
       groupName = (defaultGroup != null) ? defaultGroup.getName() : "";
       implicitGroup = (defaultGroup != null) ? true : false;
     }
 
     for (String propertyKey : componentType.getProperties().keySet()) {
-      Property property = (Property) metametadata.getProperties().get(propertyKey);
+      Property property = metametadata.getProperties().get(propertyKey);
       if (property == null) {
         LOGGER.warning("Something is wrong with metametadata!");
         continue;
       }
 
       PropertyType propertyType =
-          (PropertyType) metametadata.getPropertyTypes().get(property.getType());
+          metametadata.getPropertyTypes().get(property.getType());
 
       if (propertyType == null) {
         LOGGER.warning("Something is wrong with metametadata!");
         continue;
       }
 
-      Group propertyGroup = (Group) metametadata.getGroups().get(property.getGroupId());
+      Group propertyGroup = metametadata.getGroups().get(property.getGroupId());
       //look for property name
       if (property.getName().equals(rawParameter.getKey())
           && propertyGroup != null
@@ -1785,7 +1785,6 @@ public class APEXLangCompiler {
             new PropertyCandidate(
                 property,
                 propertyKey,
-                (ComponentType.ComponentProperty)
                     componentType.getProperties().get(propertyKey),
                 false,
                 component));
@@ -1803,7 +1802,6 @@ public class APEXLangCompiler {
               new PropertyCandidate(
                   property,
                   propertyKey,
-                  (ComponentType.ComponentProperty)
                       componentType.getProperties().get(propertyKey),
                   false,
                   component,
@@ -1841,15 +1839,15 @@ public class APEXLangCompiler {
       for (Component currComponent : component.getRelatedComponentsFound()) {
         //look for property in related components
         ComponentType oneToOneComponentType =
-            (ComponentType) metametadata.getComponentTypes().get(currComponent.getTypeId());
+            metametadata.getComponentTypes().get(currComponent.getTypeId());
         for (String propertyKey : oneToOneComponentType.getProperties().keySet()) {
-          Property property = (Property) metametadata.getProperties().get(propertyKey);
+          Property property = metametadata.getProperties().get(propertyKey);
           if (property == null) {
             LOGGER.warning("Something is wrong with metametadata!");
             continue;
           }
 
-          Group propertyGroup = (Group) metametadata.getGroups().get(property.getGroupId());
+          Group propertyGroup = metametadata.getGroups().get(property.getGroupId());
           //look for property name
           if (property.getName().equals(rawParameter.getKey())
               && propertyGroup != null
@@ -1858,7 +1856,6 @@ public class APEXLangCompiler {
                 new PropertyCandidate(
                     property,
                     propertyKey,
-                    (ComponentType.ComponentProperty)
                         oneToOneComponentType.getProperties().get(propertyKey),
                     false,
                     currComponent));
@@ -1891,15 +1888,15 @@ public class APEXLangCompiler {
         for (Component oneToOneComponent : currComponent.getRelatedComponentsFound()) {
           //look for property in related components
           ComponentType oneToOneComponentType2 =
-              (ComponentType) metametadata.getComponentTypes().get(oneToOneComponent.getTypeId());
+              metametadata.getComponentTypes().get(oneToOneComponent.getTypeId());
           for (String propertyKey : oneToOneComponentType2.getProperties().keySet()) {
-            Property property = (Property) metametadata.getProperties().get(propertyKey);
+            Property property = metametadata.getProperties().get(propertyKey);
             if (property == null) {
               LOGGER.warning("Something is wrong with metametadata!");
               continue;
             }
 
-            Group propertyGroup = (Group) metametadata.getGroups().get(property.getGroupId());
+            Group propertyGroup = metametadata.getGroups().get(property.getGroupId());
             //look for property name
             if (property.getName().equals(rawParameter.getKey())
                 && propertyGroup != null
@@ -1908,7 +1905,6 @@ public class APEXLangCompiler {
                   new PropertyCandidate(
                       property,
                       propertyKey,
-                      (ComponentType.ComponentProperty)
                           oneToOneComponentType2.getProperties().get(propertyKey),
                       false,
                       oneToOneComponent));
@@ -2044,7 +2040,7 @@ public class APEXLangCompiler {
 
     //Validate property
     PropertyType propertyType =
-        (PropertyType) metametadata.getPropertyTypes().get(property.getType());
+        metametadata.getPropertyTypes().get(property.getType());
     // The component property is always set here, because every candidate carries one.
     ComponentType.ApiParameter apiParameter = componentProperty.getApiParameter();
     String dataType = (apiParameter == null) ? null : apiParameter.getDataType();
@@ -2317,9 +2313,9 @@ public class APEXLangCompiler {
         // them reuses the maps built for the previous entry in iteration order.
         for (Map.Entry<String, Component> entry : pluginsFound.entrySet()) {
           ComponentParameter labelPropertyParam =
-                  (ComponentParameter) entry.getValue().getParameters().get(labelPropertyId);
+                  entry.getValue().getParameters().get(labelPropertyId);
           ComponentParameter helpTextPropertyParam =
-                  (ComponentParameter) entry.getValue().getParameters().get(helpTextPropertyId);
+                  entry.getValue().getParameters().get(helpTextPropertyId);
           if (labelPropertyParam != null && labelPropertyParam.getValue() != null) {
             pluginNameMap = new HashMap<String, String>();
             pluginNameMap.put("en", labelPropertyParam.getValue());
@@ -3441,8 +3437,8 @@ public class APEXLangCompiler {
                         // Process all of the parents of the component 
                         for (Map.Entry<String, Parent> entry : possibleChildComponentTypeParents.entrySet()) 
                         {
-                            String childComponentType = (String) entry.getKey();
-                            Parent parent = (Parent) entry.getValue();
+                            String childComponentType = entry.getKey();
+                            Parent parent = entry.getValue();
 
                             // Do we have a minComponents/maxComponents rule
                             Integer min = parent.getMinComponents();
@@ -4215,7 +4211,7 @@ public class APEXLangCompiler {
                     //resolve dependencies
                     currentComponent.setExternalFilePath(externalFileName);
                     currentComponent.setExternalFileHexContent(externalFile.getContentHex());
-                    ComponentType.ComponentProperty fileContentComponentProperty = (ComponentType.ComponentProperty) currentComponent.getComponentType().getProperties().get(currentComponent.getComponentType().getExternalFile().getFileContentPropertyId());
+                    ComponentType.ComponentProperty fileContentComponentProperty = currentComponent.getComponentType().getProperties().get(currentComponent.getComponentType().getExternalFile().getFileContentPropertyId());
                     ComponentType.ApiParameter apiParameter = fileContentComponentProperty.getApiParameter();
                     String outputDataType = apiParameter == null ? null : apiParameter.getDataType();
                     ComponentType.ComponentProperty componentProperty = new ComponentType.ComponentProperty();
@@ -4223,7 +4219,7 @@ public class APEXLangCompiler {
                     // The file content property is replaced with a parameter holding the import
                     // blob expression, while the file bytes travel separately as hex content on
                     // the component.
-                    componentParameters.put(currentComponent.getComponentType().getExternalFile().getFileContentPropertyId(), new ComponentParameter(currentComponent, APEXLangDataTypeFactory.createDataType("wwv_flow_imp.varchar2_to_blob(wwv_flow_imp.g_varchar2_table)", "string", outputDataType), currentComponent.getRange().getStart(), currentComponent.getRange().getEnd(), currentComponent.getRange().getStart(), currentComponent.getRange().getEnd(), currentComponent.getLine(), currentComponent.getColumn(), false, false, (Property) metametadata.getProperties().get(currentComponent.getComponentType().getExternalFile().getFileContentPropertyId()), false, false, componentProperty, null));
+                    componentParameters.put(currentComponent.getComponentType().getExternalFile().getFileContentPropertyId(), new ComponentParameter(currentComponent, APEXLangDataTypeFactory.createDataType("wwv_flow_imp.varchar2_to_blob(wwv_flow_imp.g_varchar2_table)", "string", outputDataType), currentComponent.getRange().getStart(), currentComponent.getRange().getEnd(), currentComponent.getRange().getStart(), currentComponent.getRange().getEnd(), currentComponent.getLine(), currentComponent.getColumn(), false, false, metametadata.getProperties().get(currentComponent.getComponentType().getExternalFile().getFileContentPropertyId()), false, false, componentProperty, null));
                     existingExternalFileComponents.add(currentComponent);
                 } catch (Exception e) {
                     errors.add(new APEXLangSyntaxError(currentComponent.getLine(), currentComponent.getColumn(), e.getMessage(), currentComponent.getRange().getStart(), "", currentComponent.getRange().getStart(), currentComponent.getRange().getEnd(), currentComponent.getFilename(), APEXLangSyntaxError.ErrorType.REFERENCE_NOT_FOUND, null));
@@ -4234,7 +4230,7 @@ public class APEXLangCompiler {
                 if (currentParameter.isMultilineFile()) {
                     String fileName = currentParameter.getValue();
                     ComponentType currentComponentType = currentComponent.getComponentType();
-                    ComponentType.ComponentProperty componentProperty = (ComponentType.ComponentProperty) currentComponentType.getProperties().get(currentParameterKey);
+                    ComponentType.ComponentProperty componentProperty = currentComponentType.getProperties().get(currentParameterKey);
                     String externalFilePath = componentProperty.getExternalFilePath();
                     String relativeDirectory = currentComponent.getFilename().substring(0, currentComponent.getFilename().lastIndexOf("/") + 1);
                     String sourceFilePath;

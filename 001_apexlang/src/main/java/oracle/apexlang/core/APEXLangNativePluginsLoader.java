@@ -56,13 +56,13 @@ public class APEXLangNativePluginsLoader {
                     pluginsChildren.get(component.getParent()).add(component);
                 } 
                 if (component.getTypeId().equals(plugins.getComponentTypeId())) {
-                    ComponentParameter typeParameter = (ComponentParameter) component.getParameters().get(plugins.getTypePropertyId());
+                    ComponentParameter typeParameter = component.getParameters().get(plugins.getTypePropertyId());
                     // A plugin with no type property, or no theme property below, is still kept in
                     // pluginsChildren but left out of the lookup map.
                     if (typeParameter == null)
                         continue;
                     String pluginType = typeParameter.getValue();
-                    ComponentParameter themeIdProperty = (ComponentParameter) component.getParameters().get(plugins.getThemePropertyId());
+                    ComponentParameter themeIdProperty = component.getParameters().get(plugins.getThemePropertyId());
                     if (themeIdProperty == null)
                         continue;
                     String themeId = themeIdProperty.getValue();
@@ -78,7 +78,7 @@ public class APEXLangNativePluginsLoader {
                     // The name property is read without a null check, so a plugin lacking it
                     // throws here; a duplicate name under the same keys replaces the earlier
                     // component.
-                    String pluginName = ((ComponentParameter) component.getParameters().get(plugins.getApexLangNamePropertyId())).getValue();
+                    String pluginName = component.getParameters().get(plugins.getApexLangNamePropertyId()).getValue();
                     centralThemePluginTypesMapPerAppId.get(key).get(themeId).get(pluginType).put(pluginName, component);
                 }
             }
@@ -98,14 +98,14 @@ public class APEXLangNativePluginsLoader {
                 pluginsChildren.get(component.getParent()).add(component);
             }
             if (component.getTypeId().equals(plugins.getComponentTypeId())) {
-                ComponentParameter typeParameter = (ComponentParameter) component.getParameters().get(plugins.getTypePropertyId());
+                ComponentParameter typeParameter = component.getParameters().get(plugins.getTypePropertyId());
                 if (typeParameter == null)
                     continue;
                 String pluginType = typeParameter.getValue();
                 if (pluginTypesMap.get(pluginType) == null) {
                     pluginTypesMap.put(pluginType, new HashMap<>());
                 }
-                String pluginName = ((ComponentParameter) component.getParameters().get(plugins.getApexLangNamePropertyId())).getValue();
+                String pluginName = component.getParameters().get(plugins.getApexLangNamePropertyId()).getValue();
                 pluginTypesMap.get(pluginType).put(pluginName, component);
             }
         }

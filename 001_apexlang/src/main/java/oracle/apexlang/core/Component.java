@@ -507,7 +507,7 @@ public class Component implements Comparable<Component> {
         return componentPlugin.getStdAttributesIsRequired().get(isRequiredString);
       }
 
-      return getFeatures(metametadata).contains((String) componentProperty.getIsRequired());
+      return getFeatures(metametadata).contains(isRequiredString);
     }
     return isRequired;
   }

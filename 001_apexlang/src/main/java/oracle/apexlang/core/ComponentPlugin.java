@@ -723,7 +723,7 @@ public class ComponentPlugin
   private Integer getAttributeValueFromComponent ( Component customAttributeComponent, Plugins plugins )
   {
     return Integer.parseInt (
-        ( ( ComponentParameter ) customAttributeComponent.getParameters ().get ( plugins.getCustomAttributes ().getAttributeNoPropertyId () ) ).getValue () );
+        customAttributeComponent.getParameters ().get ( plugins.getCustomAttributes ().getAttributeNoPropertyId () ).getValue () );
   }
 
   private String getNameValueFromComponent ( Component customAttributeComponent, Plugins.Template propertyTemplate )

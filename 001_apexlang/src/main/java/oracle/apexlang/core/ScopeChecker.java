@@ -104,7 +104,7 @@ public class ScopeChecker {
 
                 // component must be non-null here, since it was dereferenced above.
                 for (Map.Entry<String, ComponentParameter> entry : component.getParameters().entrySet()) {
-                    Property property = (Property) metametadata.getProperties().get(entry.getKey());
+                    Property property = metametadata.getProperties().get(entry.getKey());
                     if (property == null)
                         property = new Property(); 
                 }
