@@ -572,7 +572,6 @@ public class APEXLangCompiler {
      * @return A map where keys are central theme application names and values are key-value pairs of filenames and file contents.
      */
     private static Map<String, Map<String, APEXAppFile>> getCentralThemeApps(String resourceFileName) {
-        Map<String, Map<String, APEXAppFile>> deliveredApps = new HashMap<>();
         Map<String, APEXAppFile> allApxFilesInZip = Map.of();
 
         try (InputStream input = APEXLangCompiler.class.getClassLoader().getResourceAsStream(resourceFileName)) {
@@ -581,7 +580,6 @@ public class APEXLangCompiler {
             // then grouped.
             List<String> filters = Collections.singletonList("^apexlangmeta/central-themes/.*/[^/.]*[.]ape?x$");
             allApxFilesInZip = (new FileLoader()).getFilesFromZipInputStream(input, filters);
-            Set<String> paths = new HashSet<>(allApxFilesInZip.keySet());
         } catch (Exception e) {
             LOGGER.warning(e.getMessage());
         }
@@ -4286,7 +4284,7 @@ public class APEXLangCompiler {
             // Types with no parent, a parent without an id, or parent "1000" look for implicit
             // files under one path derived from the type; all others look under the directory of
             // each parsed component of the parent type.
-            if (fileComponentType.getParent() == null || fileComponentType.getParent().getComponentTypeId() == null || fileComponentType.getParent().getComponentTypeId().equals("1000")) {
+            if (fileComponentType.getParent() == null || fileComponentType.getParent().getComponentTypeId() == null || fileComponentType.getParent().getComponentTypeId().equals(APP_ROOT_COMPONENT_TYPE_ID)) {
                 String staticFilePath = APEXLangCompilerUtils.getFullFilePath(fileComponentType, metametadata).replace("application", "");
                 // Only non-APEXlang files below the static path are passed on to implicit external
                 // file processing.

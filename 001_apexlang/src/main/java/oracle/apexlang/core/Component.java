@@ -285,8 +285,6 @@ public class Component implements Comparable<Component> {
    * the PL/SQL null statement.
    */
   public String generatePlSQLCode() {
-    String plsql = "";
-
     if (this.getParameters().size() == 0) {
       return "null;\n";
     }
@@ -405,9 +403,7 @@ public class Component implements Comparable<Component> {
     // CONSIDER GREAT GREAT GRANDPARENT EXTERNAL IDENTIFIER
     expressionResult = Transpiler.replaceAllSafely(expressionResult, ":great_great_grandparent_identifier", greatGreatGrandParent);
 
-    plsql = plsql + String.format("%s\n\n", expressionResult);
-
-    return plsql;
+    return String.format("%s\n\n", expressionResult);
   }
 
   // comparison must be done based on ins order.

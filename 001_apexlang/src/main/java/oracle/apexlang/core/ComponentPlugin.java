@@ -521,7 +521,6 @@ public class ComponentPlugin
     // Throws when the attribute number parameter is missing or not an integer.
     Integer attribute = getAttributeValueFromComponent ( customAttributeComponent, plugins );
     String name = getNameValueFromComponent ( customAttributeComponent, propertyTemplate );
-    String helpText = "";
     String groupName = getGroupNameValueFromComponent ( customAttributeComponent, propertyTemplate, metametadata );
     // The property is built before the component property because its name and deprecated values
     // feed into it.
@@ -547,9 +546,7 @@ public class ComponentPlugin
   private static String findScopeForCustomAttribute ( Component customAttributeComponent, Plugins plugins )
   {
     ComponentParameter scopeParameter = customAttributeComponent.getParameters ().get ( plugins.getCustomAttributes ().getScopePropertyId () );
-    String scope = scopeParameter != null ? scopeParameter.getValue () : "";
-
-    return scope;
+    return scopeParameter != null ? scopeParameter.getValue () : "";
   }
 
   private ComponentType.ComponentProperty getComponentProperty ( Component customAttributeComponent, Plugins.Template propertyTemplate,

@@ -73,8 +73,7 @@ public class ScopeChecker {
             case WF_VERSION:
                 Component workflowComponent = APEXLangCompilerUtils.findAncestorComponent(component,"8800");
                 Component propertyWorkflowComponent = APEXLangCompilerUtils.findAncestorComponent(cp.getComponent(),"8800");
-                boolean result = workflowComponent == propertyWorkflowComponent;
-                return result;
+                return workflowComponent == propertyWorkflowComponent;
             case GRANDPARENT:
                 Component parent = (component == null) ? null : component.getParent();
                 Component gParent = (parent == null) ? null : parent.getParent();
