@@ -315,9 +315,9 @@ public class APEXLangSuggestionProvider {
                             String defaultGroupName = (defaultGroupId == null) ? null : metametadata.getGroups().get(defaultGroupId).getName();
                             for (String groupName: groupNames) {
                                 APEXLangSuggestion parent;
-                                // Properties of the default group, or of none, sit directly under the component
-                                // suggestion; every other group gets its own GROUP node between
-                                // them.
+                                // Properties of the default group, or of none, sit directly under
+                                // the component suggestion; every other group gets its own GROUP
+                                // node between them.
                                 if (groupName == null || groupName.equals(defaultGroupName)) {
                                     parent = compSuggestion;
                                 } else {

@@ -77,27 +77,29 @@ public class ScriptExecutor {
         ServiceLoader.load(CommandListener.class).forEach(listeners::add);
         for (int i = 0; i < splitter.texts.size(); i++) {
             execute(listeners, splitter.kinds.get(i), splitter.texts.get(i));
-            if (failed && exitOnError) {
-                if (rollbackOnError && conn != null) {
-                    try {
-                        conn.rollback();
-                    } catch (SQLException e) {
-                        ctx.writeln(e.getMessage());
-                    }
-                }
+            if (endsOnFailure()) {
                 return;
             }
         }
         if (splitter.kind != null) {
             execute(listeners, splitter.kind, splitter.pending.toString().strip());
-            if (failed && exitOnError && rollbackOnError && conn != null) {
-                try {
-                    conn.rollback();
-                } catch (SQLException e) {
-                    ctx.writeln(e.getMessage());
-                }
+            endsOnFailure();
+        }
+    }
+
+    /** Whether the last statement failed under WHENEVER SQLERROR EXIT; it then rolls back when asked to. */
+    private boolean endsOnFailure() {
+        if (!failed || !exitOnError) {
+            return false;
+        }
+        if (rollbackOnError && conn != null) {
+            try {
+                conn.rollback();
+            } catch (SQLException e) {
+                ctx.writeln(e.getMessage());
             }
         }
+        return true;
     }
 
     /** Whether the text ends where a statement or command ends, so nothing of it is left waiting. */
