@@ -136,14 +136,8 @@ public class LocalTenantMappingLoader implements TenantMappingLoader, JDBCDataSo
 	}
 
 	private Optional<TenantMapping> resolveHostnameMapping(String hostname) {
-	    Path poolsFolder = deps.poolsFolder();
-
 	    // With no local tenants there is nothing to look up by hostname.
-	    if (localTenants.isEmpty()) {
-	        return Optional.empty();
-	    }
-	    // The check passes when either condition holds.
-	    if (LocalPoolUtils.hasHostnames(poolsFolder) || localTenants.isPresent()) {
+	    if (localTenants.isPresent()) {
 	        LocalTenants localTenants = this.localTenants.get();
 
 	        JDBCPoolLocator locator = null;
