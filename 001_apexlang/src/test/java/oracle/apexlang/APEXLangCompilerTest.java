@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 
 import oracle.apexlang.core.APEXLangCompilationResult;
 import oracle.apexlang.core.APEXLangCompilerContext;
+import oracle.apexlang.core.APEXLangDataType;
 import oracle.apexlang.core.APEXLangSuggestion;
 import oracle.apexlang.core.APEXLangSyntaxError;
 import oracle.apexlang.core.APEXLangSyntaxError.ErrorType;
@@ -23,6 +24,7 @@ import oracle.apexlang.core.Component;
 import oracle.apexlang.core.DeploymentFileProperty;
 import oracle.apexlang.core.DeploymentValue;
 import oracle.apexlang.core.Location;
+import oracle.apexlang.metametadata.Metametadata;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -201,7 +203,7 @@ class APEXLangCompilerTest {
     }
 
     @Test
-    void deploymentPropertiesOverrideTheirValues() {
+    void deploymentPropertiesOverrideTheirValues() throws Exception {
         List<DeploymentFileProperty> properties = COMPILER.getDeploymentFileProperties();
         assertEquals(1, properties.size());
         DeploymentFileProperty name = properties.get(0);
@@ -218,6 +220,12 @@ class APEXLangCompilerTest {
                 new DeploymentValue("PROD", DeploymentValue.Type.APEXLANG)));
         assertTrue(result.getPlsqlOutput().contains("p_alias => 'DEMO'"), "alias is not changeable");
         assertFalse(Arrays.asList(result.getWarnings()).isEmpty());
+
+        Metametadata mmd = COMPILER.getMetametadata();
+        APEXLangDataType classes = new DeploymentValue("a\nb", DeploymentValue.Type.APEX_INTERNAL).getValue(
+                mmd.getProperties().get("64"), mmd.getPropertyTypes().get("CSS"),
+                mmd.getComponentTypes().get("5110").getProperties().get("64"));
+        assertEquals("'a b'", classes.toPlSql(":value", ":value"), "one value a line, joined with the delimiter");
     }
 
     @Test

@@ -99,7 +99,8 @@ public class APEXLangDataTypeFactory
       multivalueDelimiter = propertyType.getDefaultMultiValueDelimiter();
     }
 
-    // Override values are always built as scalars, so the delimiter has no effect on the result.
-    return APEXLangDataTypeFactory.createDataType(overrideValue,propertyType.getDataType(), yesValue, noValue, outputDataType, false, multivalueDelimiter);
+    // A value of more than one line is an array joined with the delimiter, as in the source's array
+    // syntax; without a delimiter it stays one value.
+    return APEXLangDataTypeFactory.createDataType(overrideValue,propertyType.getDataType(), yesValue, noValue, outputDataType, multivalueDelimiter != null && overrideValue.contains("\n"), multivalueDelimiter);
   }
 }

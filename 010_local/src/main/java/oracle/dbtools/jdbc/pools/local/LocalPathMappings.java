@@ -130,12 +130,16 @@ public class LocalPathMappings {
 	 * @return an optional Mapping and PoolLocator
 	 */
 	public Optional<LocalPathMapping> map(final HttpServletRequest request) {
-		// The first matching mapper wins; with a concurrent map the order is not guaranteed, so
-		// overlapping paths may resolve to either pool.
+		// The longest matching path wins (these mappers have no host, so each prints as its path),
+		// so a request below two pools' overlapping paths goes to the pool of the longer one.
+		Entry<RequestMapper,JDBCPoolLocator> match = null;
 		for (final Entry<RequestMapper,JDBCPoolLocator> entry: pathMappings.entrySet()) {
-			if (entry.getKey().matches(request)) {
-				return Optional.of(new LocalPathMapping(entry.getKey(), entry.getValue()));
+			if (entry.getKey().matches(request) && (match == null || entry.getKey().toString().length() > match.getKey().toString().length())) {
+				match = entry;
 			}
+		}
+		if (match != null) {
+			return Optional.of(new LocalPathMapping(match.getKey(), match.getValue()));
 		}
 		return shouldAttemptRefresh() ? refreshPathsAndMap(request) : Optional.empty();
 	}

@@ -96,6 +96,8 @@ class LocalTenantMappingLoaderTest {
 	void routesByPathsFilesAndDropsClashingPathsAndDuplicatePoolNames() throws Exception {
 		pool("sales", "salessvc", "db.username", "routes");
 		Files.writeString(config.resolve("databases/sales/paths"), "/shop\n");
+		pool("admin", "adminsvc", "db.username", "routes");
+		Files.writeString(config.resolve("databases/admin/paths"), "/shop/admin\n");
 		pool("a", "asvc", "db.username", "routes");
 		pool("b", "bsvc", "db.username", "routes");
 		Files.writeString(config.resolve("databases/a/paths"), "/shared\n");
@@ -106,9 +108,10 @@ class LocalTenantMappingLoaderTest {
 
 		assertEquals("salessvc", service(services, "http://localhost/ords/shop/items"));
 		assertEquals("salessvc", service(services, "http://localhost/ords/sales/items"));
+		assertEquals("adminsvc", service(services, "http://localhost/ords/shop/admin/items"));
 		assertEquals(null, service(services, "http://localhost/ords/shared/items"));
 		assertEquals(null, service(services, "http://localhost/ords/nothing/items"));
-		assertEquals(Set.of("sales"), pools(services));
+		assertEquals(Set.of("sales", "admin"), pools(services));
 		assertTrue(warnings.stream().anyMatch(w -> w.contains("/shared")), warnings.toString());
 		assertTrue(warnings.stream().anyMatch(w -> w.contains("databases/Q")), warnings.toString());
 	}
